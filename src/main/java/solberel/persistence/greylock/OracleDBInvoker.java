@@ -1,0 +1,11 @@
+package solberel.persistence.greylock;
+
+/**
+ * Adds nothing; all behaviour comes from AbstractDBInvoker.
+ */
+public class OracleDBInvoker
+extends AbstractDBInvoker
+{
+
+
+}

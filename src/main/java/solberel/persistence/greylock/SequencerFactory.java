@@ -1,0 +1,81 @@
+package solberel.persistence.greylock;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+
+import javax.sql.DataSource;
+
+/**
+ * Picks the implementation class from ClassMappings under "<TYPE>_SEQUENCER", e.g. type "oracle"
+ * looks up "ORACLE_SEQUENCER".
+ */
+public class SequencerFactory
+{
+
+  static Class stringClass;
+  static Class dataSourceClass;
+
+  public static Sequencer getSequencer(String type, String name, DataSource ds, int increment)
+    throws Exception
+  {
+    try {
+      // A null type or a missing mapping ends up as a NullPointerException, which is wrapped in
+      // DBSequencerException below.
+      Class iClass=Class.forName((String) ClassMappings.mappings.get(new StringBuffer().append(type.toUpperCase()).append("_SEQUENCER").toString()));
+      // The class objects are cached in static fields without locking. A race between threads only
+      // repeats the lookup. The class needs a public (String, DataSource, int) constructor.
+      Class[] classArgs={ stringClass == null ? (stringClass=classForName("java.lang.String")) : stringClass, dataSourceClass == null ? (dataSourceClass=classForName("javax.sql.DataSource")) : dataSourceClass, int.class };
+      Object[] args={ name, ds, new Integer(increment) };
+      Constructor cons=iClass.getConstructor(classArgs);
+      return (Sequencer) cons.newInstance(args);
+    }
+    catch(InvocationTargetException e)
+    {
+      // A failure inside the sequencer's constructor is unwrapped and rethrown as DBException. Any
+      // other failure becomes DBSequencerException.
+      Throwable th=e.getTargetException();
+      throw new DBException(th);
+    }
+    catch(Exception e) {
+      throw new DBSequencerException(e);
+    }
+  }
+
+  /**
+   * Same as above, but the constructor must also take a trailing boolean for the bigint flag.
+   */
+  public static Sequencer getSequencer(String type, String name, DataSource ds, int increment, boolean bigint)
+    throws Exception
+  {
+    try {
+      Class iClass=Class.forName((String) ClassMappings.mappings.get(new StringBuffer().append(type.toUpperCase()).append("_SEQUENCER").toString()));
+      Class[] classArgs={ stringClass == null ? (stringClass=classForName("java.lang.String")) : stringClass, dataSourceClass == null ? (dataSourceClass=classForName("javax.sql.DataSource")) : dataSourceClass, int.class, boolean.class };
+      Object[] args={ name, ds, new Integer(increment), new Boolean(bigint) };
+      Constructor cons=iClass.getConstructor(classArgs);
+      return (Sequencer) cons.newInstance(args);
+    }
+    catch(InvocationTargetException e)
+    {
+      Throwable th=e.getTargetException();
+      throw new DBException(th);
+    }
+    catch(Exception e) {
+      throw new DBSequencerException(e);
+    }
+  }
+
+  /**
+   * Turns ClassNotFoundException into an Error, so it passes through the catch (Exception) blocks
+   * above.
+   */
+  static Class classForName(String className)
+  {
+    try {
+      return Class.forName(className);
+    }
+    catch(ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+
+}
