@@ -1,5 +1,6 @@
 package jrun.jms.core.messagemgr.storage;
 
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.SortedSet;
@@ -31,7 +32,8 @@ public class HybridSortedSet extends AbstractSortedSet implements RestrictedSort
 
       // The TreeSet keeps only one of several elements the comparator rates equal, while the list
       // keeps them all.
-      SortedSet newSet = new TreeSet(m_comparator);
+      // The tree is reversed to keep the list's order: greatest first.
+      SortedSet newSet = new TreeSet(Collections.reverseOrder(m_comparator));
       Iterator i = m_set.iterator();
       while(i.hasNext()) newSet.add(i.next());
       // Empties the old list so it no longer holds references to the moved elements.

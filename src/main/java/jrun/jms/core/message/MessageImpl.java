@@ -1,0 +1,7 @@
+package jrun.jms.core.message;
+
+/**
+ * MessageImpl - a JMS message as the server stores it.
+ */
+public class MessageImpl {
+}

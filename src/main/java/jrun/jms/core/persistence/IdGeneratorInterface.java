@@ -1,0 +1,7 @@
+package jrun.jms.core.persistence;
+
+/**
+ * IdGeneratorInterface - hands out the ids of a persistent adapter.
+ */
+public interface IdGeneratorInterface {
+}
