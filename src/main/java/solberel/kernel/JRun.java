@@ -1,0 +1,142 @@
+package solberel.kernel;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
+import java.util.Properties;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.management.StandardMBean;
+
+import jrun.naming.NamingService;
+import jrun.security.JRunSecurityManager;
+import jrun.security.JRunUserManager;
+
+import solberel.logger.Logger;
+import solberel.logger.LoggerService;
+import solberel.util.RB;
+
+/**
+ * The server: starts its services from a server root and stops them again.
+ */
+public class JRun {
+
+    private static File serverRoot;
+    private static Properties settings = new Properties();
+    private static Logger logger;
+    private static ArrayList services = new ArrayList();
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println(RB.getString(JRun.class, "JRun.usage"));
+            System.exit(2);
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                shutdown();
+            }
+        });
+        start(new File(args[0]));
+        // Standard input closed or "stop" ends the server.
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null && !"stop".equals(line.trim())) {
+        }
+        if (line == null) {
+            synchronized (JRun.class) {
+                JRun.class.wait();
+            }
+        }
+        System.exit(0);
+    }
+
+    public static synchronized void start(File root) throws Exception {
+        if (!services.isEmpty())
+            return;
+        serverRoot = root.getAbsoluteFile();
+        settings = new Properties();
+        InputStream in = new FileInputStream(new File(serverRoot, "SERVER-INF/jrun.properties"));
+        try {
+            settings.load(in);
+        } finally {
+            in.close();
+        }
+        logger = null;
+        // 1. logging, naming, security
+        startService(new LoggerService(), "LoggerService");
+        startService(new NamingService(), "NamingService");
+        NamingService.serverContext.rebind("JRunUserManager",
+                startService(new JRunUserManager(), "JRunUserManager"));
+        NamingService.serverContext.rebind("JRunSecurityManager",
+                startService(new JRunSecurityManager(), "JRunSecurityManager"));
+        getLogger().logInfo(RB.getString(JRun.class, "JRun.started", getServerName(), serverRoot));
+    }
+
+    public static ServiceAdapter startService(ServiceAdapter service, String name) throws Exception {
+        service.setName(name);
+        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        ObjectName objectName = new ObjectName(":service=" + name);
+        if (server.isRegistered(objectName))
+            server.unregisterMBean(objectName);
+        server.registerMBean(new StandardMBean(service, mbeanInterface(service.getClass())), objectName);
+        service.init();
+        service.start();
+        synchronized (JRun.class) {
+            services.add(service);
+        }
+        getLogger().logInfo(RB.getString(JRun.class, "JRun.serviceStarted", name));
+        return service;
+    }
+
+    private static Class mbeanInterface(Class clazz) {
+        for (Class c = clazz; c != null; c = c.getSuperclass()) {
+            ArrayList interfaces = new ArrayList(java.util.Arrays.asList(c.getInterfaces()));
+            for (int i = 0; i < interfaces.size(); i++) {
+                Class itf = (Class) interfaces.get(i);
+                if (itf.getName().equals(c.getName() + "MBean"))
+                    return itf;
+                interfaces.addAll(java.util.Arrays.asList(itf.getInterfaces()));
+            }
+        }
+        return ServiceMBean.class;
+    }
+
+    public static synchronized void shutdown() {
+        if (services.isEmpty())
+            return;
+        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        for (int i = services.size() - 1; i >= 0; i--) {
+            ServiceAdapter service = (ServiceAdapter) services.get(i);
+            try {
+                service.stop();
+                service.destroy();
+                server.unregisterMBean(new ObjectName(":service=" + service.getName()));
+            } catch (Exception e) {
+                getLogger().logError(RB.getString(JRun.class, "JRun.stopFailed", service.getName()), e);
+            }
+        }
+        services.clear();
+        getLogger().logInfo(RB.getString(JRun.class, "JRun.stopped", getServerName()));
+    }
+
+    public static Logger getLogger() {
+        if (logger == null)
+            logger = new Logger(getServerName() == null ? "jrun" : getServerName());
+        return logger;
+    }
+
+    public static String getServerName() {
+        return settings.getProperty("server.name");
+    }
+
+    public static File getServerRoot() {
+        return serverRoot;
+    }
+
+    public static String getProperty(String key, String defaultValue) {
+        return settings.getProperty(key, defaultValue);
+    }
+}
