@@ -11,6 +11,8 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.StandardMBean;
 
+import jrun.jms.core.config.ConfigurationManagerService;
+import jrun.jms.security.JMSSecurityManager;
 import jrun.naming.NamingService;
 import jrun.security.JRunSecurityManager;
 import jrun.security.JRunUserManager;
@@ -72,6 +74,9 @@ public class JRun {
                 startService(new JRunUserManager(), "JRunUserManager"));
         NamingService.serverContext.rebind("JRunSecurityManager",
                 startService(new JRunSecurityManager(), "JRunSecurityManager"));
+        // 3. JMS configuration and security
+        startService(new ConfigurationManagerService(), "ConfigurationManagerService");
+        startService(new JMSSecurityManager(), "JMSSecurityManager");
         getLogger().logInfo(RB.getString(JRun.class, "JRun.started", getServerName(), serverRoot));
     }
 

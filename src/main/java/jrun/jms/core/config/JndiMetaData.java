@@ -15,7 +15,7 @@ public class JndiMetaData extends XMLMetaData {
     private String m_providerURL = null;
 
     public void setInitialContextFactory(String factory) {m_initialContextFactory = factory;}
-    public void setProviderURL(String url) {m_providerURL = url;}
+    public void setProviderUrl(String url) {m_providerURL = url;}
 
     /**
      * Only the settings that are configured are put into the properties.
