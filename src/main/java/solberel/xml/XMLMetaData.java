@@ -71,7 +71,7 @@ public class XMLMetaData {
         if (parent == null)
             return null;
         for (Class c = getClass(); c != XMLMetaData.class; c = c.getSuperclass()) {
-            String simple = c.getName().substring(c.getName().lastIndexOf('.') + 1);
+            String simple = c.getName().substring(Math.max(c.getName().lastIndexOf('.'), c.getName().lastIndexOf('$')) + 1);
             String fieldName = Character.toLowerCase(simple.charAt(0)) + simple.substring(1);
             for (Class p = parent.getClass(); p != null; p = p.getSuperclass()) {
                 try {
