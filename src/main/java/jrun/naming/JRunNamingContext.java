@@ -154,7 +154,7 @@ public class JRunNamingContext implements Context {
                 parent.bind(atom, obj);
             return;
         }
-        if (obj instanceof Referenceable && !(obj instanceof Context))
+        if (obj instanceof Referenceable)
             obj = ((Referenceable) obj).getReference();
         synchronized (bindings) {
             if (!replace && getBinding(atom) != null)

@@ -22,7 +22,7 @@ public class JmsContextProviderFactoryTest {
         JRun.start(new File("servers/default"));
         JMSProviderContext bound = new JMSProviderContext("localhost:8910");
         Context ic = new InitialContext();
-        ic.rebind("JMSProviderContext", bound.getReference());
+        ic.rebind("JMSProviderContext", bound);
 
         Object found = ic.lookup("JMSProviderContext");
         assertTrue(found instanceof JMSProviderContext);
