@@ -246,6 +246,20 @@ public class JRunDataSource implements DataSource,
 		return logger;
 	}
 
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException();
+	}
+
+	public Object unwrap(Class iface) throws SQLException {
+		if (iface.isInstance(this))
+			return this;
+		throw new SQLException(RB.getString(JRunDataSource.class, "JRunDataSource.notAWrapper", iface.getName()));
+	}
+
+	public boolean isWrapperFor(Class iface) {
+		return iface.isInstance(this);
+	}
+
 	/**
 	 * Returns null if there is no active transaction. On IllegalStateException it waits 5000 ms
 	 * and enlists once more, then throws the original exception in every case.

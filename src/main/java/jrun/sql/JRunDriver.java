@@ -104,6 +104,7 @@ public class JRunDriver implements Driver {
 	}
 
 	public Connection connect(String url, Properties info) throws SQLException {
+		if (!acceptsURL(url)) return null;
 		try { 
 			JDBCManager manager = JDBCManager.getInstance();
 			String dbname = null;
@@ -172,6 +173,10 @@ public class JRunDriver implements Driver {
 
 	public boolean jdbcCompliant() {
 		return false;
+	}
+
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException();
 	}
 
 	static Class jrunDriverClass;

@@ -286,6 +286,86 @@ public class JRunPreparedStatement extends JRunStatement implements PreparedStat
 		statement.setUnicodeStream(i, x, length);
 	}
 	
+	public void setURL(int i, java.net.URL x) throws SQLException {
+		statement.setURL(i,x);
+	}
+
+	public java.sql.ParameterMetaData getParameterMetaData() throws SQLException {
+		return statement.getParameterMetaData();
+	}
+
+	public void setRowId(int i, java.sql.RowId x) throws SQLException {
+		statement.setRowId(i,x);
+	}
+
+	public void setNString(int i, String s) throws SQLException {
+		statement.setNString(i,s);
+	}
+
+	public void setNCharacterStream(int i, Reader reader, long length) throws SQLException {
+		statement.setNCharacterStream(i,reader,length);
+	}
+
+	public void setNCharacterStream(int i, Reader reader) throws SQLException {
+		statement.setNCharacterStream(i,reader);
+	}
+
+	public void setNClob(int i, java.sql.NClob x) throws SQLException {
+		statement.setNClob(i,x);
+	}
+
+	public void setNClob(int i, Reader reader, long length) throws SQLException {
+		statement.setNClob(i,reader,length);
+	}
+
+	public void setNClob(int i, Reader reader) throws SQLException {
+		statement.setNClob(i,reader);
+	}
+
+	public void setClob(int i, Reader reader, long length) throws SQLException {
+		statement.setClob(i,reader,length);
+	}
+
+	public void setClob(int i, Reader reader) throws SQLException {
+		statement.setClob(i,reader);
+	}
+
+	public void setBlob(int i, InputStream x, long length) throws SQLException {
+		statement.setBlob(i,x,length);
+	}
+
+	public void setBlob(int i, InputStream x) throws SQLException {
+		statement.setBlob(i,x);
+	}
+
+	public void setSQLXML(int i, java.sql.SQLXML x) throws SQLException {
+		statement.setSQLXML(i,x);
+	}
+
+	public void setAsciiStream(int i, InputStream x, long length) throws SQLException {
+		statement.setAsciiStream(i,x,length);
+	}
+
+	public void setAsciiStream(int i, InputStream x) throws SQLException {
+		statement.setAsciiStream(i,x);
+	}
+
+	public void setBinaryStream(int i, InputStream x, long length) throws SQLException {
+		statement.setBinaryStream(i,x,length);
+	}
+
+	public void setBinaryStream(int i, InputStream x) throws SQLException {
+		statement.setBinaryStream(i,x);
+	}
+
+	public void setCharacterStream(int i, Reader reader, long length) throws SQLException {
+		statement.setCharacterStream(i,reader,length);
+	}
+
+	public void setCharacterStream(int i, Reader reader) throws SQLException {
+		statement.setCharacterStream(i,reader);
+	}
+
 	public String toString() {
 
 		return statement.toString();

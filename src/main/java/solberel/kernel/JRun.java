@@ -5,18 +5,25 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.Properties;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.StandardMBean;
 
+import jrun.deployment.resource.DataSourceMetaData;
+import jrun.deployment.resource.JRunResourcesMetaData;
 import jrun.naming.NamingService;
 import jrun.security.JRunSecurityManager;
 import jrun.security.JRunUserManager;
+import jrun.sql.JRunDriver;
+import jrun.sql.pool.JDBCManager;
 
 import solberel.logger.Logger;
 import solberel.logger.LoggerService;
+import solberel.pool.ObjectPool;
 import solberel.util.RB;
 
 /**
@@ -72,6 +79,15 @@ public class JRun {
                 startService(new JRunUserManager(), "JRunUserManager"));
         NamingService.serverContext.rebind("JRunSecurityManager",
                 startService(new JRunSecurityManager(), "JRunSecurityManager"));
+        // 2. the JDBC pools of jrun-resources.xml, each binding its data source; the jdbc:jrun: driver
+        File resourcesFile = new File(serverRoot, "SERVER-INF/jrun-resources.xml");
+        if (resourcesFile.exists()) {
+            JRunResourcesMetaData resources = new JRunResourcesMetaData();
+            resources.parse(resourcesFile);
+            for (Iterator i = resources.getDataSources(); i.hasNext();)
+                JDBCManager.getInstance().createPool((DataSourceMetaData) i.next());
+        }
+        new JRunDriver();
         getLogger().logInfo(RB.getString(JRun.class, "JRun.started", getServerName(), serverRoot));
     }
 
@@ -107,6 +123,8 @@ public class JRun {
     public static synchronized void shutdown() {
         if (services.isEmpty())
             return;
+        for (Enumeration e = JDBCManager.getInstance().getPools(); e.hasMoreElements();)
+            ((ObjectPool) e.nextElement()).closeAllResources();
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
         for (int i = services.size() - 1; i >= 0; i--) {
             ServiceAdapter service = (ServiceAdapter) services.get(i);

@@ -90,6 +90,7 @@ public class JDBCManager extends PoolManager {
     public void checkCredentials(String dbname, String user, String passwd)
     throws SQLException {
         JDBCPool pool = (JDBCPool) getPool(dbname);
+        pool.checkCredentials(user, passwd);
     }
 
     /**

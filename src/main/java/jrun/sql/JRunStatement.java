@@ -1,0 +1,255 @@
+package jrun.sql;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.StringTokenizer;
+
+import jrun.sql.pool.JDBCPool;
+
+import solberel.pool.ObjectPool;
+import solberel.util.RB;
+
+/**
+ * Wraps a driver Statement of a pooled connection. Queries give the driver's result set when the
+ * pool uses native results, otherwise a copy of its rows.
+ */
+public class JRunStatement implements Statement {
+
+    protected JRunConnection jrunCon;
+    protected JDBCPool mypool;
+    protected String sqlString;
+    protected boolean closed = false;
+    // the result sets handed out and not closed yet
+    protected HashMap openres = new HashMap();
+    protected ResultSet lastRS;
+    protected int resultSetType = ResultSet.TYPE_FORWARD_ONLY;
+    protected int resultSetConcurrency = ResultSet.CONCUR_READ_ONLY;
+    private Statement stmt;
+    // the handle that created this statement
+    Connection handle;
+
+    public JRunStatement(JRunConnection jcon, Statement s, ObjectPool p) {
+        jrunCon = jcon;
+        stmt = s;
+        mypool = (JDBCPool) p;
+        try {
+            resultSetType = s.getResultSetType();
+            resultSetConcurrency = s.getResultSetConcurrency();
+        } catch (SQLException e) {
+        }
+    }
+
+    public String getSQL() {
+        return sqlString;
+    }
+
+    /**
+     * Closes the result sets this statement handed out.
+     */
+    protected void clean() {
+        Object[] results;
+        synchronized (openres) {
+            results = openres.keySet().toArray();
+            openres.clear();
+        }
+        for (int i = 0; i < results.length; i++) {
+            JDBCPool.closeResultSet((ResultSet) results[i]);
+        }
+        lastRS = null;
+    }
+
+    void resultClosed(ResultSet rs) {
+        synchronized (openres) {
+            openres.remove(rs);
+        }
+    }
+
+    /**
+     * The first table the SQL's FROM clause names, or TABLE<column> when it names none.
+     */
+    protected String fabricateTableName(String sql, int column) {
+        if (sql != null) {
+            StringTokenizer st = new StringTokenizer(sql, " \t\r\n,()");
+            while (st.hasMoreTokens()) {
+                if (st.nextToken().equalsIgnoreCase("FROM") && st.hasMoreTokens()) {
+                    return st.nextToken();
+                }
+            }
+        }
+        return "TABLE" + column;
+    }
+
+    /**
+     * The driver's result set, or a copy of its rows, registered as open.
+     */
+    private ResultSet result(ResultSet r) throws SQLException {
+        if (r != null && !mypool.isUsingNativeResults()) {
+            ArrayList rowlist = new ArrayList();
+            ResultSetMetaData rmeta = JRunResultSetMetaData.getCopy(r.getMetaData());
+            try {
+                int cols = rmeta.getColumnCount();
+                while (r.next()) {
+                    ArrayList row = new ArrayList(cols);
+                    for (int i = 1; i <= cols; i++) {
+                        String tableName = rmeta.getTableName(i);
+                        if (tableName == null) {
+                            tableName = fabricateTableName(sqlString, i);
+                        }
+                        row.add(new Result(tableName, rmeta.getColumnLabel(i), r.getObject(i), rmeta.getColumnType(i)));
+                    }
+                    rowlist.add(row);
+                }
+            } finally {
+                JDBCPool.closeResultSet(r);
+            }
+            r = new JRunResultSet(this, rowlist, rmeta, resultSetType, resultSetConcurrency);
+        }
+        if (r != null) {
+            synchronized (openres) {
+                openres.put(r, null);
+            }
+        }
+        lastRS = r;
+        return r;
+    }
+
+    private Statement statement() throws SQLException {
+        if (closed) {
+            throw new SQLException(RB.getString(JRunStatement.class, "JRunStatement.closed"));
+        }
+        return stmt;
+    }
+
+    public ResultSet executeQuery(String sql) throws SQLException {
+        sqlString = sql;
+        try {
+            return result(statement().executeQuery(sql));
+        } catch (SQLException e) {
+            throw jrunCon.connectionError(e);
+        }
+    }
+
+    public int executeUpdate(String sql) throws SQLException {
+        sqlString = sql;
+        try {
+            return statement().executeUpdate(sql);
+        } catch (SQLException e) {
+            throw jrunCon.connectionError(e);
+        }
+    }
+
+    public boolean execute(String sql) throws SQLException {
+        sqlString = sql;
+        lastRS = null;
+        try {
+            return statement().execute(sql);
+        } catch (SQLException e) {
+            throw jrunCon.connectionError(e);
+        }
+    }
+
+    public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException {
+        sqlString = sql;
+        return statement().executeUpdate(sql, autoGeneratedKeys);
+    }
+
+    public int executeUpdate(String sql, int[] columnIndexes) throws SQLException {
+        sqlString = sql;
+        return statement().executeUpdate(sql, columnIndexes);
+    }
+
+    public int executeUpdate(String sql, String[] columnNames) throws SQLException {
+        sqlString = sql;
+        return statement().executeUpdate(sql, columnNames);
+    }
+
+    public boolean execute(String sql, int autoGeneratedKeys) throws SQLException {
+        sqlString = sql;
+        return statement().execute(sql, autoGeneratedKeys);
+    }
+
+    public boolean execute(String sql, int[] columnIndexes) throws SQLException {
+        sqlString = sql;
+        return statement().execute(sql, columnIndexes);
+    }
+
+    public boolean execute(String sql, String[] columnNames) throws SQLException {
+        sqlString = sql;
+        return statement().execute(sql, columnNames);
+    }
+
+    public ResultSet getResultSet() throws SQLException {
+        if (lastRS == null) {
+            result(statement().getResultSet());
+        }
+        return lastRS;
+    }
+
+    public boolean getMoreResults() throws SQLException {
+        lastRS = null;
+        return statement().getMoreResults();
+    }
+
+    public boolean getMoreResults(int current) throws SQLException {
+        lastRS = null;
+        return statement().getMoreResults(current);
+    }
+
+    /**
+     * Closes the result sets and the driver statement.
+     */
+    public void close() throws SQLException {
+        if (closed) {
+            return;
+        }
+        clean();
+        jrunCon.removeOpenStatement(this);
+        closed = true;
+        stmt.close();
+    }
+
+    public boolean isClosed() { return closed; }
+    public Connection getConnection() throws SQLException { return handle != null ? handle : statement().getConnection(); }
+    public ResultSet getGeneratedKeys() throws SQLException { return statement().getGeneratedKeys(); }
+    public int getUpdateCount() throws SQLException { return statement().getUpdateCount(); }
+    public int getMaxFieldSize() throws SQLException { return statement().getMaxFieldSize(); }
+    public void setMaxFieldSize(int max) throws SQLException { statement().setMaxFieldSize(max); }
+    public int getMaxRows() throws SQLException { return statement().getMaxRows(); }
+    public void setMaxRows(int max) throws SQLException { statement().setMaxRows(max); }
+    public void setEscapeProcessing(boolean enable) throws SQLException { statement().setEscapeProcessing(enable); }
+    public int getQueryTimeout() throws SQLException { return statement().getQueryTimeout(); }
+    public void setQueryTimeout(int seconds) throws SQLException { statement().setQueryTimeout(seconds); }
+    public void cancel() throws SQLException { statement().cancel(); }
+    public SQLWarning getWarnings() throws SQLException { return statement().getWarnings(); }
+    public void clearWarnings() throws SQLException { statement().clearWarnings(); }
+    public void setCursorName(String name) throws SQLException { statement().setCursorName(name); }
+    public void setFetchDirection(int direction) throws SQLException { statement().setFetchDirection(direction); }
+    public int getFetchDirection() throws SQLException { return statement().getFetchDirection(); }
+    public void setFetchSize(int rows) throws SQLException { statement().setFetchSize(rows); }
+    public int getFetchSize() throws SQLException { return statement().getFetchSize(); }
+    public int getResultSetConcurrency() { return resultSetConcurrency; }
+    public int getResultSetType() { return resultSetType; }
+    public void addBatch(String sql) throws SQLException { statement().addBatch(sql); }
+    public void clearBatch() throws SQLException { statement().clearBatch(); }
+    public int[] executeBatch() throws SQLException { return statement().executeBatch(); }
+    public int getResultSetHoldability() throws SQLException { return statement().getResultSetHoldability(); }
+    public void setPoolable(boolean poolable) throws SQLException { statement().setPoolable(poolable); }
+    public boolean isPoolable() throws SQLException { return statement().isPoolable(); }
+    public void closeOnCompletion() throws SQLException { statement().closeOnCompletion(); }
+    public boolean isCloseOnCompletion() throws SQLException { return statement().isCloseOnCompletion(); }
+
+    public Object unwrap(Class iface) throws SQLException {
+        return iface.isInstance(this) ? this : statement().unwrap(iface);
+    }
+
+    public boolean isWrapperFor(Class iface) throws SQLException {
+        return iface.isInstance(this) || statement().isWrapperFor(iface);
+    }
+}
