@@ -68,6 +68,7 @@ public class BroadcastAlgorithm extends StickyRoundRobinAlgorithm
                         // A failing server is dropped from the invocation, and the loop continues
                         // with the rest.
                         inv.removeService(svc);
+                        i--;
                         Logger logger = JRun.getLogger();
                         if(logger.isErrorEnabled())
                             logger.logError(RB.getString(this, "BroadcastAlgorithm.broadcastFailure"), e);

@@ -151,7 +151,7 @@ public abstract class ClusterAlgorithm implements ClusterConstants, Serializable
 	    Properties _props = new Properties();
 	    _props.setProperty("jrun.naming.local", "true");
 	    try {
-		ClusterableService broker = (ClusterableService) ((new InitialContext(_props)).lookup("service/JRunRMIBroker"));
+		service = (ClusterableService) ((new InitialContext(_props)).lookup("service/JRunRMIBroker"));
 	    } catch (Exception nee) { }
 	}
 	return service;

@@ -1,0 +1,8 @@
+package solberel.cluster;
+
+/**
+ * Constants shared by the cluster algorithms.
+ */
+public interface ClusterConstants
+{
+}
