@@ -24,7 +24,8 @@ public class ClusterableObject implements ClusterableService, Serializable
 
     /**
      * Calls the target's public method of the invocation's name that takes as many
-     * arguments as the invocation has, and sets its result on the invocation.
+     * arguments as the invocation has. As from a remote call, the result comes back on
+     * a new invocation and the given one stays as it was.
      */
     public Invocation invoke(Invocation inv) throws Exception
     {
@@ -38,15 +39,16 @@ public class ClusterableObject implements ClusterableService, Serializable
         if(method == null)
             throw new NoSuchMethodException(RB.getString(this, "ClusterableObject.noSuchMethod", inv.getMethodName(), serverName));
 
+        Invocation returned = new Invocation(inv.getMethodName(), inv.getArguments(), inv.getKnownServices());
         try {
-            inv.setResult(method.invoke(target, args));
+            returned.setResult(method.invoke(target, args));
         } catch(InvocationTargetException e) {
             Throwable t = e.getTargetException();
             if(t instanceof Exception)
                 throw (Exception)t;
             throw (Error)t;
         }
-        return inv;
+        return returned;
     }
 
     public ClusterableService toStub()

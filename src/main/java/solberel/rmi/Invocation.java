@@ -47,13 +47,9 @@ public class Invocation implements Serializable
         return result;
     }
 
-    /**
-     * A result replaces the throwable of an earlier try.
-     */
     public void setResult(Object result)
     {
         this.result = result;
-        throwable = null;
     }
 
     public void setThrowable(Throwable throwable)
