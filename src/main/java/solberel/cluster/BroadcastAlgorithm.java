@@ -36,15 +36,15 @@ public class BroadcastAlgorithm extends StickyRoundRobinAlgorithm
     {
         inv = super.invokeService(inv, svc); // perform sticky invocation
         // Runs only for registered methods, and only when some service besides the one just called
-        // is known.
-        if(broadcastMethods.containsKey(inv.getMethodName()) && inv.getKnownServices().size() > 1) {
+        // is known. A service that failed over is gone from the list: the reinvocation broadcast.
+        if(broadcastMethods.containsKey(inv.getMethodName()) && inv.getKnownServices().size() > 1
+           && inv.getKnownServices().contains(svc)) {
             Collection broadcastTo = (Collection)broadcastMethods.get(inv.getMethodName());
             ArrayList services = inv.getKnownServices();
             // Locks the shared known-services list while it is temporarily edited.
             synchronized(services) {
                 // remove a service that's already been called, but save it to append to end
                 int broadcastToNum = 1;
-                // svc must be in the list: indexOf returns -1 otherwise and remove throws.
                 ClusterableService leadSvc = (ClusterableService)services.remove(services.indexOf(svc));
                 for(int i = 0; i < services.size(); i++) {
                     svc = (ClusterableService)services.get(i);
@@ -68,6 +68,7 @@ public class BroadcastAlgorithm extends StickyRoundRobinAlgorithm
                         // A failing server is dropped from the invocation, and the loop continues
                         // with the rest.
                         inv.removeService(svc);
+                        i--;
                         Logger logger = JRun.getLogger();
                         if(logger.isErrorEnabled())
                             logger.logError(RB.getString(this, "BroadcastAlgorithm.broadcastFailure"), e);
