@@ -15,6 +15,8 @@ import javax.management.StandardMBean;
 
 import jrun.deployment.resource.DataSourceMetaData;
 import jrun.deployment.resource.JRunResourcesMetaData;
+import jrun.jms.core.config.ConfigurationManagerService;
+import jrun.jms.security.JMSSecurityManager;
 import jrun.naming.NamingService;
 import jrun.security.JRunSecurityManager;
 import jrun.security.JRunUserManager;
@@ -88,6 +90,9 @@ public class JRun {
                 JDBCManager.getInstance().createPool((DataSourceMetaData) i.next());
         }
         new JRunDriver();
+        // 3. JMS configuration and security
+        startService(new ConfigurationManagerService(), "ConfigurationManagerService");
+        startService(new JMSSecurityManager(), "JMSSecurityManager");
         getLogger().logInfo(RB.getString(JRun.class, "JRun.started", getServerName(), serverRoot));
     }
 
