@@ -5,20 +5,27 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.Properties;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.StandardMBean;
 
+import jrun.deployment.resource.DataSourceMetaData;
+import jrun.deployment.resource.JRunResourcesMetaData;
 import jrun.jms.core.config.ConfigurationManagerService;
 import jrun.jms.security.JMSSecurityManager;
 import jrun.naming.NamingService;
 import jrun.security.JRunSecurityManager;
 import jrun.security.JRunUserManager;
+import jrun.sql.JRunDriver;
+import jrun.sql.pool.JDBCManager;
 
 import solberel.logger.Logger;
 import solberel.logger.LoggerService;
+import solberel.pool.ObjectPool;
 import solberel.util.RB;
 
 /**
@@ -74,6 +81,15 @@ public class JRun {
                 startService(new JRunUserManager(), "JRunUserManager"));
         NamingService.serverContext.rebind("JRunSecurityManager",
                 startService(new JRunSecurityManager(), "JRunSecurityManager"));
+        // 2. the JDBC pools of jrun-resources.xml, each binding its data source; the jdbc:jrun: driver
+        File resourcesFile = new File(serverRoot, "SERVER-INF/jrun-resources.xml");
+        if (resourcesFile.exists()) {
+            JRunResourcesMetaData resources = new JRunResourcesMetaData();
+            resources.parse(resourcesFile);
+            for (Iterator i = resources.getDataSources(); i.hasNext();)
+                JDBCManager.getInstance().createPool((DataSourceMetaData) i.next());
+        }
+        new JRunDriver();
         // 3. JMS configuration and security
         startService(new ConfigurationManagerService(), "ConfigurationManagerService");
         startService(new JMSSecurityManager(), "JMSSecurityManager");
@@ -112,6 +128,8 @@ public class JRun {
     public static synchronized void shutdown() {
         if (services.isEmpty())
             return;
+        for (Enumeration e = JDBCManager.getInstance().getPools(); e.hasMoreElements();)
+            ((ObjectPool) e.nextElement()).closeAllResources();
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
         for (int i = services.size() - 1; i >= 0; i--) {
             ServiceAdapter service = (ServiceAdapter) services.get(i);
