@@ -22,10 +22,12 @@ import jrun.security.JRunSecurityManager;
 import jrun.security.JRunUserManager;
 import jrun.sql.JRunDriver;
 import jrun.sql.pool.JDBCManager;
+import jrun.transaction.TXDomainService;
 
 import solberel.logger.Logger;
 import solberel.logger.LoggerService;
 import solberel.pool.ObjectPool;
+import solberel.tyrex.tm.TyrexTransactionManager;
 import solberel.util.RB;
 
 /**
@@ -81,13 +83,20 @@ public class JRun {
                 startService(new JRunUserManager(), "JRunUserManager"));
         NamingService.serverContext.rebind("JRunSecurityManager",
                 startService(new JRunSecurityManager(), "JRunSecurityManager"));
-        // 2. the JDBC pools of jrun-resources.xml, each binding its data source; the jdbc:jrun: driver
+        // 2. the transaction manager; the JDBC pools of jrun-resources.xml, each binding its data
+        // source (a pool's transaction domain gets a manager of its own); the jdbc:jrun: driver
+        startService(new TXDomainService(new TyrexTransactionManager()), "TransactionService");
         File resourcesFile = new File(serverRoot, "SERVER-INF/jrun-resources.xml");
         if (resourcesFile.exists()) {
             JRunResourcesMetaData resources = new JRunResourcesMetaData();
             resources.parse(resourcesFile);
-            for (Iterator i = resources.getDataSources(); i.hasNext();)
-                JDBCManager.getInstance().createPool((DataSourceMetaData) i.next());
+            for (Iterator i = resources.getDataSources(); i.hasNext();) {
+                DataSourceMetaData dataSource = (DataSourceMetaData) i.next();
+                String domain = dataSource.getTransactionDomain();
+                if (domain != null && TXDomainService.getDomain(domain) == null)
+                    startService(new TXDomainService(domain, new TyrexTransactionManager()), "TransactionService-" + domain);
+                JDBCManager.getInstance().createPool(dataSource);
+            }
         }
         new JRunDriver();
         // 3. JMS configuration and security
