@@ -25,6 +25,7 @@ import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
 import jrun.deployment.resource.DataSourceMetaData;
+import jrun.sql.pool.JDBCPoolTest;
 import jrun.sql.pool.JDBCManager;
 
 import org.junit.Before;
@@ -77,22 +78,14 @@ public class TransactionalDataSourceTest {
             PreparedStatement ps = c.prepareStatement("INSERT INTO tx_item VALUES (?)");
             ps.setString(1, name);
             ps.executeUpdate();
-            ResultSet rs = c.createStatement().executeQuery("SELECT SESSION_ID()");
-            rs.next();
-            return rs.getObject(1);
+            return JDBCPoolTest.session(c);
         } finally {
             c.close();
         }
     }
 
     private static DataSource pool(String name, int maximumSize) throws Exception {
-        DataSourceMetaData md = new DataSourceMetaData();
-        md.setName(name);
-        md.setJNDIName("jdbc/" + name);
-        md.setDriver("org.h2.Driver");
-        md.setURL("jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1");
-        md.setUserName("sa");
-        md.setPassword("");
+        DataSourceMetaData md = JDBCPoolTest.settings(name);
         md.setMaximumSize(maximumSize);
         JDBCManager.getInstance().createPool(md);
         sql(name, "CREATE TABLE IF NOT EXISTS tx_item(name VARCHAR(20))");

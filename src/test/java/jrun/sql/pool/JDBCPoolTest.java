@@ -33,7 +33,7 @@ public class JDBCPoolTest {
         JRun.start(new File("servers/default"));
     }
 
-    private static DataSourceMetaData settings(String name) {
+    public static DataSourceMetaData settings(String name) {
         DataSourceMetaData md = new DataSourceMetaData();
         md.setName(name);
         md.setJNDIName("jdbc/" + name);
@@ -44,7 +44,7 @@ public class JDBCPoolTest {
         return md;
     }
 
-    private static Object session(Connection c) throws SQLException {
+    public static Object session(Connection c) throws SQLException {
         ResultSet rs = c.createStatement().executeQuery("SELECT SESSION_ID()");
         rs.next();
         return rs.getObject(1);
