@@ -51,7 +51,8 @@ public class JRun {
             }
         });
         start(new File(args[0]));
-        // Standard input closed or "stop" ends the server.
+        // "stop" on standard input ends the server; once standard input is closed (a server started
+        // in the background) it runs until it is stopped by a signal.
         java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null && !"stop".equals(line.trim())) {

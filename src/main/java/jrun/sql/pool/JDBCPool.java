@@ -637,12 +637,11 @@ public class JDBCPool extends ObjectPool implements ConnectionEventListener {
     protected boolean matchSecurityInfo(String username, String password, Object o) {
         boolean matched = false;
         JRunConnection pcon = (JRunConnection)o;
-        // Both credentials must be non-null to match. A request with a null user or password never
-        // reuses an idle connection and always creates a new one.
-        if ((username != null) && (password != null)) {
-            if (username.equals(pcon.getUsername()) && password.equals(pcon.getPassword())) {
-                matched = true;
-            }
+        // The requested user and password must equal the connection's; no credentials match a
+        // connection made with none.
+        if ((username == null ? pcon.getUsername() == null : username.equals(pcon.getUsername()))
+                && (password == null ? pcon.getPassword() == null : password.equals(pcon.getPassword()))) {
+            matched = true;
         }
         return matched;
     }

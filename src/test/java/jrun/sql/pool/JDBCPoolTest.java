@@ -98,6 +98,21 @@ public class JDBCPoolTest {
         got[0].close();
     }
 
+    @Test(timeout = 10000)
+    public void poolWithoutCredentialsReusesItsConnection() throws Exception {
+        DataSourceMetaData md = settings("nocredentials");
+        md.setUserName(null);
+        md.setPassword(null);
+        md.setMaximumSize(1);
+        JDBCPool pool = JDBCManager.getInstance().createPool(md);
+        Connection c1 = pool.requestConnection();
+        Object id = session(c1);
+        c1.close();
+        Connection c2 = pool.requestConnection();
+        assertEquals(id, session(c2));
+        c2.close();
+    }
+
     @Test
     public void softMaximumGrows() throws Exception {
         DataSourceMetaData md = settings("soft");
