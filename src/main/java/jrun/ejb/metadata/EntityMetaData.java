@@ -95,6 +95,7 @@ public class EntityMetaData extends ClientInvokableMetaData implements Constants
    {
       addAcronym("CMP");
       addAcronym("QL");
+      addAcronym("PrimKey");
    }
    
    /**
@@ -612,8 +613,7 @@ public class EntityMetaData extends ClientInvokableMetaData implements Constants
             if (!compiled) {
                File javaFile = 
                   EntityGenerator.generate(this, directory, packageName);
-               JavaCompiler javaCompiler = new JavaCompiler(
-                  getEJBJarMetaData().getTemporaryDirectory());
+               JavaCompiler javaCompiler = new JavaCompiler(directory);
                javaCompiler.compile(javaFile.toString(), fullClassName);
                compiled = true;
             }
