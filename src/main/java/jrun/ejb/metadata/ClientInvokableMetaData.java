@@ -1,5 +1,7 @@
 package jrun.ejb.metadata;
 
+import solberel.xml.XMLMetaData;
+
 /**
  * A bean that clients call through its home and component interfaces (remote, local or both).
  * The remote home is bound in JNDI under jndi-name (the ejb-name when none is given), the local
@@ -14,6 +16,7 @@ public abstract class ClientInvokableMetaData extends EJBMetaData {
     private String local;
     private String jndiName;
     private String localJNDIName;
+    private XMLMetaData jrunMetaData;
 
     public String getHome() {
         return home;
@@ -67,5 +70,14 @@ public abstract class ClientInvokableMetaData extends EJBMetaData {
 
     public void setLocalJNDIName(String localJNDIName) {
         this.localJNDIName = localJNDIName;
+    }
+
+    /**
+     * The server's own settings of the bean; an entity bean's are made on first use.
+     */
+    public XMLMetaData getJRunMetaData() {
+        if (jrunMetaData == null && isEntity())
+            jrunMetaData = new jrun.ejb.metadata.jrun.EntityMetaData((EntityMetaData) this);
+        return jrunMetaData;
     }
 }

@@ -1,5 +1,6 @@
 package jrun.ejb.metadata;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -16,9 +17,54 @@ public class EJBJarMetaData extends XMLMetaData {
 
     private List clientInvokableMetaData = new ArrayList();
     private List containerTransactionMetaData = new ArrayList();
+    private List relations = new ArrayList();
+    private File temporaryDirectory;
+    private String defaultDataSource;
 
     public void addSession(SessionMetaData sessionMetaData) {
         sessionMetaData.setParent(this);
+    }
+
+    public EJBJarMetaData() {
+        addAcronym("EJB");
+    }
+
+    public void addEntity(EntityMetaData entityMetaData) {
+        entityMetaData.setParent(this);
+    }
+
+    public void addEJBRelation(EJBRelationMetaData ejbRelationMetaData) {
+        relations.add(ejbRelationMetaData);
+    }
+
+    /**
+     * The ejb-relation elements inside relationships.
+     */
+    public void setRelationships(EJBJarMetaData part) {
+        relations.addAll(part.relations);
+    }
+
+    public Iterator getRelations() {
+        return relations.iterator();
+    }
+
+    /**
+     * Where the classes generated for the module are written.
+     */
+    public File getTemporaryDirectory() {
+        return temporaryDirectory;
+    }
+
+    public void setTemporaryDirectory(File temporaryDirectory) {
+        this.temporaryDirectory = temporaryDirectory;
+    }
+
+    public String getDefaultDataSource() {
+        return defaultDataSource;
+    }
+
+    public void setDefaultDataSource(String defaultDataSource) {
+        this.defaultDataSource = defaultDataSource;
     }
 
     public void addContainerTransaction(ContainerTransactionMetaData containerTransactionMetaData) {
