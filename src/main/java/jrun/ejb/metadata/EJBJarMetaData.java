@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import jrun.deployment.DeploymentException;
+import jrun.ejb.ejbql.EjbQLDriver;
 
 import solberel.xml.XMLMetaData;
 
@@ -111,9 +112,22 @@ public class EJBJarMetaData extends XMLMetaData {
 
     /**
      * Resolves every bean, with the module's class loader as the thread's context class loader.
+     * Relationships are joined first; entity beans then get their related queries and parsed EJB-QL.
      */
     public void init() throws DeploymentException {
+        for (int i = 0; i < relations.size(); i++)
+            ((EJBRelationMetaData) relations.get(i)).init(this);
         for (int i = 0; i < clientInvokableMetaData.size(); i++)
             ((EJBMetaData) clientInvokableMetaData.get(i)).init();
+        EjbQLDriver driver = new EjbQLDriver();
+        for (int i = 0; i < clientInvokableMetaData.size(); i++) {
+            if (((EJBMetaData) clientInvokableMetaData.get(i)).isEntity()
+                    && ((EntityMetaData) clientInvokableMetaData.get(i)).isCMP20()) {
+                EntityMetaData entityMetaData = (EntityMetaData) clientInvokableMetaData.get(i);
+                entityMetaData.setEJBQLDriver(driver);
+                entityMetaData.initRelationships();
+                entityMetaData.initEJBQLQueries();
+            }
+        }
     }
 }
