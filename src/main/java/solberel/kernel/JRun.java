@@ -15,6 +15,7 @@ import javax.management.StandardMBean;
 
 import jrun.deployment.resource.DataSourceMetaData;
 import jrun.deployment.resource.JRunResourcesMetaData;
+import jrun.ejb.EJBService;
 import jrun.jms.core.config.ConfigurationManagerService;
 import jrun.jms.security.JMSSecurityManager;
 import jrun.naming.NamingService;
@@ -103,6 +104,8 @@ public class JRun {
         // 3. JMS configuration and security
         startService(new ConfigurationManagerService(), "ConfigurationManagerService");
         startService(new JMSSecurityManager(), "JMSSecurityManager");
+        // 4. the EJB modules of the server root, their homes bound in JNDI
+        startService(new EJBService(), "EJBService");
         getLogger().logInfo(RB.getString(JRun.class, "JRun.started", getServerName(), serverRoot));
     }
 
