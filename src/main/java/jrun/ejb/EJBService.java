@@ -51,9 +51,9 @@ public class EJBService extends ServiceAdapter {
     }
 
     /**
-     * Deploys the module in that directory with a class loader of its own.
+     * Deploys the module in that directory with a class loader of its own; returns its metadata.
      */
-    public synchronized void deploy(File dir) throws Exception {
+    public synchronized EJBJarMetaData deploy(File dir) throws Exception {
         dir = dir.getAbsoluteFile();
         ClassLoader loader = new CompositeClassLoaderChild(new URL[] { dir.toURI().toURL() }, getClass().getClassLoader());
         List containers = new ArrayList();
@@ -61,8 +61,9 @@ public class EJBService extends ServiceAdapter {
         Thread thread = Thread.currentThread();
         ClassLoader old = thread.getContextClassLoader();
         thread.setContextClassLoader(loader);
+        EJBJarMetaData ejbJar = new EJBJarMetaData();
         try {
-            EJBJarMetaData ejbJar = new EJBJarMetaData();
+            ejbJar.setTemporaryDirectory(new File(JRun.getServerRoot(), "SERVER-INF/temp/" + dir.getName()));
             ejbJar.parse(new File(dir, "META-INF/ejb-jar.xml"));
             ejbJar.init();
             TransactionManager tm = (TransactionManager) NamingService.serverContext.lookup("TransactionManager");
@@ -78,6 +79,7 @@ public class EJBService extends ServiceAdapter {
             thread.setContextClassLoader(old);
         }
         getLogger().logInfo(RB.getString(this, "EJBService.deployed", dir, new Integer(containers.size())));
+        return ejbJar;
     }
 
     /**

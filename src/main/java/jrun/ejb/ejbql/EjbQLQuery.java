@@ -43,7 +43,7 @@ public class EjbQLQuery
    {
       static final int VALUE = 1;
       static final int ENTITY = 2;
-      static final int COLLECTION = 3;
+      static final int COLLECTION = 4;
 
       String type;
       String text;
