@@ -324,7 +324,7 @@ public class EjbQLDriver
       Node left = operand();
       Node node = null;
       if (accept("IS")) {
-         boolean not = accept("NOT");
+         boolean negated = accept("NOT");
          if (!accept("NULL")) {
             expect("EMPTY");
             node = new Node("EMPTY", null).add(left);
@@ -332,9 +332,9 @@ public class EjbQLDriver
          else {
             node = new Node("NULL", null).add(left);
          }
-         return not ? new Node("NOT", null).add(node) : node;
+         return negated ? new Node("NOT", null).add(node) : node;
       }
-      boolean not = accept("NOT");
+      boolean negated = accept("NOT");
       if (accept("BETWEEN")) {
          node = new Node("BETWEEN", null).add(left).add(operand());
          expect("AND");
@@ -350,14 +350,14 @@ public class EjbQLDriver
          accept("OF");
          node = new Node("MEMBER", null).add(left).add(path());
       }
-      else if (!not && COMPARISONS.contains(peek())) {
+      else if (!negated && COMPARISONS.contains(peek())) {
          String operator = (String) tokens.get(position++);
          return new Node(operator, operator).add(left).add(operand());
       }
       else {
          throw syntaxError("condition");
       }
-      return not ? new Node("NOT", null).add(node) : node;
+      return negated ? new Node("NOT", null).add(node) : node;
    }
 
    private Node operand()

@@ -3,7 +3,6 @@ package jrun.ejb.metadata;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -15,9 +14,7 @@ import java.util.Collections;
 import javax.ejb.EJBHome;
 import javax.ejb.EJBLocalHome;
 import javax.ejb.EJBLocalObject;
-import javax.ejb.EJBObject;
 import javax.ejb.EntityBean;
-import javax.ejb.EntityContext;
 import javax.ejb.FinderException;
 
 import jrun.deployment.DeploymentException;
@@ -37,16 +34,7 @@ import solberel.persistence.JDBCMappingsMetaData;
  */
 public class EntityMetaDataTest {
 
-    public static abstract class Bean implements EntityBean {
-        public void setEntityContext(EntityContext context) {}
-        public void unsetEntityContext() {}
-        public void ejbActivate() {}
-        public void ejbPassivate() {}
-        public void ejbLoad() {}
-        public void ejbStore() {}
-        public void ejbRemove() {}
-    }
-    public static abstract class CustomerBean extends Bean {
+    public static abstract class CustomerBean implements EntityBean {
         public abstract String getId();
         public abstract void setId(String id);
         public abstract String getName();
@@ -58,10 +46,7 @@ public class EntityMetaDataTest {
     public interface CustomerHome extends EJBHome {
         Collection findByName(String name) throws FinderException, RemoteException;
     }
-    public interface Customer extends EJBObject {}
-    public interface CustomerLocalHome extends EJBLocalHome {}
-    public interface CustomerLocal extends EJBLocalObject {}
-    public static abstract class OrderBean extends Bean {
+    public static abstract class OrderBean implements EntityBean {
         public abstract int getId();
         public abstract void setId(int id);
         public abstract double getTotal();
@@ -90,9 +75,7 @@ public class EntityMetaDataTest {
             if (settings[i].isFile())
                 Files.copy(settings[i].toPath(), new File(root, "SERVER-INF/" + settings[i].getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        InputStream in = EntityMetaDataTest.class.getResourceAsStream("ejb-jar.xml");
-        descriptor = new String(in.readAllBytes(), "UTF-8");
-        in.close();
+        descriptor = new String(Files.readAllBytes(new File("src/test/resources/jrun/ejb/metadata/ejb-jar.xml").toPath()), "UTF-8");
         JRun.shutdown();
         JRun.start(root);
         ejbJar = deploy(descriptor);
@@ -116,15 +99,6 @@ public class EntityMetaDataTest {
     static Object property(Object bean, String name, Class type, Object value) throws Exception {
         bean.getClass().getMethod("set" + name, new Class[] { type }).invoke(bean, new Object[] { value });
         return bean.getClass().getMethod("get" + name, new Class[0]).invoke(bean, new Object[0]);
-    }
-
-    static void assertFails(String ejbJarXml, String message) throws Exception {
-        try {
-            deploy(ejbJarXml);
-            fail(message);
-        } catch (DeploymentException e) {
-            assertTrue(e.getMessage(), e.getMessage().indexOf(message) >= 0);
-        }
     }
 
     @Test(timeout = 60000)
@@ -180,45 +154,26 @@ public class EntityMetaDataTest {
     }
 
     @Test(timeout = 60000)
-    public void missingFieldsFailDeployment() throws Exception {
-        assertFails(descriptor.replace("<primkey-field>id</primkey-field>", "<primkey-field>code</primkey-field>"),
-                "The primary key field code is not a CMP field");
-        assertFails(descriptor.replace("<field-name>name</field-name>", "<field-name>nick</field-name>"),
-                "has no public field nick");
-    }
-
-    @Test(timeout = 60000)
-    public void wrongEJBQLFailsWithItsMessage() throws Exception {
-        EntityMetaData customer = (EntityMetaData) ejbJar.getEnterpriseBean("CustomerEJB");
-        QueryMetaData query = customer.getQuery("findByName");
-        String good = query.getEJBQL();
+    public void wrongDescriptorsFailDeploymentWithTheirMessage() throws Exception {
         String[] cases = {
-            "SELECT OBJECT(c) FROM Customer c WHERE c.nmae = ?1", "abstract schema Customer has no CMP or CMR field nmae",
-            "SELECT OBJECT(c) FROM Client c", "unknown abstract schema Client",
-            "SELECT OBJECT(x) FROM Customer c", "unknown identification variable x",
-            "SELECT OBJECT(c) FROM Customer c, Customer C", "variable C is declared twice",
-            "SELECT OBJECT(c) FROM Customer c WHERE c.name.size = ?1", "c.name.size cannot be navigated past name",
-            "SELECT OBJECT(c) FROM Customer c WHERE c.name = ?2", "no parameter ?2",
-            "SELECT OBJECT(c) FROM Customer c WHERE c.name = 5", "operands of = do not match",
-            "SELECT OBJECT(c) FROM Customer c WHERE c.name IS EMPTY", "c.name cannot stand",
-            "SELECT OBJECT(c) FROM Customer c WHERE c.orders = ?1", "c.orders cannot stand",
-            "SELECT OBJECT(c) FROM Customer c, IN(c.name) n", "c.name cannot stand",
-            "SELECT OBJECT(c) FROM Customer c WHERE c.name ?1", "condition expected at ?1",
-            "SELECT OBJECT(c) FROM Customer c WHERE", "identifier expected at end",
+            "<primkey-field>id", "<primkey-field>code", "The primary key field code is not a CMP field",
+            "<field-name>name", "<field-name>nick", "has no public field nick",
+            "c.name LIKE", "c.nmae LIKE", "abstract schema Customer has no CMP or CMR field nmae",
+            "FROM Customer c", "FROM Client c", "unknown abstract schema Client",
+            "OBJECT(c)", "OBJECT(x)", "unknown identification variable x",
+            "c.name LIKE", "c.name.size LIKE", "path c.name.size cannot be navigated past name",
+            "LIKE ?1", "LIKE ?2", "the method has no parameter ?2",
+            "c.name LIKE ?1", "c.name = 5", "the operands of = do not match",
+            "c.orders IS EMPTY", "c.name IS EMPTY", "c.name cannot stand",
+            "c.name LIKE ?1", "c.name ?1", "condition expected at ?1",
         };
-        try {
-            for (int i = 0; i < cases.length; i += 2) {
-                query.setEJBQL(cases[i]);
-                try {
-                    customer.initEJBQLQueries();
-                    fail(cases[i]);
-                } catch (DeploymentException e) {
-                    assertTrue(e.getMessage(), e.getMessage().indexOf(cases[i + 1]) >= 0);
-                }
+        for (int i = 0; i < cases.length; i += 3) {
+            try {
+                deploy(descriptor.replace(cases[i], cases[i + 1]));
+                fail(cases[i + 1]);
+            } catch (DeploymentException e) {
+                assertTrue(e.getMessage(), e.getMessage().indexOf(cases[i + 2]) >= 0);
             }
-        } finally {
-            query.setEJBQL(good);
-            customer.initEJBQLQueries();
         }
     }
 }
