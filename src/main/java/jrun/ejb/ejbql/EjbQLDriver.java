@@ -364,7 +364,7 @@ public class EjbQLDriver
       throws DeploymentException
    {
       String token = peek();
-      if (token.startsWith("?") && (token.length() > 1)) {
+      if (token.startsWith("?") && token.substring(1).matches("[0-9]+")) {
          position++;
          return new Node("PARAM", token.substring(1));
       }

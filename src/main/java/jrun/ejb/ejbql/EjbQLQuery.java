@@ -29,14 +29,6 @@ public class EjbQLQuery
    }
 
    /**
-    * The bean of an identification variable, once validated.
-    */
-   public EntityMetaData getVariable(String name)
-   {
-      return (EntityMetaData) variables.get(name);
-   }
-
-   /**
     * A node of the query: an operator, a path, a parameter, a literal or a declaration.
     */
    static class Node

@@ -45,10 +45,6 @@ public class EJBJarMetaData extends XMLMetaData {
         relations.addAll(part.relations);
     }
 
-    public Iterator getRelations() {
-        return relations.iterator();
-    }
-
     /**
      * Where the classes generated for the module are written.
      */

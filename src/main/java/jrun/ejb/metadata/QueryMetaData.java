@@ -35,11 +35,6 @@ public class QueryMetaData extends XMLMetaData
       this.queryMethodMetaData = queryMethodMetaData;
    }
 
-   public String getResultTypeMapping()
-   {
-      return resultTypeMapping;
-   }
-
    public void setResultTypeMapping(String resultTypeMapping)
    {
       this.resultTypeMapping = resultTypeMapping;

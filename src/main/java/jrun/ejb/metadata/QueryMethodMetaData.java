@@ -49,19 +49,9 @@ public class QueryMethodMetaData extends XMLMetaData
       this.methodParamsMetaData = methodParamsMetaData;
    }
 
-   public boolean isRemote()
-   {
-      return remote;
-   }
-
    public void setRemote(boolean remote)
    {
       this.remote = remote;
-   }
-
-   public boolean isLocal()
-   {
-      return local;
    }
 
    public void setLocal(boolean local)

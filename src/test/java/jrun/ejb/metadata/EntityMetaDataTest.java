@@ -124,10 +124,8 @@ public class EntityMetaDataTest {
         // finders on the home and on the local home, an ejbSelect on the bean class
         QueryMethodMetaData finder = customer.getQuery("findByName").getQueryMethodMetaData();
         assertEquals("Home", finder.getMethodIntf());
-        assertTrue(finder.isRemote());
         finder = order.getQuery("findBig").getQueryMethodMetaData();
         assertEquals("LocalHome", finder.getMethodIntf());
-        assertTrue(finder.isLocal());
         QueryMethodMetaData select = customer.getQuery("ejbSelectStatuses").getQueryMethodMetaData();
         assertEquals(Collection.class, select.getReturnType());
         assertEquals(Arrays.asList(new Class[] { OrderLocal.class }), Arrays.asList(select.getParameterTypes()));
