@@ -90,7 +90,7 @@ public class EntityMetaDataTest {
      * Deploys a module of that descriptor on the started server, as the start deploys each module.
      */
     static EJBJarMetaData deploy(String ejbJarXml) throws Exception {
-        File module = new File(root, "module" + modules++);
+        File module = new File("target/entity-modules/module" + modules++);
         new File(module, "META-INF").mkdirs();
         Files.write(new File(module, "META-INF/ejb-jar.xml").toPath(), ejbJarXml.getBytes("UTF-8"));
         return new EJBService().deploy(module);
