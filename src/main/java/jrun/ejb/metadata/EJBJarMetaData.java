@@ -11,8 +11,8 @@ import jrun.ejb.ejbql.EjbQLDriver;
 import solberel.xml.XMLMetaData;
 
 /**
- * An EJB module's META-INF/ejb-jar.xml: its enterprise beans and the container-transaction
- * elements of its assembly descriptor.
+ * An EJB module's META-INF/ejb-jar.xml: its enterprise beans, their relationships and the
+ * container-transaction elements of its assembly descriptor.
  */
 public class EJBJarMetaData extends XMLMetaData {
 
@@ -22,12 +22,12 @@ public class EJBJarMetaData extends XMLMetaData {
     private File temporaryDirectory;
     private String defaultDataSource;
 
-    public void addSession(SessionMetaData sessionMetaData) {
-        sessionMetaData.setParent(this);
-    }
-
     public EJBJarMetaData() {
         addAcronym("EJB");
+    }
+
+    public void addSession(SessionMetaData sessionMetaData) {
+        sessionMetaData.setParent(this);
     }
 
     public void addEntity(EntityMetaData entityMetaData) {
@@ -117,9 +117,9 @@ public class EJBJarMetaData extends XMLMetaData {
             ((EJBMetaData) clientInvokableMetaData.get(i)).init();
         EjbQLDriver driver = new EjbQLDriver();
         for (int i = 0; i < clientInvokableMetaData.size(); i++) {
-            if (((EJBMetaData) clientInvokableMetaData.get(i)).isEntity()
-                    && ((EntityMetaData) clientInvokableMetaData.get(i)).isCMP20()) {
-                EntityMetaData entityMetaData = (EntityMetaData) clientInvokableMetaData.get(i);
+            Object bean = clientInvokableMetaData.get(i);
+            if (bean instanceof EntityMetaData && ((EntityMetaData) bean).isCMP20()) {
+                EntityMetaData entityMetaData = (EntityMetaData) bean;
                 entityMetaData.setEJBQLDriver(driver);
                 entityMetaData.initRelationships();
                 entityMetaData.initEJBQLQueries();
