@@ -20,6 +20,8 @@ import jrun.jms.security.JMSSecurityManager;
 import jrun.naming.NamingService;
 import jrun.security.JRunSecurityManager;
 import jrun.security.JRunUserManager;
+import jrun.servlet.WebApplicationService;
+import jrun.servlet.http.WebService;
 import jrun.sql.JRunDriver;
 import jrun.sql.pool.JDBCManager;
 import jrun.transaction.TXDomainService;
@@ -103,13 +105,22 @@ public class JRun {
         // 3. JMS configuration and security
         startService(new ConfigurationManagerService(), "ConfigurationManagerService");
         startService(new JMSSecurityManager(), "JMSSecurityManager");
+        // 4. the web applications: each directory of the server root with a WEB-INF/web.xml
+        File[] dirs = serverRoot.listFiles();
+        java.util.Arrays.sort(dirs);
+        for (int i = 0; i < dirs.length; i++) {
+            if (new File(dirs[i], "WEB-INF/web.xml").isFile())
+                startService(new WebApplicationService(dirs[i]), "ServletEngineService:service=" + dirs[i].getName());
+        }
+        // 5. the HTTP listener
+        startService(new WebService(), "WebService");
         getLogger().logInfo(RB.getString(JRun.class, "JRun.started", getServerName(), serverRoot));
     }
 
     public static ServiceAdapter startService(ServiceAdapter service, String name) throws Exception {
         service.setName(name);
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-        ObjectName objectName = new ObjectName(":service=" + name);
+        ObjectName objectName = objectName(name);
         if (server.isRegistered(objectName))
             server.unregisterMBean(objectName);
         server.registerMBean(new StandardMBean(service, mbeanInterface(service.getClass())), objectName);
@@ -120,6 +131,14 @@ public class JRun {
         }
         getLogger().logInfo(RB.getString(JRun.class, "JRun.serviceStarted", name));
         return service;
+    }
+
+    /**
+     * A service's name in the MBean server: ":service=" and its name, or the name itself when it
+     * has a domain.
+     */
+    private static ObjectName objectName(String name) throws Exception {
+        return new ObjectName(name.indexOf(':') < 0 ? ":service=" + name : name);
     }
 
     private static Class mbeanInterface(Class clazz) {
@@ -146,7 +165,7 @@ public class JRun {
             try {
                 service.stop();
                 service.destroy();
-                server.unregisterMBean(new ObjectName(":service=" + service.getName()));
+                server.unregisterMBean(objectName(service.getName()));
             } catch (Exception e) {
                 getLogger().logError(RB.getString(JRun.class, "JRun.stopFailed", service.getName()), e);
             }
@@ -170,6 +189,6 @@ public class JRun {
     }
 
     public static String getProperty(String key, String defaultValue) {
-        return settings.getProperty(key, defaultValue);
+        return System.getProperty(key, settings.getProperty(key, defaultValue));
     }
 }

@@ -11,7 +11,7 @@ import java.net.URLDecoder;
 import java.net.URLStreamHandler;
 
 /**
- * Opens file URLs on the file itself, without caching.
+ * Opens file URLs on the file itself, without caching; a directory has no stream and no length.
  */
 public class ResourceURLStreamHandler extends URLStreamHandler {
 
@@ -28,9 +28,13 @@ public class ResourceURLStreamHandler extends URLStreamHandler {
                 return file.lastModified();
             }
 
+            public int getContentLength() {
+                return file.isDirectory() ? -1 : (int) file.length();
+            }
+
             public InputStream getInputStream() throws IOException {
                 connect();
-                return new FileInputStream(file);
+                return file.isDirectory() ? null : new FileInputStream(file);
             }
         };
     }

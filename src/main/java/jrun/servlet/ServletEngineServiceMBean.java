@@ -1,0 +1,8 @@
+package jrun.servlet;
+
+import solberel.kernel.ServiceMBean;
+
+public interface ServletEngineServiceMBean extends ServiceMBean {
+
+    public void removeService(ServiceMBean service);
+}
