@@ -25,7 +25,7 @@ import solberel.util.RB;
  * under the service's metrics prefix ("web"): web.host, web.port, web.threads, web.timeout
  * (milliseconds a connection may wait for its next request), web.keepalive.
  */
-public class WebService extends ServiceAdapter implements Runnable {
+public class WebService extends ServiceAdapter implements WebServiceMBean, Runnable {
 
     /** Virtual path prefixes and the real directories they stand for (one per web application). */
     Vector vpaths = new Vector();
@@ -64,7 +64,7 @@ public class WebService extends ServiceAdapter implements Runnable {
             threads.add(thread);
             thread.start();
         }
-        getLogger().logInfo(RB.getString(WebService.class, "WebService.listening", getServiceName(), host, String.valueOf(port)));
+        getLogger().logInfo(RB.getString(WebService.class, "WebService.listening", getServiceName(), host, String.valueOf(getPort())));
         updateStatus(3);
     }
 
@@ -176,7 +176,7 @@ public class WebService extends ServiceAdapter implements Runnable {
     }
 
     public int getPort() {
-        return port;
+        return serverSocket != null ? serverSocket.getLocalPort() : port;
     }
 
     public void setPort(int port) {
