@@ -11,23 +11,23 @@ import java.util.TimeZone;
  */
 public class HeaderDateFormat extends SimpleDateFormat {
 
-    public HeaderDateFormat(String pattern) {
-        super(pattern, Locale.US);
-        setTimeZone(TimeZone.getTimeZone("GMT"));
-    }
+	public HeaderDateFormat(String pattern) {
+		super(pattern, Locale.US);
+		setTimeZone(TimeZone.getTimeZone("GMT"));
+	}
 
-    public synchronized String formatDate(long time) {
-        return format(new Date(time));
-    }
+	public synchronized String formatDate(long time) {
+		return format(new Date(time));
+	}
 
-    /**
-     * @throws IllegalArgumentException when the value is no date of this format
-     */
-    public synchronized long parseDate(String value) {
-        try {
-            return parse(value).getTime();
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(value);
-        }
-    }
+	/**
+	 * @throws IllegalArgumentException when the value is no date of this format
+	 */
+	public synchronized long parseDate(String value) {
+		try {
+			return parse(value).getTime();
+		} catch (ParseException e) {
+			throw new IllegalArgumentException(value);
+		}
+	}
 }

@@ -5,7 +5,7 @@ package jrun.servlet;
  */
 public interface HttpConstants {
 
-    public static final String CONTENT_LENGTH = "Content-Length";
-    public static final String CONTENT_TYPE = "Content-Type";
-    public static final String CONNECTION = "Connection";
+	public static final String CONTENT_LENGTH = "Content-Length";
+	public static final String CONTENT_TYPE = "Content-Type";
+	public static final String CONNECTION = "Connection";
 }

@@ -15,48 +15,48 @@ import jrun.servlet.metadata.ParamMetaData;
  */
 public class JRunServletConfig implements ServletConfig, FilterConfig {
 
-    private final ServletContext context;
-    private final String name;
-    private final List initParams;
+	private final ServletContext context;
+	private final String name;
+	private final List initParams;
 
-    /**
-     * @param initParams ParamMetaData
-     */
-    public JRunServletConfig(ServletContext context, String name, List initParams) {
-        this.context = context;
-        this.name = name;
-        this.initParams = initParams;
-    }
+	/**
+	 * @param initParams ParamMetaData
+	 */
+	public JRunServletConfig(ServletContext context, String name, List initParams) {
+		this.context = context;
+		this.name = name;
+		this.initParams = initParams;
+	}
 
-    public WebApplication getWebApplication() {
-        return (WebApplication) context;
-    }
+	public WebApplication getWebApplication() {
+		return (WebApplication) context;
+	}
 
-    public ServletContext getServletContext() {
-        return context;
-    }
+	public ServletContext getServletContext() {
+		return context;
+	}
 
-    public String getServletName() {
-        return name;
-    }
+	public String getServletName() {
+		return name;
+	}
 
-    public String getFilterName() {
-        return name;
-    }
+	public String getFilterName() {
+		return name;
+	}
 
-    public String getInitParameter(String name) {
-        for (int i = 0; i < initParams.size(); i++) {
-            ParamMetaData param = (ParamMetaData) initParams.get(i);
-            if (param.getParamName().equals(name))
-                return param.getParamValue();
-        }
-        return null;
-    }
+	public String getInitParameter(String name) {
+		for (int i = 0; i < initParams.size(); i++) {
+			ParamMetaData param = (ParamMetaData) initParams.get(i);
+			if (param.getParamName().equals(name))
+				return param.getParamValue();
+		}
+		return null;
+	}
 
-    public Enumeration getInitParameterNames() {
-        Vector names = new Vector();
-        for (int i = 0; i < initParams.size(); i++)
-            names.add(((ParamMetaData) initParams.get(i)).getParamName());
-        return names.elements();
-    }
+	public Enumeration getInitParameterNames() {
+		Vector names = new Vector();
+		for (int i = 0; i < initParams.size(); i++)
+			names.add(((ParamMetaData) initParams.get(i)).getParamName());
+		return names.elements();
+	}
 }

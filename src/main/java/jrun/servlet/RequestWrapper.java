@@ -12,49 +12,49 @@ import javax.servlet.http.HttpServletRequestWrapper;
  */
 public class RequestWrapper extends HttpServletRequestWrapper {
 
-    private ForwardRequest forward;
+	private ForwardRequest forward;
 
-    public RequestWrapper(HttpServletRequest request) {
-        super(request);
-        setRequest(request);
-    }
+	public RequestWrapper(HttpServletRequest request) {
+		super(request);
+		setRequest(request);
+	}
 
-    protected void setRequest(HttpServletRequest request) {
-        super.setRequest(request);
-    }
+	protected void setRequest(HttpServletRequest request) {
+		super.setRequest(request);
+	}
 
-    public HttpServletRequest getHttpRequest() {
-        return (HttpServletRequest) getRequest();
-    }
+	public HttpServletRequest getHttpRequest() {
+		return (HttpServletRequest) getRequest();
+	}
 
-    ForwardRequest getRequestWrapper() {
-        return forward;
-    }
+	ForwardRequest getRequestWrapper() {
+		return forward;
+	}
 
-    void setRequestWrapper(ForwardRequest forward) {
-        this.forward = forward;
-    }
+	void setRequestWrapper(ForwardRequest forward) {
+		this.forward = forward;
+	}
 
-    private ServletConnection connection() {
-        return getRequest() instanceof ServletConnection ? (ServletConnection) getRequest() : null;
-    }
+	private ServletConnection connection() {
+		return getRequest() instanceof ServletConnection ? (ServletConnection) getRequest() : null;
+	}
 
-    public String getContentType() {
-        return connection() != null ? getHeader(HttpConstants.CONTENT_TYPE) : super.getContentType();
-    }
+	public String getContentType() {
+		return connection() != null ? getHeader(HttpConstants.CONTENT_TYPE) : super.getContentType();
+	}
 
-    public String getCharacterEncoding() {
-        return connection() != null ? connection().requestEncoding : super.getCharacterEncoding();
-    }
+	public String getCharacterEncoding() {
+		return connection() != null ? connection().requestEncoding : super.getCharacterEncoding();
+	}
 
-    public void setCharacterEncoding(String enc) throws java.io.UnsupportedEncodingException {
-        if (connection() != null)
-            connection().setRequestEncoding(enc);
-        else
-            super.setCharacterEncoding(enc);
-    }
+	public void setCharacterEncoding(String enc) throws java.io.UnsupportedEncodingException {
+		if (connection() != null)
+			connection().setRequestEncoding(enc);
+		else
+			super.setCharacterEncoding(enc);
+	}
 
-    public Locale getLocale() {
-        return connection() != null ? connection().getRequestLocale() : super.getLocale();
-    }
+	public Locale getLocale() {
+		return connection() != null ? connection().getRequestLocale() : super.getLocale();
+	}
 }

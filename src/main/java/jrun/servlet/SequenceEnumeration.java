@@ -7,19 +7,19 @@ import java.util.Enumeration;
  */
 public class SequenceEnumeration implements Enumeration {
 
-    private Enumeration first;
-    private Enumeration second;
+	private Enumeration first;
+	private Enumeration second;
 
-    public SequenceEnumeration(Enumeration first, Enumeration second) {
-        this.first = first;
-        this.second = second;
-    }
+	public SequenceEnumeration(Enumeration first, Enumeration second) {
+		this.first = first;
+		this.second = second;
+	}
 
-    public boolean hasMoreElements() {
-        return first.hasMoreElements() || second.hasMoreElements();
-    }
+	public boolean hasMoreElements() {
+		return first.hasMoreElements() || second.hasMoreElements();
+	}
 
-    public Object nextElement() {
-        return first.hasMoreElements() ? first.nextElement() : second.nextElement();
-    }
+	public Object nextElement() {
+		return first.hasMoreElements() ? first.nextElement() : second.nextElement();
+	}
 }

@@ -4,5 +4,5 @@ import solberel.kernel.ServiceMBean;
 
 public interface ServletEngineServiceMBean extends ServiceMBean {
 
-    public void removeService(ServiceMBean service);
+	public void removeService(ServiceMBean service);
 }

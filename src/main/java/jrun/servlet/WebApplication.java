@@ -14,18 +14,18 @@ import solberel.logger.Logger;
  */
 public interface WebApplication extends ServletContext {
 
-    public ServletContext getServletContext();
+	public ServletContext getServletContext();
 
-    public WebAppMetaData getWebAppMetaData();
+	public WebAppMetaData getWebAppMetaData();
 
-    public Session getSessionService();
+	public Session getSessionService();
 
-    public ServletEngineService getServletEngine();
+	public ServletEngineService getServletEngine();
 
-    /**
-     * Adds a ServletContextListener or HttpSessionListener.
-     */
-    public void addListener(EventListener listener);
+	/**
+	 * Adds a ServletContextListener or HttpSessionListener.
+	 */
+	public void addListener(EventListener listener);
 
-    public Logger getLogger();
+	public Logger getLogger();
 }

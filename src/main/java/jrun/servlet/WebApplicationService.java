@@ -31,7 +31,6 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
@@ -59,524 +58,521 @@ import solberel.util.RB;
  */
 public class WebApplicationService extends ServletEngineService implements WebApplication, Invoker {
 
-    private static final String[] INCLUDE_ATTRIBUTES = { "javax.servlet.include.request_uri",
-            "javax.servlet.include.context_path", "javax.servlet.include.servlet_path",
-            "javax.servlet.include.path_info", "javax.servlet.include.query_string" };
-    private static final ResourceURLStreamHandler resourceHandler = new ResourceURLStreamHandler();
-
-    private final File root;
-    private final String contextPath;
-    private WebAppMetaData metaData;
-    private ClassLoader loader;
-    private Session sessions;
-    private final Hashtable attributes = new Hashtable();
-    private final List listeners = new Vector();
-    private final Hashtable servletData = new Hashtable();
-    private final Hashtable servlets = new Hashtable();
-    private final Vector servletMappings = new Vector();
-    private final Vector filters = new Vector();
-    private final Vector invokers = new Vector();
-    private final JRunInvokerChain invokerChain = new JRunInvokerChain();
-
-    /**
-     * The directory named "default" is the root web application; any other is served under
-     * "/" and its name.
-     */
-    public WebApplicationService(File root) {
-        this.root = root.getAbsoluteFile();
-        contextPath = "default".equals(root.getName()) ? "" : "/" + root.getName();
-    }
-
-    public void init() throws Exception {
-        super.init();
-        metaData = new WebAppMetaData();
-        metaData.parse(new File(root, "WEB-INF/web.xml"));
-        Vector urls = new Vector();
-        urls.add(new File(root, "WEB-INF/classes/").toURI().toURL());
-        File[] jars = new File(root, "WEB-INF/lib").listFiles();
-        for (int i = 0; jars != null && i < jars.length; i++) {
-            if (jars[i].getName().endsWith(".jar"))
-                urls.add(jars[i].toURI().toURL());
-        }
-        loader = new URLClassLoader((URL[]) urls.toArray(new URL[urls.size()]), getClass().getClassLoader());
-    }
-
-    public void start() throws Exception {
-        updateStatus(2);
-        for (Iterator i = metaData.getListeners(); i.hasNext();)
-            addListener((EventListener) loader.loadClass(((ListenerMetaData) i.next()).getListenerClass()).newInstance());
-        sessions = new Session(this, contextPath, listeners);
-        ServletMetaData fileServlet = new ServletMetaData();
-        fileServlet.setServletName("FileServlet");
-        fileServlet.setServletClass("jrun.servlet.file.FileServlet");
-        servletData.put("FileServlet", fileServlet);
-        for (Iterator i = metaData.getServlets(); i.hasNext();) {
-            ServletMetaData servlet = (ServletMetaData) i.next();
-            servletData.put(servlet.getServletName(), servlet);
-        }
-        for (Iterator i = metaData.getServletMappings(); i.hasNext();)
-            servletMappings.add(i.next());
-        MappingMetaData defaultMapping = new MappingMetaData();
-        defaultMapping.setServletName("FileServlet");
-        defaultMapping.addUrlPattern("/");
-        servletMappings.add(defaultMapping);
-        for (Iterator i = metaData.getFilters(); i.hasNext();) {
-            FilterMetaData data = (FilterMetaData) i.next();
-            FilterObject filter = new FilterObject(this, (Filter) loader.loadClass(data.getFilterClass()).newInstance(), data);
-            for (Iterator m = metaData.getFilterMappings(); m.hasNext();) {
-                MappingMetaData mapping = (MappingMetaData) m.next();
-                if (!data.getFilterName().equals(mapping.getFilterName()))
-                    continue;
-                for (Iterator p = mapping.getUrlPatterns().iterator(); p.hasNext();)
-                    filter.addUrlPattern((String) p.next());
-                if (mapping.getServletName() != null)
-                    filter.addServletName(mapping.getServletName());
-            }
-            filter.init();
-            filters.add(filter);
-        }
-        buildInvokerChain();
-        for (int i = 0; i < listeners.size(); i++) {
-            if (listeners.get(i) instanceof ServletContextListener)
-                ((ServletContextListener) listeners.get(i)).contextInitialized(new ServletContextEvent(this));
-        }
-        addWebApplication(this);
-        super.start();
-    }
-
-    public void stop() throws Exception {
-        updateStatus(4);
-        removeWebApplication(this);
-        super.stop();
-        sessions.cancel();
-        for (Enumeration e = servlets.elements(); e.hasMoreElements();)
-            ((Servlet) e.nextElement()).destroy();
-        for (int i = 0; i < filters.size(); i++)
-            ((FilterObject) filters.get(i)).destroy();
-        for (int i = listeners.size() - 1; i >= 0; i--) {
-            if (listeners.get(i) instanceof ServletContextListener)
-                ((ServletContextListener) listeners.get(i)).contextDestroyed(new ServletContextEvent(this));
-        }
-    }
-
-    public String getContextPath() {
-        return contextPath;
-    }
-
-    public ClassLoader getClassLoader() {
-        return loader;
-    }
-
-    /**
-     * The filters the last invoker runs, in order; a part of the web application may put its own
-     * in front.
-     */
-    public List getFilters() {
-        return filters;
-    }
-
-    /**
-     * Adds an invoker that runs around each request, before the filters and the servlet.
-     */
-    public void addInvoker(Invoker invoker) {
-        invokers.add(invoker);
-        buildInvokerChain();
-    }
-
-    private void buildInvokerChain() {
-        invokerChain.clear();
-        for (int i = 0; i < invokers.size(); i++)
-            invokerChain.add((Invoker) invokers.get(i));
-        invokerChain.add(this);
-    }
-
-    /**
-     * The servlet for a path within the web application: { servlet name, servlet path, path info }.
-     */
-    String[] map(String path) {
-        String name = null;
-        String pattern = null;
-        int best = -1;
-        for (int i = 0; i < servletMappings.size(); i++) {
-            MappingMetaData mapping = (MappingMetaData) servletMappings.get(i);
-            for (Iterator p = mapping.getUrlPatterns().iterator(); p.hasNext();) {
-                String candidate = (String) p.next();
-                int rank = FilterObject.match(candidate, path);
-                if (rank > best) {
-                    best = rank;
-                    name = mapping.getServletName();
-                    pattern = candidate;
-                }
-            }
-        }
-        if (best > 1 && best < Integer.MAX_VALUE) {
-            String prefix = pattern.substring(0, pattern.length() - 2);
-            return new String[] { name, prefix, path.length() > prefix.length() ? path.substring(prefix.length()) : null };
-        }
-        return new String[] { name, path, null };
-    }
-
-    synchronized Servlet loadServlet(String name) throws ServletException {
-        Servlet servlet = (Servlet) servlets.get(name);
-        if (servlet == null) {
-            ServletMetaData data = (ServletMetaData) servletData.get(name);
-            if (data == null)
-                throw new ServletException(RB.getString(this, "WebApplicationService.noServlet", name));
-            try {
-                servlet = (Servlet) loader.loadClass(data.getServletClass()).newInstance();
-            } catch (Exception e) {
-                throw new ServletException(RB.getString(this, "WebApplicationService.noServlet", name), e);
-            }
-            servlet.init(new JRunServletConfig(this, name, data.getInitParams()));
-            servlets.put(name, servlet);
-        }
-        return servlet;
-    }
-
-    /**
-     * Runs a request of this web application: a missing file gives 404, any other failure 500.
-     */
-    void serviceRequest(ServletConnection connection) throws IOException {
-        String uri = connection.getRequestURI();
-        String path = uri.substring(contextPath.length());
-        if (path.indexOf(';') >= 0)
-            path = path.substring(0, path.indexOf(';'));
-        try {
-            path = URLDecoder.decode(path.replaceAll("\\+", "%2B"), "UTF-8");
-        } catch (IllegalArgumentException e) {
-            connection.sendError(ServletConnection.SC_BAD_REQUEST);
-            return;
-        }
-        if (path.length() == 0) {
-            connection.sendRedirect(contextPath + "/");
-            return;
-        }
-        String[] servlet = map(path);
-        ForwardRequest request = ForwardRequest.create(connection, connection, this, uri, contextPath, servlet[1],
-                servlet[2], connection.getQueryString(), null);
-        request.setServletName(servlet[0]);
-        try {
-            invokerChain.init();
-            invokerChain.invokeNext(request, connection);
-        } catch (Throwable e) {
-            int status = ServletConnection.SC_NOT_FOUND;
-            if (!(e instanceof FileNotFoundException)) {
-                getLogger().logError(uri, e);
-                status = ServletConnection.SC_INTERNAL_SERVER_ERROR;
-            }
-            if (!connection.isCommitted())
-                connection.sendError(status, e instanceof FileNotFoundException ? e.getMessage() : null);
-        }
-        String location = null;
-        for (Iterator i = metaData.getErrorPages(); connection.error && i.hasNext();) {
-            ErrorPageMetaData page = (ErrorPageMetaData) i.next();
-            if (page.getErrorCode() == connection.getStatus())
-                location = page.getLocation();
-        }
-        if (location != null && !connection.isCommitted()) {
-            connection.error = false;
-            request.setAttribute("javax.servlet.error.status_code", new Integer(connection.getStatus()));
-            request.setAttribute("javax.servlet.error.message", connection.message);
-            request.setAttribute("javax.servlet.error.request_uri", uri);
-            try {
-                getRequestDispatcher(location).forward(request, connection);
-            } catch (Exception e) {
-                getLogger().logError(location, e);
-            }
-        }
-    }
-
-    /**
-     * The last invoker: runs the filters mapped to the request and the servlet, then moves the
-     * chain past its end.
-     */
-    public void invoke(HttpServletRequest request, HttpServletResponse response, InvokerChain chain)
-            throws IOException, ServletException {
-        try {
-            String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
-            String name = map(path)[0];
-            Vector mapped = new Vector();
-            for (int i = 0; i < filters.size(); i++) {
-                if (((FilterObject) filters.get(i)).matches(path, name))
-                    mapped.add(filters.get(i));
-            }
-            new Chain(mapped, loadServlet(name)).doFilter(request, response);
-        } finally {
-            chain.invokeNext(request, response);
-        }
-    }
-
-    private static class Chain implements FilterChain {
-
-        private final Vector filters;
-        private final Servlet servlet;
-        private int next;
-
-        Chain(Vector filters, Servlet servlet) {
-            this.filters = filters;
-            this.servlet = servlet;
-        }
-
-        public void doFilter(ServletRequest request, ServletResponse response) throws IOException, ServletException {
-            if (next < filters.size())
-                ((FilterObject) filters.get(next++)).getFilter().doFilter(request, response, this);
-            else
-                servlet.service(request, response);
-        }
-    }
-
-    /**
-     * The response as an included servlet sees it: its status and headers are ignored.
-     */
-    private static class IncludeResponse extends HttpServletResponseWrapper {
-
-        IncludeResponse(HttpServletResponse response) {
-            super(response);
-        }
-
-        public void setStatus(int status) {
-        }
-
-        public void setStatus(int status, String message) {
-        }
-
-        public void setHeader(String name, String value) {
-        }
-
-        public void addHeader(String name, String value) {
-        }
-
-        public void setIntHeader(String name, int value) {
-        }
-
-        public void addIntHeader(String name, int value) {
-        }
-
-        public void setDateHeader(String name, long date) {
-        }
-
-        public void addDateHeader(String name, long date) {
-        }
-
-        public void setContentType(String type) {
-        }
-
-        public void setContentLength(int length) {
-        }
-
-        public void addCookie(Cookie cookie) {
-        }
-    }
-
-    /**
-     * Forwards or includes a path of this web application with the parameters of its query
-     * merged in front of the request's.
-     */
-    private class Dispatcher implements RequestDispatcher {
-
-        private final String path;
-        private final String query;
-
-        Dispatcher(String path) {
-            int q = path.indexOf('?');
-            this.path = q < 0 ? path : path.substring(0, q);
-            query = q < 0 ? null : path.substring(q + 1);
-        }
-
-        public void forward(ServletRequest request, ServletResponse response) throws ServletException, IOException {
-            response.resetBuffer();
-            dispatch((HttpServletRequest) request, (HttpServletResponse) response, false);
-        }
-
-        public void include(ServletRequest request, ServletResponse response) throws ServletException, IOException {
-            dispatch((HttpServletRequest) request, new IncludeResponse((HttpServletResponse) response), true);
-        }
-
-        private void dispatch(HttpServletRequest request, HttpServletResponse response, boolean include)
-                throws ServletException, IOException {
-            MultiKeyContainer params = null;
-            if (query != null) {
-                params = new MultiKeyContainer();
-                params.addQueryString(query, request.getCharacterEncoding());
-            }
-            String[] servlet = map(path);
-            ForwardRequest forward;
-            Object[] saved = new Object[INCLUDE_ATTRIBUTES.length];
-            if (include) {
-                forward = ForwardRequest.create(request, response, WebApplicationService.this, request.getRequestURI(),
-                        request.getContextPath(), request.getServletPath(), request.getPathInfo(), request.getQueryString(), params);
-                String[] values = { contextPath + path, contextPath, servlet[1], servlet[2], query };
-                for (int i = 0; i < values.length; i++) {
-                    saved[i] = forward.getAttribute(INCLUDE_ATTRIBUTES[i]);
-                    forward.setAttribute(INCLUDE_ATTRIBUTES[i], values[i]);
-                }
-            } else {
-                forward = ForwardRequest.create(request, response, WebApplicationService.this, contextPath + path, contextPath,
-                        servlet[1], servlet[2], query == null ? request.getQueryString() : query, params);
-            }
-            forward.setServletName(servlet[0]);
-            try {
-                loadServlet(servlet[0]).service(forward, response);
-            } finally {
-                for (int i = 0; include && i < saved.length; i++)
-                    forward.setAttribute(INCLUDE_ATTRIBUTES[i], saved[i]);
-            }
-        }
-    }
-
-    // WebApplication
-
-    public ServletContext getServletContext() {
-        return this;
-    }
-
-    public WebAppMetaData getWebAppMetaData() {
-        return metaData;
-    }
-
-    public Session getSessionService() {
-        return sessions;
-    }
-
-    public ServletEngineService getServletEngine() {
-        return this;
-    }
-
-    public void addListener(EventListener listener) {
-        listeners.add(listener);
-    }
-
-    // ServletContext
-
-    public ServletContext getContext(String uri) {
-        return find(uri);
-    }
-
-    public int getMajorVersion() {
-        return 2;
-    }
-
-    public int getMinorVersion() {
-        return 4;
-    }
-
-    public String getServerInfo() {
-        return WebEndpoint.serverDesc;
-    }
-
-    public String getServletContextName() {
-        return root.getName();
-    }
-
-    /**
-     * From web.xml's mime mappings, else the JDK's table.
-     */
-    public String getMimeType(String file) {
-        String extension = file.substring(file.lastIndexOf('.') + 1);
-        for (Iterator i = metaData.getMimeMappings(); i.hasNext();) {
-            MimeMappingMetaData mapping = (MimeMappingMetaData) i.next();
-            if (mapping.getExtension().equalsIgnoreCase(extension))
-                return mapping.getMimeType();
-        }
-        return URLConnection.getFileNameMap().getContentTypeFor(file);
-    }
-
-    public Set getResourcePaths(String path) {
-        if (!path.endsWith("/"))
-            path += "/";
-        File[] files = new File(root, path).listFiles();
-        if (files == null)
-            return null;
-        Set paths = new HashSet();
-        for (int i = 0; i < files.length; i++)
-            paths.add(path + files[i].getName() + (files[i].isDirectory() ? "/" : ""));
-        return paths;
-    }
-
-    /**
-     * A file of the web application; its connection gives no stream for a directory.
-     */
-    public URL getResource(String path) throws MalformedURLException {
-        if (!path.startsWith("/"))
-            throw new MalformedURLException(path);
-        File file = new File(root, path);
-        return file.exists() ? new URL(null, file.toURI().toString(), resourceHandler) : null;
-    }
-
-    public InputStream getResourceAsStream(String path) {
-        try {
-            URL url = getResource(path);
-            return url == null ? null : url.openStream();
-        } catch (IOException e) {
-            return null;
-        }
-    }
-
-    public RequestDispatcher getRequestDispatcher(String path) {
-        return path.startsWith("/") ? new Dispatcher(path) : null;
-    }
-
-    public RequestDispatcher getNamedDispatcher(String name) {
-        return null;
-    }
-
-    public Servlet getServlet(String name) {
-        return null;
-    }
-
-    public Enumeration getServlets() {
-        return Collections.enumeration(new ArrayList());
-    }
-
-    public Enumeration getServletNames() {
-        return Collections.enumeration(new ArrayList());
-    }
-
-    public void log(String message) {
-        getLogger().logInfo(message);
-    }
-
-    public void log(Exception e, String message) {
-        getLogger().logError(message, e);
-    }
-
-    public void log(String message, Throwable t) {
-        getLogger().logError(message, t);
-    }
-
-    public String getRealPath(String path) {
-        return new File(root, path).getPath();
-    }
-
-    public String getInitParameter(String name) {
-        for (Iterator i = metaData.getContextParams().iterator(); i.hasNext();) {
-            ParamMetaData param = (ParamMetaData) i.next();
-            if (param.getParamName().equals(name))
-                return param.getParamValue();
-        }
-        return null;
-    }
-
-    public Enumeration getInitParameterNames() {
-        return new JRunServletConfig(this, null, metaData.getContextParams()).getInitParameterNames();
-    }
-
-    public Object getAttribute(String name) {
-        return attributes.get(name);
-    }
-
-    public Enumeration getAttributeNames() {
-        return attributes.keys();
-    }
-
-    public void setAttribute(String name, Object value) {
-        if (value == null)
-            attributes.remove(name);
-        else
-            attributes.put(name, value);
-    }
-
-    public void removeAttribute(String name) {
-        attributes.remove(name);
-    }
+	private static final String[] INCLUDE_ATTRIBUTES = { "javax.servlet.include.request_uri",
+			"javax.servlet.include.context_path", "javax.servlet.include.servlet_path",
+			"javax.servlet.include.path_info", "javax.servlet.include.query_string" };
+	private static final ResourceURLStreamHandler resourceHandler = new ResourceURLStreamHandler();
+
+	private final File root;
+	private final String contextPath;
+	private WebAppMetaData metaData;
+	private ClassLoader loader;
+	private Session sessions;
+	private final Hashtable attributes = new Hashtable();
+	private final List listeners = new Vector();
+	private final Hashtable servletData = new Hashtable();
+	private final Hashtable servlets = new Hashtable();
+	private final Vector servletMappings = new Vector();
+	private final Vector filters = new Vector();
+	private final Vector invokers = new Vector();
+	private final JRunInvokerChain invokerChain = new JRunInvokerChain();
+
+	/**
+	 * The directory named "default" is the root web application; any other is served under
+	 * "/" and its name.
+	 */
+	public WebApplicationService(File root) {
+		this.root = root.getAbsoluteFile();
+		contextPath = "default".equals(root.getName()) ? "" : "/" + root.getName();
+	}
+
+	public void init() throws Exception {
+		super.init();
+		metaData = new WebAppMetaData();
+		metaData.parse(new File(root, "WEB-INF/web.xml"));
+		Vector urls = new Vector();
+		urls.add(new File(root, "WEB-INF/classes/").toURI().toURL());
+		File[] jars = new File(root, "WEB-INF/lib").listFiles();
+		for (int i = 0; jars != null && i < jars.length; i++) {
+			if (jars[i].getName().endsWith(".jar"))
+				urls.add(jars[i].toURI().toURL());
+		}
+		loader = new URLClassLoader((URL[]) urls.toArray(new URL[urls.size()]), getClass().getClassLoader());
+	}
+
+	public void start() throws Exception {
+		updateStatus(2);
+		for (Iterator i = metaData.getListeners(); i.hasNext();)
+			addListener((EventListener) loader.loadClass(((ListenerMetaData) i.next()).getListenerClass()).newInstance());
+		sessions = new Session(this, contextPath, listeners);
+		ServletMetaData fileServlet = new ServletMetaData();
+		fileServlet.setServletName("FileServlet");
+		fileServlet.setServletClass("jrun.servlet.file.FileServlet");
+		servletData.put("FileServlet", fileServlet);
+		for (Iterator i = metaData.getServlets(); i.hasNext();) {
+			ServletMetaData servlet = (ServletMetaData) i.next();
+			servletData.put(servlet.getServletName(), servlet);
+		}
+		for (Iterator i = metaData.getServletMappings(); i.hasNext();)
+			servletMappings.add(i.next());
+		MappingMetaData defaultMapping = new MappingMetaData();
+		defaultMapping.setServletName("FileServlet");
+		defaultMapping.addUrlPattern("/");
+		servletMappings.add(defaultMapping);
+		for (Iterator i = metaData.getFilters(); i.hasNext();) {
+			FilterMetaData data = (FilterMetaData) i.next();
+			FilterObject filter = new FilterObject(this, (Filter) loader.loadClass(data.getFilterClass()).newInstance(), data);
+			for (Iterator m = metaData.getFilterMappings(); m.hasNext();) {
+				MappingMetaData mapping = (MappingMetaData) m.next();
+				if (!data.getFilterName().equals(mapping.getFilterName()))
+					continue;
+				for (Iterator p = mapping.getUrlPatterns().iterator(); p.hasNext();)
+					filter.addUrlPattern((String) p.next());
+				if (mapping.getServletName() != null)
+					filter.addServletName(mapping.getServletName());
+			}
+			filter.init();
+			filters.add(filter);
+		}
+		buildInvokerChain();
+		for (int i = 0; i < listeners.size(); i++) {
+			if (listeners.get(i) instanceof ServletContextListener)
+				((ServletContextListener) listeners.get(i)).contextInitialized(new ServletContextEvent(this));
+		}
+		addWebApplication(this);
+		super.start();
+	}
+
+	public void stop() throws Exception {
+		updateStatus(4);
+		removeWebApplication(this);
+		super.stop();
+		sessions.cancel();
+		for (Enumeration e = servlets.elements(); e.hasMoreElements();)
+			((Servlet) e.nextElement()).destroy();
+		for (int i = 0; i < filters.size(); i++)
+			((FilterObject) filters.get(i)).destroy();
+		for (int i = listeners.size() - 1; i >= 0; i--) {
+			if (listeners.get(i) instanceof ServletContextListener)
+				((ServletContextListener) listeners.get(i)).contextDestroyed(new ServletContextEvent(this));
+		}
+	}
+
+	public String getContextPath() {
+		return contextPath;
+	}
+
+	public ClassLoader getClassLoader() {
+		return loader;
+	}
+
+	/**
+	 * The filters the last invoker runs, in order; a part of the web application may put its own
+	 * in front.
+	 */
+	public List getFilters() {
+		return filters;
+	}
+
+	/**
+	 * Adds an invoker that runs around each request, before the filters and the servlet.
+	 */
+	public void addInvoker(Invoker invoker) {
+		invokers.add(invoker);
+		buildInvokerChain();
+	}
+
+	private void buildInvokerChain() {
+		invokerChain.clear();
+		for (int i = 0; i < invokers.size(); i++)
+			invokerChain.add((Invoker) invokers.get(i));
+		invokerChain.add(this);
+	}
+
+	/**
+	 * The servlet for a path within the web application: { servlet name, servlet path, path info }.
+	 */
+	String[] map(String path) {
+		String name = null;
+		String pattern = null;
+		int best = -1;
+		for (int i = 0; i < servletMappings.size(); i++) {
+			MappingMetaData mapping = (MappingMetaData) servletMappings.get(i);
+			for (Iterator p = mapping.getUrlPatterns().iterator(); p.hasNext();) {
+				String candidate = (String) p.next();
+				int rank = FilterObject.match(candidate, path);
+				if (rank > best) {
+					best = rank;
+					name = mapping.getServletName();
+					pattern = candidate;
+				}
+			}
+		}
+		if (best > 1 && best < Integer.MAX_VALUE) {
+			String prefix = pattern.substring(0, pattern.length() - 2);
+			return new String[] { name, prefix, path.length() > prefix.length() ? path.substring(prefix.length()) : null };
+		}
+		return new String[] { name, path, null };
+	}
+
+	synchronized Servlet loadServlet(String name) throws ServletException {
+		Servlet servlet = (Servlet) servlets.get(name);
+		if (servlet == null) {
+			ServletMetaData data = (ServletMetaData) servletData.get(name);
+			if (data == null)
+				throw new ServletException(RB.getString(this, "WebApplicationService.noServlet", name));
+			try {
+				servlet = (Servlet) loader.loadClass(data.getServletClass()).newInstance();
+			} catch (Exception e) {
+				throw new ServletException(RB.getString(this, "WebApplicationService.noServlet", name), e);
+			}
+			servlet.init(new JRunServletConfig(this, name, data.getInitParams()));
+			servlets.put(name, servlet);
+		}
+		return servlet;
+	}
+
+	/**
+	 * Runs a request of this web application: a missing file gives 404, any other failure 500.
+	 */
+	void serviceRequest(ServletConnection connection) throws IOException {
+		String uri = connection.getRequestURI();
+		String path = uri.substring(contextPath.length());
+		if (path.indexOf(';') >= 0)
+			path = path.substring(0, path.indexOf(';'));
+		try {
+			path = URLDecoder.decode(path.replaceAll("\\+", "%2B"), "UTF-8");
+		} catch (IllegalArgumentException e) {
+			connection.sendError(ServletConnection.SC_BAD_REQUEST);
+			return;
+		}
+		if (path.length() == 0) {
+			connection.sendRedirect(contextPath + "/");
+			return;
+		}
+		String[] servlet = map(path);
+		ForwardRequest request = ForwardRequest.create(connection, connection, this, uri, contextPath, servlet[1],
+				servlet[2], connection.getQueryString(), null);
+		request.setServletName(servlet[0]);
+		try {
+			invokerChain.init();
+			invokerChain.invokeNext(request, connection);
+		} catch (Throwable e) {
+			int status = ServletConnection.SC_NOT_FOUND;
+			if (!(e instanceof FileNotFoundException)) {
+				getLogger().logError(uri, e);
+				status = ServletConnection.SC_INTERNAL_SERVER_ERROR;
+			}
+			if (!connection.isCommitted())
+				connection.sendError(status, e instanceof FileNotFoundException ? e.getMessage() : null);
+		}
+		String location = null;
+		for (Iterator i = metaData.getErrorPages(); connection.error && i.hasNext();) {
+			ErrorPageMetaData page = (ErrorPageMetaData) i.next();
+			if (page.getErrorCode() == connection.getStatus())
+				location = page.getLocation();
+		}
+		if (location != null && !connection.isCommitted()) {
+			connection.error = false;
+			request.setAttribute("javax.servlet.error.status_code", new Integer(connection.getStatus()));
+			request.setAttribute("javax.servlet.error.message", connection.message);
+			request.setAttribute("javax.servlet.error.request_uri", uri);
+			try {
+				getRequestDispatcher(location).forward(request, connection);
+			} catch (Exception e) {
+				getLogger().logError(location, e);
+			}
+		}
+	}
+
+	/**
+	 * The last invoker: runs the filters mapped to the request and the servlet, then moves the
+	 * chain past its end.
+	 */
+	public void invoke(HttpServletRequest request, HttpServletResponse response, InvokerChain chain)
+			throws IOException, ServletException {
+		try {
+			String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
+			String name = map(path)[0];
+			Vector mapped = new Vector();
+			for (int i = 0; i < filters.size(); i++) {
+				if (((FilterObject) filters.get(i)).matches(path, name))
+					mapped.add(filters.get(i));
+			}
+			new Chain(mapped, loadServlet(name)).doFilter(request, response);
+		} finally {
+			chain.invokeNext(request, response);
+		}
+	}
+
+	private static class Chain implements FilterChain {
+
+		private final Vector filters;
+		private final Servlet servlet;
+		private int next;
+
+		Chain(Vector filters, Servlet servlet) {
+			this.filters = filters;
+			this.servlet = servlet;
+		}
+
+		public void doFilter(ServletRequest request, ServletResponse response) throws IOException, ServletException {
+			if (next < filters.size())
+				((FilterObject) filters.get(next++)).getFilter().doFilter(request, response, this);
+			else
+				servlet.service(request, response);
+		}
+	}
+
+	/**
+	 * The response as an included servlet sees it: its status and headers are ignored.
+	 */
+	private static class IncludeResponse extends HttpServletResponseWrapper {
+
+		IncludeResponse(HttpServletResponse response) {
+			super(response);
+		}
+
+		public void setStatus(int status) {
+		}
+
+		public void setStatus(int status, String message) {
+		}
+
+		public void setHeader(String name, String value) {
+		}
+
+		public void addHeader(String name, String value) {
+		}
+
+		public void setIntHeader(String name, int value) {
+		}
+
+		public void addIntHeader(String name, int value) {
+		}
+
+		public void setDateHeader(String name, long date) {
+		}
+
+		public void addDateHeader(String name, long date) {
+		}
+
+		public void setContentType(String type) {
+		}
+
+		public void setContentLength(int length) {
+		}
+	}
+
+	/**
+	 * Forwards or includes a path of this web application with the parameters of its query
+	 * merged in front of the request's.
+	 */
+	private class Dispatcher implements RequestDispatcher {
+
+		private final String path;
+		private final String query;
+
+		Dispatcher(String path) {
+			int q = path.indexOf('?');
+			this.path = q < 0 ? path : path.substring(0, q);
+			query = q < 0 ? null : path.substring(q + 1);
+		}
+
+		public void forward(ServletRequest request, ServletResponse response) throws ServletException, IOException {
+			response.resetBuffer();
+			dispatch((HttpServletRequest) request, (HttpServletResponse) response, false);
+		}
+
+		public void include(ServletRequest request, ServletResponse response) throws ServletException, IOException {
+			dispatch((HttpServletRequest) request, new IncludeResponse((HttpServletResponse) response), true);
+		}
+
+		private void dispatch(HttpServletRequest request, HttpServletResponse response, boolean include)
+				throws ServletException, IOException {
+			MultiKeyContainer params = null;
+			if (query != null) {
+				params = new MultiKeyContainer();
+				params.addQueryString(query, request.getCharacterEncoding());
+			}
+			String[] servlet = map(path);
+			ForwardRequest forward;
+			Object[] saved = new Object[INCLUDE_ATTRIBUTES.length];
+			if (include) {
+				forward = ForwardRequest.create(request, response, WebApplicationService.this, request.getRequestURI(),
+						request.getContextPath(), request.getServletPath(), request.getPathInfo(), request.getQueryString(), params);
+				String[] values = { contextPath + path, contextPath, servlet[1], servlet[2], query };
+				for (int i = 0; i < values.length; i++) {
+					saved[i] = forward.getAttribute(INCLUDE_ATTRIBUTES[i]);
+					forward.setAttribute(INCLUDE_ATTRIBUTES[i], values[i]);
+				}
+			} else {
+				forward = ForwardRequest.create(request, response, WebApplicationService.this, contextPath + path, contextPath,
+						servlet[1], servlet[2], query == null ? request.getQueryString() : query, params);
+			}
+			forward.setServletName(servlet[0]);
+			try {
+				loadServlet(servlet[0]).service(forward, response);
+			} finally {
+				for (int i = 0; include && i < saved.length; i++)
+					forward.setAttribute(INCLUDE_ATTRIBUTES[i], saved[i]);
+			}
+		}
+	}
+
+	// WebApplication
+
+	public ServletContext getServletContext() {
+		return this;
+	}
+
+	public WebAppMetaData getWebAppMetaData() {
+		return metaData;
+	}
+
+	public Session getSessionService() {
+		return sessions;
+	}
+
+	public ServletEngineService getServletEngine() {
+		return this;
+	}
+
+	public void addListener(EventListener listener) {
+		listeners.add(listener);
+	}
+
+	// ServletContext
+
+	public ServletContext getContext(String uri) {
+		return find(uri);
+	}
+
+	public int getMajorVersion() {
+		return 2;
+	}
+
+	public int getMinorVersion() {
+		return 4;
+	}
+
+	public String getServerInfo() {
+		return WebEndpoint.serverDesc;
+	}
+
+	public String getServletContextName() {
+		return root.getName();
+	}
+
+	/**
+	 * From web.xml's mime mappings, else the JDK's table.
+	 */
+	public String getMimeType(String file) {
+		String extension = file.substring(file.lastIndexOf('.') + 1);
+		for (Iterator i = metaData.getMimeMappings(); i.hasNext();) {
+			MimeMappingMetaData mapping = (MimeMappingMetaData) i.next();
+			if (mapping.getExtension().equalsIgnoreCase(extension))
+				return mapping.getMimeType();
+		}
+		return URLConnection.getFileNameMap().getContentTypeFor(file);
+	}
+
+	public Set getResourcePaths(String path) {
+		if (!path.endsWith("/"))
+			path += "/";
+		File[] files = new File(root, path).listFiles();
+		if (files == null)
+			return null;
+		Set paths = new HashSet();
+		for (int i = 0; i < files.length; i++)
+			paths.add(path + files[i].getName() + (files[i].isDirectory() ? "/" : ""));
+		return paths;
+	}
+
+	/**
+	 * A file of the web application; its connection gives no stream for a directory.
+	 */
+	public URL getResource(String path) throws MalformedURLException {
+		if (!path.startsWith("/"))
+			throw new MalformedURLException(path);
+		File file = new File(root, path);
+		return file.exists() ? new URL(null, file.toURI().toString(), resourceHandler) : null;
+	}
+
+	public InputStream getResourceAsStream(String path) {
+		try {
+			URL url = getResource(path);
+			return url == null ? null : url.openStream();
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	public RequestDispatcher getRequestDispatcher(String path) {
+		return path.startsWith("/") ? new Dispatcher(path) : null;
+	}
+
+	public RequestDispatcher getNamedDispatcher(String name) {
+		return null;
+	}
+
+	public Servlet getServlet(String name) {
+		return null;
+	}
+
+	public Enumeration getServlets() {
+		return Collections.enumeration(new ArrayList());
+	}
+
+	public Enumeration getServletNames() {
+		return Collections.enumeration(new ArrayList());
+	}
+
+	public void log(String message) {
+		getLogger().logInfo(message);
+	}
+
+	public void log(Exception e, String message) {
+		getLogger().logError(message, e);
+	}
+
+	public void log(String message, Throwable t) {
+		getLogger().logError(message, t);
+	}
+
+	public String getRealPath(String path) {
+		return new File(root, path).getPath();
+	}
+
+	public String getInitParameter(String name) {
+		for (Iterator i = metaData.getContextParams().iterator(); i.hasNext();) {
+			ParamMetaData param = (ParamMetaData) i.next();
+			if (param.getParamName().equals(name))
+				return param.getParamValue();
+		}
+		return null;
+	}
+
+	public Enumeration getInitParameterNames() {
+		return new JRunServletConfig(this, null, metaData.getContextParams()).getInitParameterNames();
+	}
+
+	public Object getAttribute(String name) {
+		return attributes.get(name);
+	}
+
+	public Enumeration getAttributeNames() {
+		return attributes.keys();
+	}
+
+	public void setAttribute(String name, Object value) {
+		if (value == null)
+			attributes.remove(name);
+		else
+			attributes.put(name, value);
+	}
+
+	public void removeAttribute(String name) {
+		attributes.remove(name);
+	}
 }

@@ -5,22 +5,22 @@ package jrun.j2ee.metadata;
  */
 public class SecurityRoleRefMetaData {
 
-    private String roleName;
-    private String roleLink;
+	private String roleName;
+	private String roleLink;
 
-    public String getRoleName() {
-        return roleName;
-    }
+	public String getRoleName() {
+		return roleName;
+	}
 
-    public void setRoleName(String roleName) {
-        this.roleName = roleName;
-    }
+	public void setRoleName(String roleName) {
+		this.roleName = roleName;
+	}
 
-    public String getRoleLink() {
-        return roleLink;
-    }
+	public String getRoleLink() {
+		return roleLink;
+	}
 
-    public void setRoleLink(String roleLink) {
-        this.roleLink = roleLink;
-    }
+	public void setRoleLink(String roleLink) {
+		this.roleLink = roleLink;
+	}
 }

@@ -13,23 +13,23 @@ import javax.servlet.http.HttpServletResponseWrapper;
  */
 public class NoBodyResponse extends HttpServletResponseWrapper {
 
-    private final ServletOutputStream out = new ServletOutputStream() {
-        public void write(int b) {
-        }
+	private final ServletOutputStream out = new ServletOutputStream() {
+		public void write(int b) {
+		}
 
-        public void write(byte[] b, int off, int len) {
-        }
-    };
+		public void write(byte[] b, int off, int len) {
+		}
+	};
 
-    public NoBodyResponse(HttpServletResponse response) {
-        super(response);
-    }
+	public NoBodyResponse(HttpServletResponse response) {
+		super(response);
+	}
 
-    public ServletOutputStream getOutputStream() throws IOException {
-        return out;
-    }
+	public ServletOutputStream getOutputStream() throws IOException {
+		return out;
+	}
 
-    public PrintWriter getWriter() throws IOException {
-        return new PrintWriter((OutputStream) out);
-    }
+	public PrintWriter getWriter() throws IOException {
+		return new PrintWriter((OutputStream) out);
+	}
 }

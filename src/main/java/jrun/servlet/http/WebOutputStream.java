@@ -12,42 +12,42 @@ import jrun.servlet.io.ReusableBufferedOutputStream;
  */
 public class WebOutputStream extends ServletOutputStream {
 
-    final ReusableBufferedOutputStream out;
-    private OutputStream socketOut;
+	final ReusableBufferedOutputStream out;
+	private OutputStream socketOut;
 
-    public WebOutputStream(final WebEndpoint endpoint) {
-        out = new ReusableBufferedOutputStream(new OutputStream() {
-            public void write(int b) throws IOException {
-                write(new byte[] { (byte) b }, 0, 1);
-            }
+	public WebOutputStream(final WebEndpoint endpoint) {
+		out = new ReusableBufferedOutputStream(new OutputStream() {
+			public void write(int b) throws IOException {
+				write(new byte[] { (byte) b }, 0, 1);
+			}
 
-            public void write(byte[] b, int off, int len) throws IOException {
-                endpoint.commit();
-                socketOut.write(b, off, len);
-                endpoint.addMetric(false, len);
-            }
+			public void write(byte[] b, int off, int len) throws IOException {
+				endpoint.commit();
+				socketOut.write(b, off, len);
+				endpoint.addMetric(false, len);
+			}
 
-            public void flush() throws IOException {
-                endpoint.commit();
-                socketOut.flush();
-            }
-        }, 3000);
-    }
+			public void flush() throws IOException {
+				endpoint.commit();
+				socketOut.flush();
+			}
+		}, 3000);
+	}
 
-    void setOutputStream(OutputStream socketOut) {
-        this.socketOut = socketOut;
-        out.resetBuffer();
-    }
+	void setOutputStream(OutputStream socketOut) {
+		this.socketOut = socketOut;
+		out.resetBuffer();
+	}
 
-    public void write(int b) throws IOException {
-        out.write(b);
-    }
+	public void write(int b) throws IOException {
+		out.write(b);
+	}
 
-    public void write(byte[] b, int off, int len) throws IOException {
-        out.write(b, off, len);
-    }
+	public void write(byte[] b, int off, int len) throws IOException {
+		out.write(b, off, len);
+	}
 
-    public void flush() throws IOException {
-        out.flush();
-    }
+	public void flush() throws IOException {
+		out.flush();
+	}
 }

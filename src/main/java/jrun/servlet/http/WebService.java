@@ -27,183 +27,183 @@ import solberel.util.RB;
  */
 public class WebService extends ServiceAdapter implements WebServiceMBean, Runnable {
 
-    /** Virtual path prefixes and the real directories they stand for (one per web application). */
-    Vector vpaths = new Vector();
-    Vector rpaths = new Vector();
+	/** Virtual path prefixes and the real directories they stand for (one per web application). */
+	Vector vpaths = new Vector();
+	Vector rpaths = new Vector();
 
-    private final long[] metrics = new long[2];
-    private ServerSocket serverSocket;
-    private final Vector threads = new Vector();
-    private String host;
-    private int port = 8100;
-    private int threadCount;
-    private int timeout;
-    private boolean keepAlive;
+	private final long[] metrics = new long[2];
+	private ServerSocket serverSocket;
+	private final Vector threads = new Vector();
+	private String host;
+	private int port = 8100;
+	private int threadCount;
+	private int timeout;
+	private boolean keepAlive;
 
-    public void init() throws Exception {
-        super.init();
-        String prefix = getMetricsPrefix() + ".";
-        host = JRun.getProperty(prefix + "host", "127.0.0.1");
-        port = Integer.parseInt(JRun.getProperty(prefix + "port", String.valueOf(port)));
-        threadCount = Integer.parseInt(JRun.getProperty(prefix + "threads", "10"));
-        timeout = Integer.parseInt(JRun.getProperty(prefix + "timeout", "15000"));
-        keepAlive = Boolean.valueOf(JRun.getProperty(prefix + "keepalive", "true")).booleanValue();
-        WebApplicationService[] apps = ServletEngineService.getWebApplications();
-        for (int i = 0; i < apps.length; i++) {
-            vpaths.add(apps[i].getContextPath() + "/");
-            rpaths.add(apps[i].getRealPath("/") + File.separator);
-        }
-    }
+	public void init() throws Exception {
+		super.init();
+		String prefix = getMetricsPrefix() + ".";
+		host = JRun.getProperty(prefix + "host", "127.0.0.1");
+		port = Integer.parseInt(JRun.getProperty(prefix + "port", String.valueOf(port)));
+		threadCount = Integer.parseInt(JRun.getProperty(prefix + "threads", "10"));
+		timeout = Integer.parseInt(JRun.getProperty(prefix + "timeout", "15000"));
+		keepAlive = Boolean.valueOf(JRun.getProperty(prefix + "keepalive", "true")).booleanValue();
+		WebApplicationService[] apps = ServletEngineService.getWebApplications();
+		for (int i = 0; i < apps.length; i++) {
+			vpaths.add(apps[i].getContextPath() + "/");
+			rpaths.add(apps[i].getRealPath("/") + File.separator);
+		}
+	}
 
-    public void start() throws Exception {
-        updateStatus(2);
-        serverSocket = createServerSocket(port, 50, InetAddress.getByName(host));
-        for (int i = 0; i < threadCount; i++) {
-            WorkerThread thread = new WorkerThread(this, getMetricsPrefix() + "-" + i);
-            thread.setDaemon(true);
-            threads.add(thread);
-            thread.start();
-        }
-        getLogger().logInfo(RB.getString(WebService.class, "WebService.listening", getServiceName(), host, String.valueOf(getPort())));
-        updateStatus(3);
-    }
+	public void start() throws Exception {
+		updateStatus(2);
+		serverSocket = createServerSocket(port, 50, InetAddress.getByName(host));
+		for (int i = 0; i < threadCount; i++) {
+			WorkerThread thread = new WorkerThread(this, getMetricsPrefix() + "-" + i);
+			thread.setDaemon(true);
+			threads.add(thread);
+			thread.start();
+		}
+		getLogger().logInfo(RB.getString(WebService.class, "WebService.listening", getServiceName(), host, String.valueOf(getPort())));
+		updateStatus(3);
+	}
 
-    public void stop() throws Exception {
-        updateStatus(4);
-        serverSocket.close();
-        for (int i = 0; i < threads.size(); i++)
-            ((Thread) threads.get(i)).interrupt();
-        for (int i = 0; i < threads.size(); i++)
-            ((Thread) threads.get(i)).join(3000);
-        threads.clear();
-        getLogger().logInfo(RB.getString(WebService.class, "WebService.metrics", getMetricsPrefix(),
-                String.valueOf(metrics[getInputMetricIndex()]), String.valueOf(metrics[getOutputMetricIndex()])));
-        updateStatus(5);
-    }
+	public void stop() throws Exception {
+		updateStatus(4);
+		serverSocket.close();
+		for (int i = 0; i < threads.size(); i++)
+			((Thread) threads.get(i)).interrupt();
+		for (int i = 0; i < threads.size(); i++)
+			((Thread) threads.get(i)).join(3000);
+		threads.clear();
+		getLogger().logInfo(RB.getString(WebService.class, "WebService.metrics", getMetricsPrefix(),
+				String.valueOf(metrics[getInputMetricIndex()]), String.valueOf(metrics[getOutputMetricIndex()])));
+		updateStatus(5);
+	}
 
-    /**
-     * The listening socket; a listener of another kind gives its own.
-     */
-    protected ServerSocket createServerSocket(int port, int backlog, InetAddress address) throws IOException {
-        return ServerSocketFactory.getDefault().createServerSocket(port, backlog, address);
-    }
+	/**
+	 * The listening socket; a listener of another kind gives its own.
+	 */
+	protected ServerSocket createServerSocket(int port, int backlog, InetAddress address) throws IOException {
+		return ServerSocketFactory.getDefault().createServerSocket(port, backlog, address);
+	}
 
-    protected Socket accept() throws IOException, InterruptedException {
-        return serverSocket.accept();
-    }
+	protected Socket accept() throws IOException, InterruptedException {
+		return serverSocket.accept();
+	}
 
-    protected WebEndpoint createEndpoint(WebService webService, Socket socket, int timeout) throws IOException {
-        WebEndpoint endpoint = new WebEndpoint(webService, timeout);
-        endpoint.setSocket(socket);
-        return endpoint;
-    }
+	protected WebEndpoint createEndpoint(WebService webService, Socket socket, int timeout) throws IOException {
+		WebEndpoint endpoint = new WebEndpoint(webService, timeout);
+		endpoint.setSocket(socket);
+		return endpoint;
+	}
 
-    /**
-     * Accepts a connection; the worker thread keeps its endpoint for the next one.
-     */
-    public Runnable createRunnable() throws InterruptedException {
-        WorkerThread thread = (WorkerThread) Thread.currentThread();
-        try {
-            Socket socket = accept();
-            WebEndpoint endpoint = (WebEndpoint) thread.getServletRequest();
-            if (endpoint != null) {
-                endpoint.setSocket(socket);
-            } else {
-                endpoint = createEndpoint(this, socket, timeout);
-                thread.setServletRequest(endpoint);
-            }
-            return endpoint;
-        } catch (IOException e) {
-            if (status != 3 || e instanceof InterruptedIOException)
-                throw new InterruptedException();
-            getLogger().logError(e.getMessage(), e);
-            return null;
-        }
-    }
+	/**
+	 * Accepts a connection; the worker thread keeps its endpoint for the next one.
+	 */
+	public Runnable createRunnable() throws InterruptedException {
+		WorkerThread thread = (WorkerThread) Thread.currentThread();
+		try {
+			Socket socket = accept();
+			WebEndpoint endpoint = (WebEndpoint) thread.getServletRequest();
+			if (endpoint != null) {
+				endpoint.setSocket(socket);
+			} else {
+				endpoint = createEndpoint(this, socket, timeout);
+				thread.setServletRequest(endpoint);
+			}
+			return endpoint;
+		} catch (IOException e) {
+			if (status != 3 || e instanceof InterruptedIOException)
+				throw new InterruptedException();
+			getLogger().logError(e.getMessage(), e);
+			return null;
+		}
+	}
 
-    public Runnable swapRunnable(Runnable runnable) throws InterruptedException {
-        WebEndpoint endpoint = (WebEndpoint) runnable;
-        if (endpoint.getSocket() == null)
-            return null;
-        endpoint.setKeepalive(keepAlive);
-        try {
-            endpoint.readRequest();
-            return endpoint;
-        } catch (IOException e) {
-            if (getLogger().isDebugEnabled())
-                getLogger().logDebug(String.valueOf(e.getMessage()), e);
-            destroyRunnable(endpoint, 3);
-            if (status != 3)
-                throw new InterruptedException();
-            return null;
-        }
-    }
+	public Runnable swapRunnable(Runnable runnable) throws InterruptedException {
+		WebEndpoint endpoint = (WebEndpoint) runnable;
+		if (endpoint.getSocket() == null)
+			return null;
+		endpoint.setKeepalive(keepAlive);
+		try {
+			endpoint.readRequest();
+			return endpoint;
+		} catch (IOException e) {
+			if (getLogger().isDebugEnabled())
+				getLogger().logDebug(String.valueOf(e.getMessage()), e);
+			destroyRunnable(endpoint, 3);
+			if (status != 3)
+				throw new InterruptedException();
+			return null;
+		}
+	}
 
-    public void destroyRunnable(Runnable runnable, int reason) {
-        WebEndpoint endpoint = (WebEndpoint) runnable;
-        endpoint.setKeepalive(false);
-        try {
-            endpoint.close();
-        } catch (IOException e) {
-        }
-    }
+	public void destroyRunnable(Runnable runnable, int reason) {
+		WebEndpoint endpoint = (WebEndpoint) runnable;
+		endpoint.setKeepalive(false);
+		try {
+			endpoint.close();
+		} catch (IOException e) {
+		}
+	}
 
-    /**
-     * A worker thread: serves connections until the service stops.
-     */
-    public void run() {
-        try {
-            while (status == 2 || status == 3) {
-                Runnable runnable = createRunnable();
-                while (runnable != null && (runnable = swapRunnable(runnable)) != null) {
-                    WebEndpoint endpoint = (WebEndpoint) runnable;
-                    try {
-                        ServletEngineService.service(endpoint);
-                        WebOutputStream out = (WebOutputStream) endpoint.getOutputStream();
-                        if (!endpoint.isCommitted() && (out.out.getCount() > 0 || !endpoint.containsHeader("Content-Length")))
-                            endpoint.setContentLength(out.out.getCount());
-                        endpoint.flushBuffer();
-                        endpoint.close();
-                    } catch (Exception e) {
-                        if (!(e instanceof IOException))
-                            getLogger().logError(e);
-                        destroyRunnable(endpoint, 3);
-                    }
-                }
-            }
-        } catch (InterruptedException e) {
-        }
-    }
+	/**
+	 * A worker thread: serves connections until the service stops.
+	 */
+	public void run() {
+		try {
+			while (status == 2 || status == 3) {
+				Runnable runnable = createRunnable();
+				while (runnable != null && (runnable = swapRunnable(runnable)) != null) {
+					WebEndpoint endpoint = (WebEndpoint) runnable;
+					try {
+						ServletEngineService.service(endpoint);
+						WebOutputStream out = (WebOutputStream) endpoint.getOutputStream();
+						if (!endpoint.isCommitted() && (out.out.getCount() > 0 || !endpoint.containsHeader("Content-Length")))
+							endpoint.setContentLength(out.out.getCount());
+						endpoint.flushBuffer();
+						endpoint.close();
+					} catch (Exception e) {
+						if (!(e instanceof IOException))
+							getLogger().logError(e);
+						destroyRunnable(endpoint, 3);
+					}
+				}
+			}
+		} catch (InterruptedException e) {
+		}
+	}
 
-    public int getPort() {
-        return serverSocket != null ? serverSocket.getLocalPort() : port;
-    }
+	public int getPort() {
+		return serverSocket != null ? serverSocket.getLocalPort() : port;
+	}
 
-    public void setPort(int port) {
-        this.port = port;
-    }
+	public void setPort(int port) {
+		this.port = port;
+	}
 
-    public int getTimeoutMs() {
-        return timeout;
-    }
+	public int getTimeoutMs() {
+		return timeout;
+	}
 
-    public long[] getMetrics() {
-        return metrics;
-    }
+	public long[] getMetrics() {
+		return metrics;
+	}
 
-    public int getInputMetricIndex() {
-        return 0;
-    }
+	public int getInputMetricIndex() {
+		return 0;
+	}
 
-    public int getOutputMetricIndex() {
-        return 1;
-    }
+	public int getOutputMetricIndex() {
+		return 1;
+	}
 
-    public String getServiceName() {
-        return "Web Service";
-    }
+	public String getServiceName() {
+		return "Web Service";
+	}
 
-    public String getMetricsPrefix() {
-        return "web";
-    }
+	public String getMetricsPrefix() {
+		return "web";
+	}
 }

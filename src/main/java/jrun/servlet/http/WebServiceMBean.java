@@ -4,8 +4,8 @@ import solberel.kernel.ServiceMBean;
 
 public interface WebServiceMBean extends ServiceMBean {
 
-    /**
-     * The port the service listens on.
-     */
-    public int getPort();
+	/**
+	 * The port the service listens on.
+	 */
+	public int getPort();
 }

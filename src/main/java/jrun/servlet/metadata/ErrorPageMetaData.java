@@ -5,22 +5,22 @@ package jrun.servlet.metadata;
  */
 public class ErrorPageMetaData {
 
-    private int errorCode;
-    private String location;
+	private int errorCode;
+	private String location;
 
-    public int getErrorCode() {
-        return errorCode;
-    }
+	public int getErrorCode() {
+		return errorCode;
+	}
 
-    public void setErrorCode(int errorCode) {
-        this.errorCode = errorCode;
-    }
+	public void setErrorCode(int errorCode) {
+		this.errorCode = errorCode;
+	}
 
-    public String getLocation() {
-        return location;
-    }
+	public String getLocation() {
+		return location;
+	}
 
-    public void setLocation(String location) {
-        this.location = location;
-    }
+	public void setLocation(String location) {
+		this.location = location;
+	}
 }

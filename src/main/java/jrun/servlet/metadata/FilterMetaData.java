@@ -8,35 +8,35 @@ import java.util.List;
  */
 public class FilterMetaData {
 
-    private String filterName;
-    private String filterClass;
-    private List initParams = new ArrayList();
+	private String filterName;
+	private String filterClass;
+	private List initParams = new ArrayList();
 
-    public String getFilterName() {
-        return filterName;
-    }
+	public String getFilterName() {
+		return filterName;
+	}
 
-    public void setFilterName(String filterName) {
-        this.filterName = filterName;
-    }
+	public void setFilterName(String filterName) {
+		this.filterName = filterName;
+	}
 
-    public String getFilterClass() {
-        return filterClass;
-    }
+	public String getFilterClass() {
+		return filterClass;
+	}
 
-    public void setFilterClass(String filterClass) {
-        this.filterClass = filterClass;
-    }
+	public void setFilterClass(String filterClass) {
+		this.filterClass = filterClass;
+	}
 
-    public void addInitParam(ParamMetaData param) {
-        initParams.add(param);
-    }
+	public void addInitParam(ParamMetaData param) {
+		initParams.add(param);
+	}
 
-    public void setInitParams(List initParams) {
-        this.initParams = initParams;
-    }
+	public void setInitParams(List initParams) {
+		this.initParams = initParams;
+	}
 
-    public List getInitParams() {
-        return initParams;
-    }
+	public List getInitParams() {
+		return initParams;
+	}
 }

@@ -5,13 +5,13 @@ package jrun.servlet.metadata;
  */
 public class ListenerMetaData {
 
-    private String listenerClass;
+	private String listenerClass;
 
-    public String getListenerClass() {
-        return listenerClass;
-    }
+	public String getListenerClass() {
+		return listenerClass;
+	}
 
-    public void setListenerClass(String listenerClass) {
-        this.listenerClass = listenerClass;
-    }
+	public void setListenerClass(String listenerClass) {
+		this.listenerClass = listenerClass;
+	}
 }

@@ -8,31 +8,31 @@ import java.util.List;
  */
 public class MappingMetaData {
 
-    private String servletName;
-    private String filterName;
-    private List urlPatterns = new ArrayList();
+	private String servletName;
+	private String filterName;
+	private List urlPatterns = new ArrayList();
 
-    public String getServletName() {
-        return servletName;
-    }
+	public String getServletName() {
+		return servletName;
+	}
 
-    public void setServletName(String servletName) {
-        this.servletName = servletName;
-    }
+	public void setServletName(String servletName) {
+		this.servletName = servletName;
+	}
 
-    public String getFilterName() {
-        return filterName;
-    }
+	public String getFilterName() {
+		return filterName;
+	}
 
-    public void setFilterName(String filterName) {
-        this.filterName = filterName;
-    }
+	public void setFilterName(String filterName) {
+		this.filterName = filterName;
+	}
 
-    public void addUrlPattern(String urlPattern) {
-        urlPatterns.add(urlPattern);
-    }
+	public void addUrlPattern(String urlPattern) {
+		urlPatterns.add(urlPattern);
+	}
 
-    public List getUrlPatterns() {
-        return urlPatterns;
-    }
+	public List getUrlPatterns() {
+		return urlPatterns;
+	}
 }

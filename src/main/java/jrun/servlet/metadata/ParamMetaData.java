@@ -5,22 +5,22 @@ package jrun.servlet.metadata;
  */
 public class ParamMetaData {
 
-    private String paramName;
-    private String paramValue;
+	private String paramName;
+	private String paramValue;
 
-    public String getParamName() {
-        return paramName;
-    }
+	public String getParamName() {
+		return paramName;
+	}
 
-    public void setParamName(String paramName) {
-        this.paramName = paramName;
-    }
+	public void setParamName(String paramName) {
+		this.paramName = paramName;
+	}
 
-    public String getParamValue() {
-        return paramValue;
-    }
+	public String getParamValue() {
+		return paramValue;
+	}
 
-    public void setParamValue(String paramValue) {
-        this.paramValue = paramValue;
-    }
+	public void setParamValue(String paramValue) {
+		this.paramValue = paramValue;
+	}
 }

@@ -9,13 +9,13 @@ import java.util.List;
  */
 public class WelcomeFileListMetaData {
 
-    private List welcomeFiles = new ArrayList();
+	private List welcomeFiles = new ArrayList();
 
-    public void addWelcomeFile(String welcomeFile) {
-        welcomeFiles.add(welcomeFile);
-    }
+	public void addWelcomeFile(String welcomeFile) {
+		welcomeFiles.add(welcomeFile);
+	}
 
-    public Iterator getWelcomeFiles() {
-        return welcomeFiles.iterator();
-    }
+	public Iterator getWelcomeFiles() {
+		return welcomeFiles.iterator();
+	}
 }

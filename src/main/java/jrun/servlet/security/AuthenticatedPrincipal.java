@@ -7,13 +7,13 @@ import java.security.Principal;
  */
 public abstract class AuthenticatedPrincipal implements Principal {
 
-    /**
-     * BASIC, FORM, DIGEST or CLIENT_CERT.
-     */
-    public abstract String getAuthType();
+	/**
+	 * BASIC, FORM, DIGEST or CLIENT_CERT.
+	 */
+	public abstract String getAuthType();
 
-    /**
-     * Whether the user has the role, as the servlet names it in its security-role-refs.
-     */
-    public abstract boolean isUserInRole(String role, String servletName);
+	/**
+	 * Whether the user has the role, as the servlet names it in its security-role-refs.
+	 */
+	public abstract boolean isUserInRole(String role, String servletName);
 }

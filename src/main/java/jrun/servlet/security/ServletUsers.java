@@ -10,9 +10,9 @@ import jrun.servlet.WebApplication;
  */
 public class ServletUsers {
 
-    protected final Hashtable users = new Hashtable();
+	protected final Hashtable users = new Hashtable();
 
-    public Principal getUser(String sessionId, WebApplication webapp) {
-        return (Principal) users.get(sessionId);
-    }
+	public Principal getUser(String sessionId, WebApplication webapp) {
+		return (Principal) users.get(sessionId);
+	}
 }
