@@ -15,6 +15,7 @@ import javax.management.StandardMBean;
 
 import jrun.deployment.resource.DataSourceMetaData;
 import jrun.deployment.resource.JRunResourcesMetaData;
+import jrun.ejb.EJBService;
 import jrun.jms.core.config.ConfigurationManagerService;
 import jrun.jms.security.JMSSecurityManager;
 import jrun.naming.NamingService;
@@ -105,7 +106,9 @@ public class JRun {
         // 3. JMS configuration and security
         startService(new ConfigurationManagerService(), "ConfigurationManagerService");
         startService(new JMSSecurityManager(), "JMSSecurityManager");
-        // 4. the web applications: each directory of the server root with a WEB-INF/web.xml
+        // 4. the EJB modules of the server root, their homes bound in JNDI
+        startService(new EJBService(), "EJBService");
+        // and the web applications: each directory of the server root with a WEB-INF/web.xml
         File[] dirs = serverRoot.listFiles();
         java.util.Arrays.sort(dirs);
         for (int i = 0; i < dirs.length; i++) {
