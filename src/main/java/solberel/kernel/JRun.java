@@ -22,6 +22,7 @@ import jrun.naming.NamingService;
 import jrun.security.JRunSecurityManager;
 import jrun.security.JRunUserManager;
 import jrun.servlet.WebApplicationService;
+import jrun.servlet.http.SSLService;
 import jrun.servlet.http.WebService;
 import jrun.sql.JRunDriver;
 import jrun.sql.pool.JDBCManager;
@@ -117,7 +118,29 @@ public class JRun {
         }
         // 5. the HTTP listener
         startService(new WebService(), "WebService");
+        // and the HTTPS listener when the settings name a key store; if it cannot start, the server
+        // runs without it
+        if (getProperty("web_ssl.keystore", null) != null) {
+            SSLService ssl = new SSLService();
+            ssl.setKeyStore(path("web_ssl.keystore"));
+            ssl.setKeyStorePassword(getProperty("web_ssl.password", null));
+            ssl.setTrustStore(path("web_ssl.truststore"));
+            try {
+                startService(ssl, "SSLService");
+            } catch (Exception e) {
+                getLogger().logError(RB.getString(JRun.class, "JRun.sslFailed"), e);
+                ManagementFactory.getPlatformMBeanServer().unregisterMBean(objectName("SSLService"));
+            }
+        }
         getLogger().logInfo(RB.getString(JRun.class, "JRun.started", getServerName(), serverRoot));
+    }
+
+    /**
+     * A path setting, relative to the server root unless absolute.
+     */
+    private static String path(String key) {
+        String path = getProperty(key, null);
+        return path == null || new File(path).isAbsolute() ? path : new File(serverRoot, path).getPath();
     }
 
     public static ServiceAdapter startService(ServiceAdapter service, String name) throws Exception {

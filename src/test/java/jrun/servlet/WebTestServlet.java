@@ -69,7 +69,7 @@ public class WebTestServlet extends HttpServlet implements HttpSessionListener {
 						+ request.getPathInfo() + " " + request.getQueryString() + " " + request.getRequestURL() + " a="
 						 + (a == null ? null : Arrays.asList(a)) + " b=" + request.getParameter("b") + " h="
 						+ request.getHeader("x-test") + " inc=" + request.getAttribute("javax.servlet.include.request_uri")
-						+ " invoked=" + request.getAttribute("invoked") + " ");
+						+ " invoked=" + request.getAttribute("invoked") + " secure=" + request.isSecure() + " ");
 			}
 		} catch (Exception e) {
 			out.print(e);

@@ -5,9 +5,12 @@ import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.Security;
 
+import javax.net.ServerSocketFactory;
 import javax.net.ssl.SSLSocket;
 
 import solberel.scheduler.WorkerThread;
@@ -51,6 +54,17 @@ public class SSLService extends WebService implements SSL {
 				System.setProperty("javax.net.ssl.trustStore", trustStore);
 			}
 		}
+	}
+
+	protected ServerSocket createServerSocket(int port, int backlog,
+	InetAddress address)
+	throws IOException {
+		ServerSocketFactory factory = JRunSSLServerSocketFactory.getDefault();
+		if (factory == null) {
+			throw new IOException(RB.getString(this, "SSLService.NoKeyStore",
+				System.getProperty("javax.net.ssl.keyStore")));
+		}
+		return factory.createServerSocket(port, backlog, address);
 	}
 
 	protected Socket accept()

@@ -88,8 +88,17 @@ public class WebService extends ServiceAdapter implements WebServiceMBean, Runna
 		return ServerSocketFactory.getDefault().createServerSocket(port, backlog, address);
 	}
 
+	/**
+	 * The next connection; InterruptedException once the service stops.
+	 */
 	protected Socket accept() throws IOException, InterruptedException {
-		return serverSocket.accept();
+		try {
+			return serverSocket.accept();
+		} catch (IOException e) {
+			if (status != 3)
+				throw new InterruptedException();
+			throw e;
+		}
 	}
 
 	protected WebEndpoint createEndpoint(WebService webService, Socket socket, int timeout) throws IOException {
@@ -149,12 +158,14 @@ public class WebService extends ServiceAdapter implements WebServiceMBean, Runna
 	}
 
 	/**
-	 * A worker thread: serves connections until the service stops.
+	 * A worker thread: serves connections until the service stops. A read that timed out (the
+	 * SSL service throws InterruptedException for it) closes its connection.
 	 */
 	public void run() {
-		try {
-			while (status == 2 || status == 3) {
-				Runnable runnable = createRunnable();
+		while (status == 2 || status == 3) {
+			Runnable runnable = null;
+			try {
+				runnable = createRunnable();
 				while (runnable != null && (runnable = swapRunnable(runnable)) != null) {
 					WebEndpoint endpoint = (WebEndpoint) runnable;
 					try {
@@ -170,8 +181,10 @@ public class WebService extends ServiceAdapter implements WebServiceMBean, Runna
 						destroyRunnable(endpoint, 3);
 					}
 				}
+			} catch (InterruptedException e) {
+				if (runnable != null)
+					destroyRunnable(runnable, 3);
 			}
-		} catch (InterruptedException e) {
 		}
 	}
 
