@@ -43,6 +43,9 @@ import jrun.servlet.metadata.MimeMappingMetaData;
 import jrun.servlet.metadata.ParamMetaData;
 import jrun.servlet.metadata.ServletMetaData;
 import jrun.servlet.metadata.WebAppMetaData;
+import jrun.servlet.security.SecurityFilter;
+import jrun.servlet.security.WebAppSecurity;
+import jrun.servlet.security.WebAppSecurityService;
 import jrun.servlet.session.Session;
 
 import solberel.resource.ResourceURLStreamHandler;
@@ -76,6 +79,7 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 	private final Vector filters = new Vector();
 	private final Vector invokers = new Vector();
 	private final JRunInvokerChain invokerChain = new JRunInvokerChain();
+	private WebAppSecurity security;
 
 	/**
 	 * The directory named "default" is the root web application; any other is served under
@@ -133,6 +137,17 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 			}
 			filter.init();
 			filters.add(filter);
+		}
+		if (metaData.getLoginConfig() != null || metaData.getSecurityConstraints().hasNext()) {
+			WebAppSecurityService service = new WebAppSecurityService();
+			addService(service);
+			security = service;
+			int n = 0;
+			for (Iterator i = security.getSecurityFilters(); i.hasNext();) {
+				FilterObject filter = (FilterObject) i.next();
+				filter.addUrlPattern(((SecurityFilter) filter.getFilter()).getMapping());
+				filters.add(n++, filter);
+			}
 		}
 		buildInvokerChain();
 		for (int i = 0; i < listeners.size(); i++) {
@@ -292,6 +307,8 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 	public void invoke(HttpServletRequest request, HttpServletResponse response, InvokerChain chain)
 			throws IOException, ServletException {
 		try {
+			if (security != null)
+				security.requestBegin(request);
 			String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
 			String name = map(path)[0];
 			Vector mapped = new Vector();
@@ -301,6 +318,8 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 			}
 			new Chain(mapped, loadServlet(name)).doFilter(request, response);
 		} finally {
+			if (security != null)
+				security.requestEnd();
 			chain.invokeNext(request, response);
 		}
 	}

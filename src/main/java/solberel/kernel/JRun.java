@@ -24,6 +24,7 @@ import jrun.security.JRunUserManager;
 import jrun.servlet.WebApplicationService;
 import jrun.servlet.http.SSLService;
 import jrun.servlet.http.WebService;
+import jrun.servlet.security.ServletUsersService;
 import jrun.sql.JRunDriver;
 import jrun.sql.pool.JDBCManager;
 import jrun.transaction.TXDomainService;
@@ -109,6 +110,8 @@ public class JRun {
         startService(new JMSSecurityManager(), "JMSSecurityManager");
         // 4. the EJB modules of the server root, their homes bound in JNDI
         startService(new EJBService(), "EJBService");
+        // the users logged in to web applications
+        startService(new ServletUsersService(), "ServletUsersService");
         // and the web applications: each directory of the server root with a WEB-INF/web.xml
         File[] dirs = serverRoot.listFiles();
         java.util.Arrays.sort(dirs);

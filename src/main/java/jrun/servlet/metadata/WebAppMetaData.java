@@ -20,6 +20,8 @@ public class WebAppMetaData extends XMLMetaData {
 	private List mimeMappings = new ArrayList();
 	private List errorPages = new ArrayList();
 	private WelcomeFileListMetaData welcomeFileList;
+	private List securityConstraints = new ArrayList();
+	private LoginConfigMetaData loginConfig;
 
 	public void addContextParam(ParamMetaData param) {
 		contextParams.add(param);
@@ -91,5 +93,21 @@ public class WebAppMetaData extends XMLMetaData {
 
 	public WelcomeFileListMetaData getWelcomeFileList() {
 		return welcomeFileList;
+	}
+
+	public void addSecurityConstraint(SecurityConstraintMetaData constraint) {
+		securityConstraints.add(constraint);
+	}
+
+	public Iterator getSecurityConstraints() {
+		return securityConstraints.iterator();
+	}
+
+	public void setLoginConfig(LoginConfigMetaData loginConfig) {
+		this.loginConfig = loginConfig;
+	}
+
+	public LoginConfigMetaData getLoginConfig() {
+		return loginConfig;
 	}
 }

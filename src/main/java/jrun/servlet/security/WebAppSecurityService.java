@@ -351,7 +351,7 @@ public class WebAppSecurityService extends ConfigurableServicePartition
             if(authenticationType != null) {
                 // The value is written back into the metadata because StandardSecurityFilter reads
                 // the auth method from there, not from this field.
-                authenticationType = authenticationType.toUpperCase();
+                authenticationType = authenticationType.toUpperCase().replace('-', '_');
                 loginData.setAuthMethod(authenticationType);
             }
 
