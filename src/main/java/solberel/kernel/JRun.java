@@ -110,19 +110,8 @@ public class JRun {
         startService(new JMSSecurityManager(), "JMSSecurityManager");
         // 4. the EJB modules of the server root, their homes bound in JNDI
         startService(new EJBService(), "EJBService");
-        // the users logged in to web applications
-        startService(new ServletUsersService(), "ServletUsersService");
-        // and the web applications: each directory of the server root with a WEB-INF/web.xml
-        File[] dirs = serverRoot.listFiles();
-        java.util.Arrays.sort(dirs);
-        for (int i = 0; i < dirs.length; i++) {
-            if (new File(dirs[i], "WEB-INF/web.xml").isFile())
-                startService(new WebApplicationService(dirs[i]), "ServletEngineService:service=" + dirs[i].getName());
-        }
-        // 5. the HTTP listener
-        startService(new WebService(), "WebService");
-        // and the HTTPS listener when the settings name a key store; if it cannot start, the server
-        // runs without it
+        // the HTTPS listener when the settings name a key store, before the web applications whose
+        // security finds it as they start; if it cannot start, the server runs without it
         if (getProperty("web_ssl.keystore", null) != null) {
             SSLService ssl = new SSLService();
             ssl.setKeyStore(path("web_ssl.keystore"));
@@ -135,6 +124,17 @@ public class JRun {
                 ManagementFactory.getPlatformMBeanServer().unregisterMBean(objectName("SSLService"));
             }
         }
+        // the users logged in to web applications
+        startService(new ServletUsersService(), "ServletUsersService");
+        // and the web applications: each directory of the server root with a WEB-INF/web.xml
+        File[] dirs = serverRoot.listFiles();
+        java.util.Arrays.sort(dirs);
+        for (int i = 0; i < dirs.length; i++) {
+            if (new File(dirs[i], "WEB-INF/web.xml").isFile())
+                startService(new WebApplicationService(dirs[i]), "ServletEngineService:service=" + dirs[i].getName());
+        }
+        // 5. the HTTP listener
+        startService(new WebService(), "WebService");
         getLogger().logInfo(RB.getString(JRun.class, "JRun.started", getServerName(), serverRoot));
     }
 

@@ -1,12 +1,20 @@
 package jrun.servlet;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.Socket;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
+
+import javax.management.ObjectName;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 
@@ -119,5 +127,69 @@ public class SecurityTest {
 				+ "\", qop=auth, nc=00000001, cnonce=\"c1\", response=\"";
 		assertEquals("admin DIGEST true true", body(get(uri, authorization + digest + "\"\r\n")));
 		assertTrue(get(uri, authorization + md5("x") + "\"\r\n").startsWith("HTTP/1.0 401 "));
+	}
+
+	static final File KEYSTORE = new File("target/securitytest.jks");
+
+	/**
+	 * Starts the server again with the SSL service, whose key store, the client's and the trust
+	 * store are one key of CN=admin.
+	 */
+	static int startWithSSL() throws Exception {
+		if (!KEYSTORE.exists())
+			assertEquals(0, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+					"-keystore", KEYSTORE.getPath(), "-storetype", "JKS", "-storepass", "changeit", "-keypass", "changeit", "-keyalg", "RSA",
+					"-dname", "CN=admin").inheritIO().start().waitFor());
+		String[] settings = { "port", "0", "keystore", KEYSTORE.getAbsolutePath(), "truststore", KEYSTORE.getAbsolutePath(),
+				"password", "changeit" };
+		for (int i = 0; i < settings.length; i += 2)
+			System.setProperty("web_ssl." + settings[i], settings[i + 1]);
+		JRun.shutdown();
+		JRun.start(new File("servers/default"));
+		for (int i = 0; i < settings.length; i += 2)
+			System.clearProperty("web_ssl." + settings[i]);
+		return ((Integer) ManagementFactory.getPlatformMBeanServer().getAttribute(new ObjectName(":service=SSLService"), "Port")).intValue();
+	}
+
+	@Test(timeout = 30000)
+	public void confidentialRedirectsToSSL() throws Exception {
+		try {
+			int sslPort = startWithSSL();
+			String path = start("FORM");
+			String redirect = get(path + "/secure/index.html;jsessionid=s1?a=1", "Host: localhost\r\n");
+			assertTrue(redirect, redirect.startsWith("HTTP/1.0 302 "));
+			assertEquals("https://localhost:" + sslPort + path + "/secure/index.html;jsessionid=s1?a=1", header(redirect, "Location"));
+		} finally {
+			JRun.shutdown();
+		}
+	}
+
+	static String https(int port, String path, boolean certificate) throws Exception {
+		KeyStore keyStore = KeyStore.getInstance("JKS");
+		keyStore.load(new FileInputStream(KEYSTORE), "changeit".toCharArray());
+		KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+		keys.init(keyStore, "changeit".toCharArray());
+		TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
+		trust.init(keyStore);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(certificate ? keys.getKeyManagers() : null, trust.getTrustManagers(), null);
+		Socket socket = context.getSocketFactory().createSocket("127.0.0.1", port);
+		socket.setSoTimeout(5000);
+		socket.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes());
+		String response = new String(readAll(socket.getInputStream(), -1), "ISO-8859-1");
+		socket.close();
+		return response;
+	}
+
+	@Test(timeout = 30000)
+	public void clientCert() throws Exception {
+		try {
+			int sslPort = startWithSSL();
+			String path = start("CLIENT-CERT");
+			assertEquals("admin CLIENT_CERT true true", body(https(sslPort, path + "/who/x", true)));
+			assertTrue(https(sslPort, path + "/who/x", false).startsWith("HTTP/1.0 401 "));
+		} finally {
+			JRun.shutdown();
+		}
 	}
 }

@@ -4,6 +4,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketException;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 
 /**
  * A connection of the HTTPS listener: secure, scheme https.
@@ -36,5 +41,21 @@ public class SSLEndpoint extends WebEndpoint {
 		} catch (SocketException e) {
 		}
 		return super.getIn();
+	}
+
+	/**
+	 * javax.servlet.request.X509Certificate: the certificates the client showed, or null.
+	 */
+	public Object getAttribute(String name) {
+		if (!"javax.servlet.request.X509Certificate".equals(name))
+			return super.getAttribute(name);
+		try {
+			Certificate[] certs = ((SSLSocket) getSocket()).getSession().getPeerCertificates();
+			X509Certificate[] x509 = new X509Certificate[certs.length];
+			System.arraycopy(certs, 0, x509, 0, certs.length);
+			return x509;
+		} catch (SSLPeerUnverifiedException e) {
+			return null;
+		}
 	}
 }

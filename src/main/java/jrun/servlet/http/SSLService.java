@@ -70,6 +70,8 @@ public class SSLService extends WebService implements SSL {
 	protected Socket accept()
 	throws IOException, InterruptedException {
 		SSLSocket socket = (SSLSocket)super.accept();
+		// A client may show a certificate (CLIENT-CERT login).
+		socket.setWantClientAuth(true);
 		//dump properties of the SSLSocket, just
 		//for troubleshooting
 		if (getLogger().isDebugEnabled()) {

@@ -421,7 +421,7 @@ public class StandardSecurityFilter implements SecurityFilter
 		String protocol = "https";
 		String host = request.getServerName();
 
-		StringBuffer file = new StringBuffer(request.getRequestURI());
+		StringBuffer file = new StringBuffer(AuthUtil.getRequestURI(request));
 		// Append session id if it came in.
 		String requestedSessionId = request.getRequestedSessionId();
 		// The session id is appended only when it came in the URL, so URL-rewritten sessions
