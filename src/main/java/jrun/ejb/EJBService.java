@@ -20,28 +20,14 @@ import solberel.util.CompositeClassLoaderChild;
 import solberel.util.RB;
 
 /**
- * Deploys the EJB modules of the server root: each directory with a META-INF/ejb-jar.xml, whose
- * classes lie in the directory itself. Every session bean gets a container that binds its homes
+ * Deploys the EJB modules that the deployer hands it: each a directory with a META-INF/ejb-jar.xml,
+ * whose classes lie in the directory itself. Every session bean gets a container that binds its homes
  * in JNDI.
  */
 public class EJBService extends ServiceAdapter {
 
     // module directory -> the containers of its beans
     private HashMap modules = new HashMap();
-
-    public void start() throws Exception {
-        File[] files = JRun.getServerRoot().listFiles();
-        for (int i = 0; i < files.length; i++) {
-            if (new File(files[i], "META-INF/ejb-jar.xml").isFile()) {
-                try {
-                    deploy(files[i]);
-                } catch (Exception e) {
-                    getLogger().logError(RB.getString(this, "EJBService.deployFailed", files[i]), e);
-                }
-            }
-        }
-        super.start();
-    }
 
     public void stop() throws Exception {
         Iterator i = new ArrayList(modules.keySet()).iterator();

@@ -13,15 +13,16 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.StandardMBean;
 
+import jrun.deployment.DeployerService;
 import jrun.deployment.resource.DataSourceMetaData;
 import jrun.deployment.resource.JRunResourcesMetaData;
 import jrun.ejb.EJBService;
+import jrun.j2ee.J2EEModuleFactory;
 import jrun.jms.core.config.ConfigurationManagerService;
 import jrun.jms.security.JMSSecurityManager;
 import jrun.naming.NamingService;
 import jrun.security.JRunSecurityManager;
 import jrun.security.JRunUserManager;
-import jrun.servlet.WebApplicationService;
 import jrun.servlet.http.WebService;
 import jrun.sql.JRunDriver;
 import jrun.sql.pool.JDBCManager;
@@ -106,15 +107,10 @@ public class JRun {
         // 3. JMS configuration and security
         startService(new ConfigurationManagerService(), "ConfigurationManagerService");
         startService(new JMSSecurityManager(), "JMSSecurityManager");
-        // 4. the EJB modules of the server root, their homes bound in JNDI
-        startService(new EJBService(), "EJBService");
-        // and the web applications: each directory of the server root with a WEB-INF/web.xml
-        File[] dirs = serverRoot.listFiles();
-        java.util.Arrays.sort(dirs);
-        for (int i = 0; i < dirs.length; i++) {
-            if (new File(dirs[i], "WEB-INF/web.xml").isFile())
-                startService(new WebApplicationService(dirs[i]), "ServletEngineService:service=" + dirs[i].getName());
-        }
+        // 4. the EJB modules of the server root, their homes bound in JNDI, then its web
+        // applications, deployed and watched for change by the deployer
+        EJBService ejbService = (EJBService) startService(new EJBService(), "EJBService");
+        startService(new DeployerService(new J2EEModuleFactory(ejbService)), "DeployerService");
         // 5. the HTTP listener
         startService(new WebService(), "WebService");
         getLogger().logInfo(RB.getString(JRun.class, "JRun.started", getServerName(), serverRoot));
@@ -134,6 +130,19 @@ public class JRun {
         }
         getLogger().logInfo(RB.getString(JRun.class, "JRun.serviceStarted", name));
         return service;
+    }
+
+    /**
+     * Stops a service that startService started and the shutdown has not yet stopped.
+     */
+    public static void stopService(ServiceAdapter service) throws Exception {
+        synchronized (JRun.class) {
+            if (!services.remove(service))
+                return;
+        }
+        service.stop();
+        service.destroy();
+        ManagementFactory.getPlatformMBeanServer().unregisterMBean(objectName(service.getName()));
     }
 
     /**
@@ -163,8 +172,8 @@ public class JRun {
         for (Enumeration e = JDBCManager.getInstance().getPools(); e.hasMoreElements();)
             ((ObjectPool) e.nextElement()).closeAllResources();
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-        for (int i = services.size() - 1; i >= 0; i--) {
-            ServiceAdapter service = (ServiceAdapter) services.get(i);
+        while (!services.isEmpty()) {
+            ServiceAdapter service = (ServiceAdapter) services.remove(services.size() - 1);
             try {
                 service.stop();
                 service.destroy();
@@ -173,7 +182,6 @@ public class JRun {
                 getLogger().logError(RB.getString(JRun.class, "JRun.stopFailed", service.getName()), e);
             }
         }
-        services.clear();
         getLogger().logInfo(RB.getString(JRun.class, "JRun.stopped", getServerName()));
     }
 
