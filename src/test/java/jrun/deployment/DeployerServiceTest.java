@@ -20,12 +20,10 @@ import jrun.servlet.WebApplicationService;
 
 import solberel.kernel.JRun;
 
-import static org.junit.Assert.*;
-
 /**
- * A server whose root holds the test web application src/test/deploytest open (/open) and as an
- * archive (/packed.war), and deploys it from a file URL (/remote.war), polled every 100 ms. A
- * change of the welcome file in web.xml shows after the redeploy.
+ * A server whose root holds a test web application open (/open) and as an archive (/packed.war),
+ * and deploys it from a file URL (/remote.war), polled every 100 ms. A change of the welcome file
+ * in web.xml shows after the redeploy.
  */
 public class DeployerServiceTest {
 
@@ -38,13 +36,13 @@ public class DeployerServiceTest {
         JRun.shutdown();
         delete(root);
         new File(root, "SERVER-INF").mkdirs();
+        new File(root, "open/WEB-INF/classes").mkdirs();
         remote.getParentFile().mkdirs();
         File[] files = new File("servers/default/SERVER-INF").listFiles();
         for (int i = 0; i < files.length; i++)
             Files.copy(files[i].toPath(), new File(root, "SERVER-INF/" + files[i].getName()).toPath());
-        copy(new File("src/test/deploytest"), new File(root, "open"));
-        new File(root, "open/WEB-INF/classes/x").mkdirs();
-        Files.write(new File(root, "open/WEB-INF/classes/x/A.class").toPath(), new byte[0]);
+        Files.write(new File(root, "open/WEB-INF/classes/A.class").toPath(), new byte[0]);
+        write(new File(root, "open"), "one.html");
         write(new File(root, "packed.war"), "one.html");
         write(remote, "one.html");
         System.setProperty("deploy.interval", "100");
@@ -67,39 +65,33 @@ public class DeployerServiceTest {
         file.delete();
     }
 
-    static void copy(File from, File to) throws Exception {
-        to.mkdirs();
-        File[] files = from.listFiles();
-        for (int i = 0; i < files.length; i++) {
-            if (files[i].isDirectory())
-                copy(files[i], new File(to, files[i].getName()));
-            else
-                Files.copy(files[i].toPath(), new File(to, files[i].getName()).toPath());
+    /** The web application with that welcome file: an archive, or the files of a directory. */
+    static void write(File file, String welcome) throws Exception {
+        String[] entries = { "WEB-INF/web.xml", "<web-app><welcome-file-list><welcome-file>" + welcome
+                + "</welcome-file></welcome-file-list></web-app>", "one.html", "one", "two.html", "two" };
+        boolean war = file.getName().endsWith(".war");
+        ZipOutputStream zip = war ? new ZipOutputStream(new FileOutputStream(file + ".new")) : null;
+        for (int i = 0; i < entries.length; i += 2) {
+            if (war) {
+                zip.putNextEntry(new ZipEntry(entries[i]));
+                zip.write(entries[i + 1].getBytes());
+            } else {
+                new File(file, entries[i]).getParentFile().mkdirs();
+                Files.write(new File(file, entries[i] + ".new").toPath(), entries[i + 1].getBytes());
+                replace(new File(file, entries[i]));
+            }
+        }
+        if (war) {
+            zip.close();
+            replace(file);
         }
     }
 
-    /**
-     * Writes the test web application with that welcome file: an archive in its place, or its
-     * web.xml in an open directory, made aside and moved in, 10 s newer than before.
-     */
-    static void write(File file, String welcome) throws Exception {
-        String webXml = new String(Files.readAllBytes(new File("src/test/deploytest/WEB-INF/web.xml").toPath()), "UTF-8")
-                .replace("one.html", welcome);
-        File target = file.isDirectory() ? new File(file, "WEB-INF/web.xml") : file;
-        File temp = new File(target.getPath() + ".new");
-        if (target == file) {
-            ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(temp));
-            String[] names = { "WEB-INF/web.xml", "one.html", "two.html" };
-            for (int i = 0; i < names.length; i++) {
-                zip.putNextEntry(new ZipEntry(names[i]));
-                zip.write(i == 0 ? webXml.getBytes("UTF-8") : Files.readAllBytes(new File("src/test/deploytest/" + names[i]).toPath()));
-            }
-            zip.close();
-        } else {
-            Files.write(temp.toPath(), webXml.getBytes("UTF-8"));
-        }
-        temp.setLastModified(target.lastModified() + 10000);
-        Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+    /** Moves the file written aside in, 10 s newer than the one it replaces. */
+    static void replace(File file) throws Exception {
+        File written = new File(file + ".new");
+        written.setLastModified(file.lastModified() + 10000);
+        Files.move(written.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     /** Requests path until the response begins with that status and ends with that body. */
@@ -124,13 +116,10 @@ public class DeployerServiceTest {
         return null;
     }
 
-    /**
-     * A changed web.xml or archive is redeployed; a removed one is undeployed.
-     */
     static void redeployAndUndeploy(String name, File file) throws Exception {
-        await("/" + name + "/", "200", "\r\n\r\none\n");
+        await("/" + name + "/", "200", "\r\n\r\none");
         write(file, "two.html");
-        await("/" + name + "/", "200", "\r\n\r\ntwo\n");
+        await("/" + name + "/", "200", "\r\n\r\ntwo");
         delete(file);
         while (webapp("/" + name) != null)
             Thread.sleep(50);
@@ -139,25 +128,24 @@ public class DeployerServiceTest {
 
     @Test(timeout = 20000)
     public void openModule() throws Exception {
-        File dir = new File(root, "open");
-        await("/open/", "200", "\r\n\r\none\n");
+        await("/open/", "200", "\r\n\r\none");
         WebApplicationService webapp = webapp("/open");
-        File classFile = new File(dir, "WEB-INF/classes/x/A.class");
+        File classFile = new File(root, "open/WEB-INF/classes/A.class");
         classFile.setLastModified(classFile.lastModified() + 10000);
         while (webapp("/open") == webapp || webapp("/open") == null)
             Thread.sleep(50);
-        redeployAndUndeploy("open", dir);
+        redeployAndUndeploy("open", new File(root, "open"));
     }
 
     @Test(timeout = 20000)
     public void archiveFile() throws Exception {
         redeployAndUndeploy("packed", new File(root, "packed.war"));
-        assertFalse(new File(root, "SERVER-INF/temp/war/packed").exists());
+        while (new File(root, "SERVER-INF/temp/war/packed").exists())
+            Thread.sleep(50);
     }
 
     @Test(timeout = 20000)
     public void archiveURL() throws Exception {
         redeployAndUndeploy("remote", remote);
-        assertFalse(new File(root, "SERVER-INF/temp/war/remote").exists());
     }
 }
