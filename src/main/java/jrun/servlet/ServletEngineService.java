@@ -2,12 +2,17 @@ package jrun.servlet;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.lang.management.ManagementFactory;
 import java.util.Vector;
 
+import javax.management.MBeanServer;
 import javax.management.ObjectInstance;
+import javax.management.ObjectName;
+import javax.management.StandardMBean;
 
 import jrun.servlet.security.ServletUsers;
 
+import solberel.kernel.JRun;
 import solberel.kernel.ServiceAdapter;
 import solberel.kernel.ServiceMBean;
 import solberel.util.RB;
@@ -82,6 +87,11 @@ public class ServletEngineService extends ServiceAdapter implements ServletEngin
 	public void addService(ServiceAdapter service) throws Exception {
 		service.setParentService(this);
 		services.add(service);
+		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+		ObjectName name = new ObjectName(":service=" + service.getName());
+		if (server.isRegistered(name))
+			server.unregisterMBean(name);
+		server.registerMBean(new StandardMBean(service, JRun.mbeanInterface(service.getClass())), name);
 		service.init();
 		service.start();
 	}
@@ -95,6 +105,7 @@ public class ServletEngineService extends ServiceAdapter implements ServletEngin
 			ServiceMBean service = (ServiceMBean) services.get(i);
 			service.stop();
 			service.destroy();
+			ManagementFactory.getPlatformMBeanServer().unregisterMBean(new ObjectName(":service=" + service.getName()));
 		}
 		services.clear();
 		super.stop();

@@ -45,6 +45,7 @@ import jrun.servlet.metadata.ServletMetaData;
 import jrun.servlet.metadata.WebAppMetaData;
 import jrun.servlet.session.Session;
 
+import solberel.axis.AxisService;
 import solberel.resource.ResourceURLStreamHandler;
 import solberel.util.MultiKeyContainer;
 import solberel.util.RB;
@@ -138,6 +139,13 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 		for (int i = 0; i < listeners.size(); i++) {
 			if (listeners.get(i) instanceof ServletContextListener)
 				((ServletContextListener) listeners.get(i)).contextInitialized(new ServletContextEvent(this));
+		}
+		if (new File(root, "WEB-INF/" + AxisService.getConfigFileLastName()).isFile()) {
+			AxisService axis = new AxisService();
+			axis.setName(root.getName() + "." + AxisService.getServiceLastName());
+			axis.setParentName(root.getName());
+			axis.setWebInfPath(new File(root, "WEB-INF").getPath());
+			addService(axis);
 		}
 		addWebApplication(this);
 		super.start();
@@ -254,6 +262,7 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 		ForwardRequest request = ForwardRequest.create(connection, connection, this, uri, contextPath, servlet[1],
 				servlet[2], connection.getQueryString(), null);
 		request.setServletName(servlet[0]);
+		Thread.currentThread().setContextClassLoader(loader);
 		try {
 			invokerChain.init();
 			invokerChain.invokeNext(request, connection);

@@ -144,7 +144,7 @@ public class JRun {
         return new ObjectName(name.indexOf(':') < 0 ? ":service=" + name : name);
     }
 
-    private static Class mbeanInterface(Class clazz) {
+    public static Class mbeanInterface(Class clazz) {
         for (Class c = clazz; c != null; c = c.getSuperclass()) {
             ArrayList interfaces = new ArrayList(java.util.Arrays.asList(c.getInterfaces()));
             for (int i = 0; i < interfaces.size(); i++) {
