@@ -23,6 +23,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import solberel.kernel.JRun;
 import solberel.scheduler.WorkerThread;
 import solberel.util.MultiKeyContainer;
 import solberel.util.RB;
@@ -248,7 +249,7 @@ public abstract class ServletConnection implements HttpServletRequest, JRunRespo
 
 	public Cookie[] getCookies() {
 		if (!cookiesRead) {
-			cookies = JRunCookieUtils.getCookies(getHeaders("Cookie"), null);
+			cookies = JRunCookieUtils.getCookies(getHeaders("Cookie"), JRun.getLogger());
 			cookiesRead = true;
 		}
 		return cookies;

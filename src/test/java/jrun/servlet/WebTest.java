@@ -127,6 +127,7 @@ public class WebTest {
 		assertEquals("http://localhost:" + port + "/docs/", header(redirect, "Location"));
 		assertTrue(get("/docs/", "").indexOf("<a href=\"readme.txt\">readme.txt</a>") > 0);
 		assertEquals("welcome\n", body(get("/webtest/", "")));
+		assertEquals("text/x-test", header(get("/webtest/sub/file.txt", ""), "Content-Type"));
 	}
 
 	@Test(timeout = 20000)
