@@ -100,8 +100,24 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 		loader = new URLClassLoader((URL[]) urls.toArray(new URL[urls.size()]), getClass().getClassLoader());
 	}
 
+	/**
+	 * Servlets, filters and listeners run with the web application's class loader as the
+	 * thread's context class loader, which also chooses its comp/env.
+	 */
 	public void start() throws Exception {
 		updateStatus(2);
+		ClassLoader caller = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(loader);
+		try {
+			startParts();
+		} finally {
+			Thread.currentThread().setContextClassLoader(caller);
+		}
+		addWebApplication(this);
+		super.start();
+	}
+
+	private void startParts() throws Exception {
 		for (Iterator i = metaData.getListeners(); i.hasNext();)
 			addListener((EventListener) loader.loadClass(((ListenerMetaData) i.next()).getListenerClass()).newInstance());
 		sessions = new Session(this, contextPath, listeners);
@@ -139,8 +155,6 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 			if (listeners.get(i) instanceof ServletContextListener)
 				((ServletContextListener) listeners.get(i)).contextInitialized(new ServletContextEvent(this));
 		}
-		addWebApplication(this);
-		super.start();
 	}
 
 	public void stop() throws Exception {
@@ -156,6 +170,10 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 			if (listeners.get(i) instanceof ServletContextListener)
 				((ServletContextListener) listeners.get(i)).contextDestroyed(new ServletContextEvent(this));
 		}
+		servlets.clear();
+		servletMappings.clear();
+		filters.clear();
+		listeners.clear();
 	}
 
 	public String getContextPath() {
@@ -254,6 +272,8 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 		ForwardRequest request = ForwardRequest.create(connection, connection, this, uri, contextPath, servlet[1],
 				servlet[2], connection.getQueryString(), null);
 		request.setServletName(servlet[0]);
+		ClassLoader caller = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(loader);
 		try {
 			invokerChain.init();
 			invokerChain.invokeNext(request, connection);
@@ -265,6 +285,8 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 			}
 			if (!connection.isCommitted())
 				connection.sendError(status, e instanceof FileNotFoundException ? e.getMessage() : null);
+		} finally {
+			Thread.currentThread().setContextClassLoader(caller);
 		}
 		String location = null;
 		for (Iterator i = metaData.getErrorPages(); connection.error && i.hasNext();) {
