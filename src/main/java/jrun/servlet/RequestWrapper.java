@@ -1,14 +1,12 @@
 package jrun.servlet;
 
-import java.util.Locale;
-
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
 /**
  * A request wrapper that keeps one ForwardRequest for the forwards and includes made through it.
- * The connection answers getContentType, getCharacterEncoding and getLocale for its response;
- * a wrapper answers them for the request.
+ * The connection answers getContentType and getCharacterEncoding for its response; a wrapper
+ * answers them for the request.
  */
 public class RequestWrapper extends HttpServletRequestWrapper {
 
@@ -52,9 +50,5 @@ public class RequestWrapper extends HttpServletRequestWrapper {
 			connection().setRequestEncoding(enc);
 		else
 			super.setCharacterEncoding(enc);
-	}
-
-	public Locale getLocale() {
-		return connection() != null ? connection().getRequestLocale() : super.getLocale();
 	}
 }

@@ -30,9 +30,8 @@ import solberel.util.RB;
 
 /**
  * The connection of one request: both its HttpServletRequest and its HttpServletResponse. The
- * status line and headers are written once, at commit. getContentType, getCharacterEncoding,
- * setCharacterEncoding and getLocale answer for the response; a RequestWrapper answers them for
- * the request.
+ * status line and headers are written once, at commit. getContentType, getCharacterEncoding and
+ * setCharacterEncoding answer for the response; a RequestWrapper answers them for the request.
  */
 public abstract class ServletConnection implements HttpServletRequest, JRunResponse, HttpConstants {
 
@@ -188,18 +187,9 @@ public abstract class ServletConnection implements HttpServletRequest, JRunRespo
 		requestEncoding = enc;
 	}
 
-	Locale getRequestLocale() {
-		String language = getHeader("Accept-Language");
-		if (language == null)
-			return Locale.getDefault();
-		String tag = language.split("[,;]")[0].trim();
-		int dash = tag.indexOf('-');
-		return dash < 0 ? new Locale(tag) : new Locale(tag.substring(0, dash), tag.substring(dash + 1));
-	}
-
 	public Enumeration getLocales() {
 		Vector v = new Vector();
-		v.add(getRequestLocale());
+		v.add(getLocale());
 		return v.elements();
 	}
 
