@@ -121,8 +121,8 @@ public abstract class ServletConnection implements HttpServletRequest, JRunRespo
 	public abstract void close() throws IOException;
 
 	/**
-	 * Writes the status line, the headers and the cookies. Without a Content-Length the
-	 * connection closes after the response.
+	 * Writes the status line, the headers and the cookies. A response committed before its
+	 * request ended, whose length is not known, closes the connection.
 	 */
 	protected void commitHeaders() throws IOException {
 		committed = true;
@@ -130,7 +130,7 @@ public abstract class ServletConnection implements HttpServletRequest, JRunRespo
 		if (contentType != null)
 			headersOut.put(CONTENT_TYPE, contentType);
 		if (!headersOut.containsKey(CONNECTION))
-			headersOut.put(CONNECTION, headersOut.containsKey(CONTENT_LENGTH) ? "keep-alive" : "close");
+			headersOut.put(CONNECTION, "close");
 		cookiesOut.addHeadersTo(headersOut);
 		for (Enumeration e = headersOut.keys(); e.hasMoreElements();) {
 			String name = (String) e.nextElement();

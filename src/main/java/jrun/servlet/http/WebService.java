@@ -160,8 +160,12 @@ public class WebService extends ServiceAdapter implements WebServiceMBean, Runna
 					try {
 						ServletEngineService.service(endpoint);
 						WebOutputStream out = (WebOutputStream) endpoint.getOutputStream();
-						if (!endpoint.isCommitted() && (out.out.getCount() > 0 || !endpoint.containsHeader("Content-Length")))
-							endpoint.setContentLength(out.out.getCount());
+						if (!endpoint.isCommitted()) {
+							if (out.out.getCount() > 0 || !endpoint.containsHeader("Content-Length"))
+								endpoint.setContentLength(out.out.getCount());
+							if (!endpoint.containsHeader("Connection"))
+								endpoint.setHeader("Connection", "keep-alive");
+						}
 						endpoint.flushBuffer();
 						endpoint.close();
 					} catch (Exception e) {
