@@ -106,6 +106,9 @@ public class WebTest {
 		assertEquals("close", header(third, "Connection"));
 		assertEquals("welcome\n", body(third));
 		socket.close();
+		String big = get("/webtest/t/big", "Connection: Keep-alive\r\n");
+		assertEquals("close", header(big, "Connection"));
+		assertTrue(body(big).startsWith("xxxx"));
 	}
 
 	@Test(timeout = 20000)

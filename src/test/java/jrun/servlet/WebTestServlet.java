@@ -47,6 +47,9 @@ public class WebTestServlet extends HttpServlet implements HttpSessionListener {
 				out.print("before|");
 				request.getRequestDispatcher("/t/echo?a=inc").include(request, response);
 				out.print("|after");
+			} else if (what.equals("/big")) {
+				response.setContentLength(4000);
+				out.print(new String(new char[4000]).replace('\0', 'x'));
 			} else if (what.equals("/session")) {
 				HttpSession session = request.getSession(true);
 				Integer count = (Integer) session.getAttribute("count");
