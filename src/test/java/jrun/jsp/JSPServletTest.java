@@ -43,7 +43,9 @@ public class JSPServletTest {
                 + "<%! int twice(int n) { return 2 * n; } %>\n"
                 + "<% String who = request.getParameter(\"who\"); %>\n"
                 + "Hello <%= who %> <%= twice(21) %>\n"
-                + "<t:greet name='<%= who %>' var=\"g\"/> <%= g %> <%= request.getAttribute(\"javax.servlet.include.servlet_path\") %>\n");
+                + "<t:greet name='<%= who %>' var=\"g\"/> <%= g %> <%= request.getAttribute(\"javax.servlet.include.servlet_path\") %>\n"
+                + "<% pageContext.include(\"inc.jsp\"); %>!");
+        write("inc.jsp", "inc");
         write("WEB-INF/jst/greet.jsp", "<%@ variable name-from-attribute=\"var\" scope=\"AT_END\" %><%!\n"
                 + "String name, var;\npublic void setName(String n) { name = n; }\npublic void setVar(String v) { var = v; } %>"
                 + "[greet <%= name %> in <%= request.getAttribute(\"javax.servlet.include.servlet_path\") %>]"
@@ -98,9 +100,28 @@ public class JSPServletTest {
     }
 
     @Test(timeout = 60000)
-    public void pageWithTag() throws Exception {
-        System.out.println(get("/hello.jsp", "Ann"));
-        System.out.println(get("/fails.jsp", null));
-        System.out.println(get("/broken.jsp", null));
+    public void pageWithScriptletsTagAndInclude() throws Exception {
+        assertEquals("\n\n\n\nHello Ann 42\n[greet Ann in /WEB-INF/jst/greet.jsp] G:Ann null\ninc!",
+                get("/hello.jsp", "Ann"));
+    }
+
+    @Test(timeout = 60000)
+    public void exceptionGoesToErrorPage() throws Exception {
+        assertEquals("error: boom", get("/fails.jsp", null));
+    }
+
+    @Test(timeout = 60000)
+    public void uncaughtExceptionReportsPageLine() throws Exception {
+        String answer = get("/broken.jsp", null);
+        assertTrue(answer, answer.startsWith("500 Exception in /broken.jsp at line 4: java.lang.NullPointerException"));
+    }
+
+    @Test(timeout = 60000)
+    public void changedPageIsTranslatedAgain() throws Exception {
+        write("changed.jsp", "one");
+        assertEquals("one", get("/changed.jsp", null));
+        write("changed.jsp", "two");
+        new File(root, "changed.jsp").setLastModified(System.currentTimeMillis() + 2000);
+        assertEquals("two", get("/changed.jsp", null));
     }
 }

@@ -50,11 +50,11 @@ public class JRunPageContext extends PageContext
     }
 
     /**
-     * Writes out what the page's writer still buffers and forgets the run.
+     * Writes out what the page's own writer still buffers (a JST tag's writes into its caller's)
+     * and forgets the run.
      */
     public void release()
     {
-        resetWriter();
         try {
             if (jspWriter instanceof JRunJspWriter) {
                 ((JRunJspWriter) jspWriter).flushBuffer();
@@ -63,7 +63,7 @@ public class JRunPageContext extends PageContext
         catch (IOException e) {
             // the client has gone
         }
-        jspWriter = null;
+        resetWriter();
         servlet = null;
         request = null;
         response = null;
@@ -72,8 +72,12 @@ public class JRunPageContext extends PageContext
         attributes.clear();
     }
 
+    /**
+     * Drops the writer, so that the next initialize gives the page a new one.
+     */
     protected void resetWriter()
     {
+        jspWriter = null;
     }
 
     public JspWriter getOut()
