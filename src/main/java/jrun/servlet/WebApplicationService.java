@@ -52,7 +52,8 @@ import solberel.util.RB;
 /**
  * A web application: a directory with WEB-INF/web.xml, its classes in WEB-INF/classes and
  * WEB-INF/lib. It maps a request to a servlet by web.xml's mappings (exact path, longest path
- * prefix, extension, the default "/" that FileServlet serves unless web.xml names another),
+ * prefix, extension, the default "/" that FileServlet serves and "*.jsp" that JSPServlet serves
+ * unless web.xml names others),
  * runs it through the invoker chain, whose last invoker runs the mapped filters and the servlet,
  * and shows web.xml's error page for an error status.
  */
@@ -109,6 +110,10 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 		fileServlet.setServletName("FileServlet");
 		fileServlet.setServletClass("jrun.servlet.file.FileServlet");
 		servletData.put("FileServlet", fileServlet);
+		ServletMetaData jspServlet = new ServletMetaData();
+		jspServlet.setServletName("JSPServlet");
+		jspServlet.setServletClass("jrun.jsp.JSPServlet");
+		servletData.put("JSPServlet", jspServlet);
 		for (Iterator i = metaData.getServlets(); i.hasNext();) {
 			ServletMetaData servlet = (ServletMetaData) i.next();
 			servletData.put(servlet.getServletName(), servlet);
@@ -119,6 +124,10 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 		defaultMapping.setServletName("FileServlet");
 		defaultMapping.addUrlPattern("/");
 		servletMappings.add(defaultMapping);
+		MappingMetaData jspMapping = new MappingMetaData();
+		jspMapping.setServletName("JSPServlet");
+		jspMapping.addUrlPattern("*.jsp");
+		servletMappings.add(jspMapping);
 		for (Iterator i = metaData.getFilters(); i.hasNext();) {
 			FilterMetaData data = (FilterMetaData) i.next();
 			FilterObject filter = new FilterObject(this, (Filter) loader.loadClass(data.getFilterClass()).newInstance(), data);
