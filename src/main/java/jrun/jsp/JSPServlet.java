@@ -149,5 +149,10 @@ public class JSPServlet extends HttpServlet
         for (Iterator i = pages.values().iterator(); i.hasNext();) {
             ((Servlet) i.next()).destroy();
         }
+        File[] files = workDirectory.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            files[i].delete();
+        }
+        workDirectory.delete();
     }
 }
