@@ -23,15 +23,15 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import solberel.kernel.JRun;
 import solberel.scheduler.WorkerThread;
 import solberel.util.MultiKeyContainer;
 import solberel.util.RB;
 
 /**
  * The connection of one request: both its HttpServletRequest and its HttpServletResponse. The
- * status line and headers are written once, at commit. getContentType, getCharacterEncoding,
- * setCharacterEncoding and getLocale answer for the response; a RequestWrapper answers them for
- * the request.
+ * status line and headers are written once, at commit. getContentType, getCharacterEncoding and
+ * setCharacterEncoding answer for the response; a RequestWrapper answers them for the request.
  */
 public abstract class ServletConnection implements HttpServletRequest, JRunResponse, HttpConstants {
 
@@ -121,8 +121,8 @@ public abstract class ServletConnection implements HttpServletRequest, JRunRespo
 	public abstract void close() throws IOException;
 
 	/**
-	 * Writes the status line, the headers and the cookies. Without a Content-Length the
-	 * connection closes after the response.
+	 * Writes the status line, the headers and the cookies. A response committed before its
+	 * request ended, whose length is not known, closes the connection.
 	 */
 	protected void commitHeaders() throws IOException {
 		committed = true;
@@ -130,7 +130,7 @@ public abstract class ServletConnection implements HttpServletRequest, JRunRespo
 		if (contentType != null)
 			headersOut.put(CONTENT_TYPE, contentType);
 		if (!headersOut.containsKey(CONNECTION))
-			headersOut.put(CONNECTION, headersOut.containsKey(CONTENT_LENGTH) ? "keep-alive" : "close");
+			headersOut.put(CONNECTION, "close");
 		cookiesOut.addHeadersTo(headersOut);
 		for (Enumeration e = headersOut.keys(); e.hasMoreElements();) {
 			String name = (String) e.nextElement();
@@ -187,18 +187,9 @@ public abstract class ServletConnection implements HttpServletRequest, JRunRespo
 		requestEncoding = enc;
 	}
 
-	Locale getRequestLocale() {
-		String language = getHeader("Accept-Language");
-		if (language == null)
-			return Locale.getDefault();
-		String tag = language.split("[,;]")[0].trim();
-		int dash = tag.indexOf('-');
-		return dash < 0 ? new Locale(tag) : new Locale(tag.substring(0, dash), tag.substring(dash + 1));
-	}
-
 	public Enumeration getLocales() {
 		Vector v = new Vector();
-		v.add(getRequestLocale());
+		v.add(getLocale());
 		return v.elements();
 	}
 
@@ -248,7 +239,7 @@ public abstract class ServletConnection implements HttpServletRequest, JRunRespo
 
 	public Cookie[] getCookies() {
 		if (!cookiesRead) {
-			cookies = JRunCookieUtils.getCookies(getHeaders("Cookie"), null);
+			cookies = JRunCookieUtils.getCookies(getHeaders("Cookie"), JRun.getLogger());
 			cookiesRead = true;
 		}
 		return cookies;
