@@ -21,9 +21,8 @@ import jrun.servlet.WebApplicationService;
 import solberel.kernel.JRun;
 
 /**
- * A server whose root holds a test web application open (/open) and as an archive (/packed.war),
- * and deploys it from a file URL (/remote.war), polled every 100 ms. A change of the welcome file
- * in web.xml shows after the redeploy.
+ * A web application deployed open, as an archive and from a URL, polled every 100 ms; a changed
+ * welcome file shows after the redeploy.
  */
 public class DeployerServiceTest {
 
