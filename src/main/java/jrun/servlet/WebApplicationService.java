@@ -48,6 +48,7 @@ import jrun.servlet.security.WebAppSecurity;
 import jrun.servlet.security.WebAppSecurityService;
 import jrun.servlet.session.Session;
 
+import solberel.axis.AxisService;
 import solberel.resource.ResourceURLStreamHandler;
 import solberel.util.MultiKeyContainer;
 import solberel.util.RB;
@@ -55,7 +56,8 @@ import solberel.util.RB;
 /**
  * A web application: a directory with WEB-INF/web.xml, its classes in WEB-INF/classes and
  * WEB-INF/lib. It maps a request to a servlet by web.xml's mappings (exact path, longest path
- * prefix, extension, the default "/" that FileServlet serves unless web.xml names another),
+ * prefix, extension, the default "/" that FileServlet serves and "*.jsp" that JSPServlet serves
+ * unless web.xml names others),
  * runs it through the invoker chain, whose last invoker runs the mapped filters and the servlet,
  * and shows web.xml's error page for an error status.
  */
@@ -104,8 +106,24 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 		loader = new URLClassLoader((URL[]) urls.toArray(new URL[urls.size()]), getClass().getClassLoader());
 	}
 
+	/**
+	 * Servlets, filters and listeners run with the web application's class loader as the
+	 * thread's context class loader, which also chooses its comp/env.
+	 */
 	public void start() throws Exception {
 		updateStatus(2);
+		ClassLoader caller = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(loader);
+		try {
+			startParts();
+		} finally {
+			Thread.currentThread().setContextClassLoader(caller);
+		}
+		addWebApplication(this);
+		super.start();
+	}
+
+	private void startParts() throws Exception {
 		for (Iterator i = metaData.getListeners(); i.hasNext();)
 			addListener((EventListener) loader.loadClass(((ListenerMetaData) i.next()).getListenerClass()).newInstance());
 		sessions = new Session(this, contextPath, listeners);
@@ -113,6 +131,10 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 		fileServlet.setServletName("FileServlet");
 		fileServlet.setServletClass("jrun.servlet.file.FileServlet");
 		servletData.put("FileServlet", fileServlet);
+		ServletMetaData jspServlet = new ServletMetaData();
+		jspServlet.setServletName("JSPServlet");
+		jspServlet.setServletClass("jrun.jsp.JSPServlet");
+		servletData.put("JSPServlet", jspServlet);
 		for (Iterator i = metaData.getServlets(); i.hasNext();) {
 			ServletMetaData servlet = (ServletMetaData) i.next();
 			servletData.put(servlet.getServletName(), servlet);
@@ -123,6 +145,10 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 		defaultMapping.setServletName("FileServlet");
 		defaultMapping.addUrlPattern("/");
 		servletMappings.add(defaultMapping);
+		MappingMetaData jspMapping = new MappingMetaData();
+		jspMapping.setServletName("JSPServlet");
+		jspMapping.addUrlPattern("*.jsp");
+		servletMappings.add(jspMapping);
 		for (Iterator i = metaData.getFilters(); i.hasNext();) {
 			FilterMetaData data = (FilterMetaData) i.next();
 			FilterObject filter = new FilterObject(this, (Filter) loader.loadClass(data.getFilterClass()).newInstance(), data);
@@ -154,8 +180,13 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 			if (listeners.get(i) instanceof ServletContextListener)
 				((ServletContextListener) listeners.get(i)).contextInitialized(new ServletContextEvent(this));
 		}
-		addWebApplication(this);
-		super.start();
+		if (new File(root, "WEB-INF/" + AxisService.getConfigFileLastName()).isFile()) {
+			AxisService axis = new AxisService();
+			axis.setName(root.getName() + "." + AxisService.getServiceLastName());
+			axis.setParentName(root.getName());
+			axis.setWebInfPath(new File(root, "WEB-INF").getPath());
+			addService(axis);
+		}
 	}
 
 	public void stop() throws Exception {
@@ -171,6 +202,10 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 			if (listeners.get(i) instanceof ServletContextListener)
 				((ServletContextListener) listeners.get(i)).contextDestroyed(new ServletContextEvent(this));
 		}
+		servlets.clear();
+		servletMappings.clear();
+		filters.clear();
+		listeners.clear();
 	}
 
 	public String getContextPath() {
@@ -269,6 +304,8 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 		ForwardRequest request = ForwardRequest.create(connection, connection, this, uri, contextPath, servlet[1],
 				servlet[2], connection.getQueryString(), null);
 		request.setServletName(servlet[0]);
+		ClassLoader caller = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(loader);
 		try {
 			invokerChain.init();
 			invokerChain.invokeNext(request, connection);
@@ -280,6 +317,8 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 			}
 			if (!connection.isCommitted())
 				connection.sendError(status, e instanceof FileNotFoundException ? e.getMessage() : null);
+		} finally {
+			Thread.currentThread().setContextClassLoader(caller);
 		}
 		String location = null;
 		for (Iterator i = metaData.getErrorPages(); connection.error && i.hasNext();) {

@@ -13,15 +13,16 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.StandardMBean;
 
+import jrun.deployment.DeployerService;
 import jrun.deployment.resource.DataSourceMetaData;
 import jrun.deployment.resource.JRunResourcesMetaData;
 import jrun.ejb.EJBService;
+import jrun.j2ee.J2EEModuleFactory;
 import jrun.jms.core.config.ConfigurationManagerService;
 import jrun.jms.security.JMSSecurityManager;
 import jrun.naming.NamingService;
 import jrun.security.JRunSecurityManager;
 import jrun.security.JRunUserManager;
-import jrun.servlet.WebApplicationService;
 import jrun.servlet.http.SSLService;
 import jrun.servlet.http.WebService;
 import jrun.servlet.security.ServletUsersService;
@@ -109,7 +110,7 @@ public class JRun {
         startService(new ConfigurationManagerService(), "ConfigurationManagerService");
         startService(new JMSSecurityManager(), "JMSSecurityManager");
         // 4. the EJB modules of the server root, their homes bound in JNDI
-        startService(new EJBService(), "EJBService");
+        EJBService ejbService = (EJBService) startService(new EJBService(), "EJBService");
         // the HTTPS listener when the settings name a key store, before the web applications whose
         // security finds it as they start; if it cannot start, the server runs without it
         if (getProperty("web_ssl.keystore", null) != null) {
@@ -126,13 +127,8 @@ public class JRun {
         }
         // the users logged in to web applications
         startService(new ServletUsersService(), "ServletUsersService");
-        // and the web applications: each directory of the server root with a WEB-INF/web.xml
-        File[] dirs = serverRoot.listFiles();
-        java.util.Arrays.sort(dirs);
-        for (int i = 0; i < dirs.length; i++) {
-            if (new File(dirs[i], "WEB-INF/web.xml").isFile())
-                startService(new WebApplicationService(dirs[i]), "ServletEngineService:service=" + dirs[i].getName());
-        }
+        // then its web applications, deployed and watched for change by the deployer
+        startService(new DeployerService(new J2EEModuleFactory(ejbService)), "DeployerService");
         // 5. the HTTP listener
         startService(new WebService(), "WebService");
         getLogger().logInfo(RB.getString(JRun.class, "JRun.started", getServerName(), serverRoot));
@@ -163,6 +159,19 @@ public class JRun {
     }
 
     /**
+     * Stops a service that startService started and the shutdown has not yet stopped.
+     */
+    public static void stopService(ServiceAdapter service) throws Exception {
+        synchronized (JRun.class) {
+            if (!services.remove(service))
+                return;
+        }
+        service.stop();
+        service.destroy();
+        ManagementFactory.getPlatformMBeanServer().unregisterMBean(objectName(service.getName()));
+    }
+
+    /**
      * A service's name in the MBean server: ":service=" and its name, or the name itself when it
      * has a domain.
      */
@@ -170,7 +179,7 @@ public class JRun {
         return new ObjectName(name.indexOf(':') < 0 ? ":service=" + name : name);
     }
 
-    private static Class mbeanInterface(Class clazz) {
+    public static Class mbeanInterface(Class clazz) {
         for (Class c = clazz; c != null; c = c.getSuperclass()) {
             ArrayList interfaces = new ArrayList(java.util.Arrays.asList(c.getInterfaces()));
             for (int i = 0; i < interfaces.size(); i++) {
@@ -189,8 +198,8 @@ public class JRun {
         for (Enumeration e = JDBCManager.getInstance().getPools(); e.hasMoreElements();)
             ((ObjectPool) e.nextElement()).closeAllResources();
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-        for (int i = services.size() - 1; i >= 0; i--) {
-            ServiceAdapter service = (ServiceAdapter) services.get(i);
+        while (!services.isEmpty()) {
+            ServiceAdapter service = (ServiceAdapter) services.remove(services.size() - 1);
             try {
                 service.stop();
                 service.destroy();
@@ -199,7 +208,6 @@ public class JRun {
                 getLogger().logError(RB.getString(JRun.class, "JRun.stopFailed", service.getName()), e);
             }
         }
-        services.clear();
         getLogger().logInfo(RB.getString(JRun.class, "JRun.stopped", getServerName()));
     }
 

@@ -106,6 +106,9 @@ public class WebTest {
 		assertEquals("close", header(third, "Connection"));
 		assertEquals("welcome\n", body(third));
 		socket.close();
+		String big = get("/webtest/t/big", "Connection: Keep-alive\r\n");
+		assertEquals("close", header(big, "Connection"));
+		assertTrue(body(big).startsWith("xxxx"));
 	}
 
 	@Test(timeout = 20000)
@@ -127,6 +130,7 @@ public class WebTest {
 		assertEquals("http://localhost:" + port + "/docs/", header(redirect, "Location"));
 		assertTrue(get("/docs/", "").indexOf("<a href=\"readme.txt\">readme.txt</a>") > 0);
 		assertEquals("welcome\n", body(get("/webtest/", "")));
+		assertEquals("text/x-test", header(get("/webtest/sub/file.txt", ""), "Content-Type"));
 	}
 
 	@Test(timeout = 20000)
