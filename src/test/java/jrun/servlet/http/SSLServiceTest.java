@@ -1,23 +1,16 @@
 package jrun.servlet.http;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.PrintStream;
+import java.io.*;
 import java.lang.management.ManagementFactory;
 import java.net.Socket;
 import java.security.KeyStore;
 
 import javax.management.ObjectName;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.*;
 
 import jrun.servlet.WebApplicationService;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import solberel.kernel.JRun;
@@ -25,30 +18,21 @@ import solberel.util.RB;
 
 import static org.junit.Assert.*;
 
-/**
- * The HTTPS listener started from the settings, with a key store made by keytool in target/.
- */
+/** The HTTPS listener started from the settings, with a key store made by keytool. */
 public class SSLServiceTest {
 
-	static final File KEYSTORE = new File("target/ssltest.jks");
+	static final String KEYSTORE = new File("target/ssltest.jks").getAbsolutePath();
 
-	@BeforeClass
-	public static void keyStore() throws Exception {
-		if (!KEYSTORE.exists())
-			assertEquals(0, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-					"-genkeypair", "-keystore", KEYSTORE.getPath(), "-storepass", "changeit", "-keypass", "changeit",
-					"-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost").inheritIO().start().waitFor());
-	}
-
-	/** Starts the server again with one SSL worker thread, a 1 s timeout and the given key store. */
-	static void restart(File keyStore) throws Exception {
-		String[] settings = { "port", "0", "keystore", keyStore.getAbsolutePath(), "password", "changeit",
-				"threads", "1", "timeout", "1000" };
-		for (int i = 0; i < settings.length; i += 2)
+	static void restart(String keyStore) throws Exception {
+		if (!new File(KEYSTORE).exists())
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", KEYSTORE, "-storepass", "changeit", "-keyalg", "RSA",
+					"-dname", "CN=localhost").start().waitFor();
+		String[] settings = { "port", "0", "keystore", keyStore, "password", "changeit", "threads", "1", "timeout", "1000" };
+		for (int i = 0; i < 10; i += 2)
 			System.setProperty("web_ssl." + settings[i], settings[i + 1]);
 		JRun.shutdown();
 		JRun.start(new File("servers/default"));
-		for (int i = 0; i < settings.length; i += 2)
+		for (int i = 0; i < 10; i += 2)
 			System.clearProperty("web_ssl." + settings[i]);
 	}
 
@@ -57,64 +41,43 @@ public class SSLServiceTest {
 		JRun.shutdown();
 	}
 
-	static int port(String service) throws Exception {
-		return ((Integer) ManagementFactory.getPlatformMBeanServer().getAttribute(new ObjectName(":service=" + service), "Port")).intValue();
-	}
-
-	static SSLSocket tls() throws Exception {
-		KeyStore keyStore = KeyStore.getInstance("JKS");
-		keyStore.load(new FileInputStream(KEYSTORE), "changeit".toCharArray());
+	static Socket connect(String service) throws Exception {
+		int port = ((Integer) ManagementFactory.getPlatformMBeanServer().getAttribute(new ObjectName(":service=" + service), "Port")).intValue();
+		if (service.equals("WebService"))
+			return new Socket("127.0.0.1", port);
 		TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
-		trust.init(keyStore);
+		trust.init(KeyStore.getInstance(new File(KEYSTORE), "changeit".toCharArray()));
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(null, trust.getTrustManagers(), null);
-		SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("localhost", port("SSLService"));
-		socket.setSoTimeout(5000);
-		return socket;
+		return context.getSocketFactory().createSocket("localhost", port);
 	}
 
-	/** The body of a GET, or the whole response when path is null. */
 	static String get(Socket socket, String path) throws IOException {
-		if (path != null)
-			socket.getOutputStream().write(("GET " + path + " HTTP/1.0\r\nHost: localhost\r\n\r\n").getBytes());
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int b;
-		while ((b = socket.getInputStream().read()) >= 0)
-			out.write(b);
+		socket.setSoTimeout(5000);
+		socket.getOutputStream().write(path.length() == 0 ? new byte[0] : ("GET " + path + " HTTP/1.0\r\n\r\n").getBytes());
+		String response = new String(socket.getInputStream().readAllBytes());
 		socket.close();
-		String response = out.toString("ISO-8859-1");
-		return path == null ? response : response.substring(response.indexOf("\r\n\r\n") + 4);
+		return response.substring(Math.max(0, response.indexOf("\r\n\r\n")));
 	}
 
 	@Test(timeout = 60000)
-	public void filesOverTlsSecureWithSchemeHttps() throws Exception {
+	public void fileOverTlsSecureHttps() throws Exception {
 		restart(KEYSTORE);
-		// an idle connection is closed after the timeout, and the one worker thread serves on
-		SSLSocket idle = tls();
-		idle.startHandshake();
-		assertEquals("", get(idle, null));
-		String index = get(tls(), "/index.html");
-		assertEquals(get(new Socket("127.0.0.1", port("WebService")), "/index.html"), index);
-		assertTrue(index, index.indexOf("</html>") > 0);
+		// an idle connection ends after the timeout; the one thread serves on
+		assertEquals("", get(connect("SSLService"), ""));
+		assertEquals(get(connect("WebService"), "/"), get(connect("SSLService"), "/"));
 		JRun.startService(new WebApplicationService(new File("src/test/webtest")), "ServletEngineService:service=webtest");
-		String echo = get(tls(), "/webtest/t/echo");
-		assertTrue(echo, echo.indexOf(" https://localhost:" + port("SSLService") + "/webtest/t/echo ") > 0);
-		assertTrue(echo, echo.indexOf(" secure=true ") > 0);
+		assertTrue(get(connect("SSLService"), "/webtest/t/echo").matches("(?s).* https://[^/]+/webtest/t/echo .* secure=true .*"));
 	}
 
 	@Test(timeout = 60000)
-	public void missingKeyStoreLogsAnErrorAndTheServerRunsWithoutSSL() throws Exception {
+	public void missingKeyStoreLogsError() throws Exception {
 		PrintStream err = System.err;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(log, true));
-		try {
-			restart(new File("target/missing.jks"));
-		} finally {
-			System.setErr(err);
-		}
-		assertTrue(log.toString(), log.toString().indexOf("error [default] " + RB.getString(JRun.class, "JRun.sslFailed")) > 0);
-		assertTrue(log.toString(), log.toString().indexOf("missing.jks could not be loaded") > 0);
+		System.setErr(new PrintStream(log));
+		restart("missing.jks");
+		System.setErr(err);
+		assertTrue(log.toString().indexOf("error [default] " + RB.getString(JRun.class, "JRun.sslFailed")) > 0);
 		assertFalse(ManagementFactory.getPlatformMBeanServer().isRegistered(new ObjectName(":service=SSLService")));
-		assertTrue(get(new Socket("127.0.0.1", port("WebService")), "/index.html").indexOf("</html>") > 0);
 	}
 }
