@@ -39,6 +39,7 @@ public class SSLServiceTest {
 	@After
 	public void stop() {
 		JRun.shutdown();
+		System.clearProperty("javax.net.ssl.keyStore");
 	}
 
 	static Socket connect(String service) throws Exception {
