@@ -13,15 +13,16 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.StandardMBean;
 
+import jrun.deployment.DeployerService;
 import jrun.deployment.resource.DataSourceMetaData;
 import jrun.deployment.resource.JRunResourcesMetaData;
 import jrun.ejb.EJBService;
+import jrun.j2ee.J2EEModuleFactory;
 import jrun.jms.core.config.ConfigurationManagerService;
 import jrun.jms.security.JMSSecurityManager;
 import jrun.naming.NamingService;
 import jrun.security.JRunSecurityManager;
 import jrun.security.JRunUserManager;
-import jrun.servlet.WebApplicationService;
 import jrun.servlet.http.SSLService;
 import jrun.servlet.http.WebService;
 import jrun.sql.JRunDriver;
@@ -107,15 +108,10 @@ public class JRun {
         // 3. JMS configuration and security
         startService(new ConfigurationManagerService(), "ConfigurationManagerService");
         startService(new JMSSecurityManager(), "JMSSecurityManager");
-        // 4. the EJB modules of the server root, their homes bound in JNDI
-        startService(new EJBService(), "EJBService");
-        // and the web applications: each directory of the server root with a WEB-INF/web.xml
-        File[] dirs = serverRoot.listFiles();
-        java.util.Arrays.sort(dirs);
-        for (int i = 0; i < dirs.length; i++) {
-            if (new File(dirs[i], "WEB-INF/web.xml").isFile())
-                startService(new WebApplicationService(dirs[i]), "ServletEngineService:service=" + dirs[i].getName());
-        }
+        // 4. the EJB modules of the server root, their homes bound in JNDI, then its web
+        // applications, deployed and watched for change by the deployer
+        EJBService ejbService = (EJBService) startService(new EJBService(), "EJBService");
+        startService(new DeployerService(new J2EEModuleFactory(ejbService)), "DeployerService");
         // 5. the HTTP listener
         startService(new WebService(), "WebService");
         // and the HTTPS listener when the settings name a key store; if it cannot start, the server
@@ -160,6 +156,19 @@ public class JRun {
     }
 
     /**
+     * Stops a service that startService started and the shutdown has not yet stopped.
+     */
+    public static void stopService(ServiceAdapter service) throws Exception {
+        synchronized (JRun.class) {
+            if (!services.remove(service))
+                return;
+        }
+        service.stop();
+        service.destroy();
+        ManagementFactory.getPlatformMBeanServer().unregisterMBean(objectName(service.getName()));
+    }
+
+    /**
      * A service's name in the MBean server: ":service=" and its name, or the name itself when it
      * has a domain.
      */
@@ -167,7 +176,7 @@ public class JRun {
         return new ObjectName(name.indexOf(':') < 0 ? ":service=" + name : name);
     }
 
-    private static Class mbeanInterface(Class clazz) {
+    public static Class mbeanInterface(Class clazz) {
         for (Class c = clazz; c != null; c = c.getSuperclass()) {
             ArrayList interfaces = new ArrayList(java.util.Arrays.asList(c.getInterfaces()));
             for (int i = 0; i < interfaces.size(); i++) {
@@ -186,8 +195,8 @@ public class JRun {
         for (Enumeration e = JDBCManager.getInstance().getPools(); e.hasMoreElements();)
             ((ObjectPool) e.nextElement()).closeAllResources();
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-        for (int i = services.size() - 1; i >= 0; i--) {
-            ServiceAdapter service = (ServiceAdapter) services.get(i);
+        while (!services.isEmpty()) {
+            ServiceAdapter service = (ServiceAdapter) services.remove(services.size() - 1);
             try {
                 service.stop();
                 service.destroy();
@@ -196,7 +205,6 @@ public class JRun {
                 getLogger().logError(RB.getString(JRun.class, "JRun.stopFailed", service.getName()), e);
             }
         }
-        services.clear();
         getLogger().logInfo(RB.getString(JRun.class, "JRun.stopped", getServerName()));
     }
 
