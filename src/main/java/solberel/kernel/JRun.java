@@ -25,6 +25,7 @@ import jrun.security.JRunSecurityManager;
 import jrun.security.JRunUserManager;
 import jrun.servlet.http.SSLService;
 import jrun.servlet.http.WebService;
+import jrun.servlet.security.ServletUsersService;
 import jrun.sql.JRunDriver;
 import jrun.sql.pool.JDBCManager;
 import jrun.transaction.TXDomainService;
@@ -108,14 +109,10 @@ public class JRun {
         // 3. JMS configuration and security
         startService(new ConfigurationManagerService(), "ConfigurationManagerService");
         startService(new JMSSecurityManager(), "JMSSecurityManager");
-        // 4. the EJB modules of the server root, their homes bound in JNDI, then its web
-        // applications, deployed and watched for change by the deployer
+        // 4. the EJB modules of the server root, their homes bound in JNDI
         EJBService ejbService = (EJBService) startService(new EJBService(), "EJBService");
-        startService(new DeployerService(new J2EEModuleFactory(ejbService)), "DeployerService");
-        // 5. the HTTP listener
-        startService(new WebService(), "WebService");
-        // and the HTTPS listener when the settings name a key store; if it cannot start, the server
-        // runs without it
+        // the HTTPS listener when the settings name a key store, before the web applications whose
+        // security finds it as they start; if it cannot start, the server runs without it
         if (getProperty("web_ssl.keystore", null) != null) {
             SSLService ssl = new SSLService();
             ssl.setKeyStore(path("web_ssl.keystore"));
@@ -128,6 +125,12 @@ public class JRun {
                 ManagementFactory.getPlatformMBeanServer().unregisterMBean(objectName("SSLService"));
             }
         }
+        // the users logged in to web applications
+        startService(new ServletUsersService(), "ServletUsersService");
+        // then its web applications, deployed and watched for change by the deployer
+        startService(new DeployerService(new J2EEModuleFactory(ejbService)), "DeployerService");
+        // 5. the HTTP listener
+        startService(new WebService(), "WebService");
         getLogger().logInfo(RB.getString(JRun.class, "JRun.started", getServerName(), serverRoot));
     }
 
