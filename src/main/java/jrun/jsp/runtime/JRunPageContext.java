@@ -241,7 +241,7 @@ public class JRunPageContext extends PageContext
     public void forward(String path) throws ServletException, IOException
     {
         jspWriter.clear();
-        request.getRequestDispatcher(getPath(path)).forward(request, response);
+        request.getRequestDispatcher(path).forward(request, response);
     }
 
     public void include(String path) throws ServletException, IOException
@@ -260,27 +260,11 @@ public class JRunPageContext extends PageContext
         JSPIncludeResponse includeResponse =
             new JSPIncludeResponse((HttpServletResponse) response, jspWriter);
         try {
-            request.getRequestDispatcher(getPath(path)).include(request, includeResponse);
+            request.getRequestDispatcher(path).include(request, includeResponse);
         }
         finally {
             includeResponse.deactivate();
         }
-    }
-
-    /**
-     * A path without a leading "/" is relative to the page that runs: the included one while an
-     * include runs.
-     */
-    private String getPath(String path)
-    {
-        if (path.startsWith("/")) {
-            return path;
-        }
-        String page = (String) request.getAttribute(JSTTag.INC_SERVLET_PATH);
-        if (page == null) {
-            page = ((HttpServletRequest) request).getServletPath();
-        }
-        return page.substring(0, page.lastIndexOf('/') + 1) + path;
     }
 
     public void handlePageException(Exception e) throws ServletException, IOException
