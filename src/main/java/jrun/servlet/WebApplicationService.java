@@ -40,7 +40,6 @@ import jrun.servlet.metadata.FilterMetaData;
 import jrun.servlet.metadata.ListenerMetaData;
 import jrun.servlet.metadata.MappingMetaData;
 import jrun.servlet.metadata.MimeMappingMetaData;
-import jrun.servlet.metadata.ParamMetaData;
 import jrun.servlet.metadata.ServletMetaData;
 import jrun.servlet.metadata.WebAppMetaData;
 import jrun.servlet.session.Session;
@@ -584,12 +583,7 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 	}
 
 	public String getInitParameter(String name) {
-		for (Iterator i = metaData.getContextParams().iterator(); i.hasNext();) {
-			ParamMetaData param = (ParamMetaData) i.next();
-			if (param.getParamName().equals(name))
-				return param.getParamValue();
-		}
-		return null;
+		return new JRunServletConfig(this, null, metaData.getContextParams()).getInitParameter(name);
 	}
 
 	public Enumeration getInitParameterNames() {
