@@ -2,13 +2,9 @@ package jrun.servlet;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.lang.management.ManagementFactory;
 import java.util.Vector;
 
-import javax.management.MBeanServer;
 import javax.management.ObjectInstance;
-import javax.management.ObjectName;
-import javax.management.StandardMBean;
 
 import jrun.servlet.security.ServletUsers;
 
@@ -87,13 +83,7 @@ public class ServletEngineService extends ServiceAdapter implements ServletEngin
 	public void addService(ServiceAdapter service) throws Exception {
 		service.setParentService(this);
 		services.add(service);
-		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-		ObjectName name = new ObjectName(":service=" + service.getName());
-		if (server.isRegistered(name))
-			server.unregisterMBean(name);
-		server.registerMBean(new StandardMBean(service, JRun.mbeanInterface(service.getClass())), name);
-		service.init();
-		service.start();
+		JRun.startService(service, service.getName());
 	}
 
 	public void removeService(ServiceMBean service) {
@@ -101,12 +91,8 @@ public class ServletEngineService extends ServiceAdapter implements ServletEngin
 	}
 
 	public void stop() throws Exception {
-		for (int i = services.size() - 1; i >= 0; i--) {
-			ServiceMBean service = (ServiceMBean) services.get(i);
-			service.stop();
-			service.destroy();
-			ManagementFactory.getPlatformMBeanServer().unregisterMBean(new ObjectName(":service=" + service.getName()));
-		}
+		for (int i = services.size() - 1; i >= 0; i--)
+			JRun.stopService((ServiceAdapter) services.get(i));
 		services.clear();
 		super.stop();
 	}

@@ -153,7 +153,7 @@ public class JRun {
         return new ObjectName(name.indexOf(':') < 0 ? ":service=" + name : name);
     }
 
-    public static Class mbeanInterface(Class clazz) {
+    private static Class mbeanInterface(Class clazz) {
         for (Class c = clazz; c != null; c = c.getSuperclass()) {
             ArrayList interfaces = new ArrayList(java.util.Arrays.asList(c.getInterfaces()));
             for (int i = 0; i < interfaces.size(); i++) {
