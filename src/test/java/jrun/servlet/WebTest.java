@@ -187,10 +187,8 @@ public class WebTest {
 
 	@Test(timeout = 20000)
 	public void invokersRunAroundEachRequest() throws Exception {
-		if (webtest.getFilters().size() == 1) {
-			webtest.addInvoker(new Marker("A"));
-			webtest.addInvoker(new Marker("B"));
-		}
+		webtest.addInvoker(new Marker("A"));
+		webtest.addInvoker(new Marker("B"));
 		assertTrue(body(get("/webtest/t/echo", "")).indexOf(" invoked=AB ") > 0);
 		assertTrue(body(get("/webtest/t/echo", "")).indexOf(" invoked=AB ") > 0);
 	}
