@@ -196,10 +196,6 @@ public class WebService extends ServiceAdapter implements WebServiceMBean, Runna
 		return serverSocket != null ? serverSocket.getLocalPort() : port;
 	}
 
-	public void setPort(int port) {
-		this.port = port;
-	}
-
 	public int getTimeoutMs() {
 		return timeout;
 	}
