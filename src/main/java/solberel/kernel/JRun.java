@@ -122,7 +122,6 @@ public class JRun {
                 startService(ssl, "SSLService");
             } catch (Exception e) {
                 getLogger().logError(RB.getString(JRun.class, "JRun.sslFailed"), e);
-                ManagementFactory.getPlatformMBeanServer().unregisterMBean(objectName("SSLService"));
             }
         }
         // the users logged in to web applications
@@ -149,8 +148,13 @@ public class JRun {
         if (server.isRegistered(objectName))
             server.unregisterMBean(objectName);
         server.registerMBean(new StandardMBean(service, mbeanInterface(service.getClass())), objectName);
-        service.init();
-        service.start();
+        try {
+            service.init();
+            service.start();
+        } catch (Exception e) {
+            server.unregisterMBean(objectName);
+            throw e;
+        }
         synchronized (JRun.class) {
             services.add(service);
         }
