@@ -201,13 +201,10 @@ public class JRun {
             return;
         for (Enumeration e = JDBCManager.getInstance().getPools(); e.hasMoreElements();)
             ((ObjectPool) e.nextElement()).closeAllResources();
-        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
         while (!services.isEmpty()) {
-            ServiceAdapter service = (ServiceAdapter) services.remove(services.size() - 1);
+            ServiceAdapter service = (ServiceAdapter) services.get(services.size() - 1);
             try {
-                service.stop();
-                service.destroy();
-                server.unregisterMBean(objectName(service.getName()));
+                stopService(service);
             } catch (Exception e) {
                 getLogger().logError(RB.getString(JRun.class, "JRun.stopFailed", service.getName()), e);
             }
