@@ -16,6 +16,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import solberel.kernel.JRun;
@@ -44,6 +45,11 @@ public class SecurityTest {
 		if (!ServletEngineService.find(path + "/").getContextPath().equals(path))
 			JRun.startService(new WebApplicationService(dir), "ServletEngineService:service=" + dir.getName());
 		return path;
+	}
+
+	@AfterClass
+	public static void stop() {
+		JRun.shutdown();
 	}
 
 	static String basic(String credentials) {

@@ -14,6 +14,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -37,6 +38,11 @@ public class WebTest {
 			webtest = (WebApplicationService) JRun.startService(new WebApplicationService(new File("src/test/webtest")),
 					"ServletEngineService:service=webtest");
 		port = ((Integer) ManagementFactory.getPlatformMBeanServer().getAttribute(new ObjectName(":service=WebService"), "Port")).intValue();
+	}
+
+	@AfterClass
+	public static void stop() {
+		JRun.shutdown();
 	}
 
 	static Socket connect() throws IOException {
