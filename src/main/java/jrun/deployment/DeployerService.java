@@ -152,7 +152,7 @@ public class DeployerService extends ServiceAdapter {
         return dir;
     }
 
-    private static void delete(File file) {
+    static void delete(File file) {
         File[] files = file.listFiles();
         for (int i = 0; files != null && i < files.length; i++)
             delete(files[i]);

@@ -33,7 +33,7 @@ public class DeployerServiceTest {
     @BeforeClass
     public static void start() throws Exception {
         JRun.shutdown();
-        delete(root);
+        DeployerService.delete(root);
         new File(root, "SERVER-INF").mkdirs();
         new File(root, "open/WEB-INF/classes").mkdirs();
         remote.getParentFile().mkdirs();
@@ -55,13 +55,6 @@ public class DeployerServiceTest {
         JRun.shutdown();
         System.clearProperty("deploy.interval");
         System.clearProperty("deploy.urls");
-    }
-
-    static void delete(File file) {
-        File[] files = file.listFiles();
-        for (int i = 0; files != null && i < files.length; i++)
-            delete(files[i]);
-        file.delete();
     }
 
     /** The web application with that welcome file: an archive, or the files of a directory. */
@@ -119,7 +112,7 @@ public class DeployerServiceTest {
         await("/" + name + "/", "200", "\r\n\r\none");
         write(file, "two.html");
         await("/" + name + "/", "200", "\r\n\r\ntwo");
-        delete(file);
+        DeployerService.delete(file);
         while (webapp("/" + name) != null)
             Thread.sleep(50);
         await("/" + name + "/", "404", "");
