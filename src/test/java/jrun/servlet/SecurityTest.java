@@ -1,7 +1,6 @@
 package jrun.servlet;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.Socket;
@@ -18,6 +17,8 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.Test;
+
+import jrun.servlet.http.SSLServiceTest;
 
 import solberel.kernel.JRun;
 
@@ -135,25 +136,9 @@ public class SecurityTest {
 		assertTrue(get(uri, authorization + md5("x") + "\"\r\n").startsWith("HTTP/1.0 401 "));
 	}
 
-	static final File KEYSTORE = new File("target/securitytest.jks");
-
-	/**
-	 * Starts the server again with the SSL service, whose key store, the client's and the trust
-	 * store are one key of CN=admin.
-	 */
+	/** Starts the server again with the SSL service; its port. */
 	static int startWithSSL() throws Exception {
-		if (!KEYSTORE.exists())
-			assertEquals(0, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
-					"-keystore", KEYSTORE.getPath(), "-storetype", "JKS", "-storepass", "changeit", "-keypass", "changeit", "-keyalg", "RSA",
-					"-dname", "CN=admin").inheritIO().start().waitFor());
-		String[] settings = { "port", "0", "keystore", KEYSTORE.getAbsolutePath(), "truststore", KEYSTORE.getAbsolutePath(),
-				"password", "changeit" };
-		for (int i = 0; i < settings.length; i += 2)
-			System.setProperty("web_ssl." + settings[i], settings[i + 1]);
-		JRun.shutdown();
-		JRun.start(new File("servers/default"));
-		for (int i = 0; i < settings.length; i += 2)
-			System.clearProperty("web_ssl." + settings[i]);
+		SSLServiceTest.restart(SSLServiceTest.KEYSTORE);
 		return ((Integer) ManagementFactory.getPlatformMBeanServer().getAttribute(new ObjectName(":service=SSLService"), "Port")).intValue();
 	}
 
@@ -171,8 +156,7 @@ public class SecurityTest {
 	}
 
 	static String https(int port, String path, boolean certificate) throws Exception {
-		KeyStore keyStore = KeyStore.getInstance("JKS");
-		keyStore.load(new FileInputStream(KEYSTORE), "changeit".toCharArray());
+		KeyStore keyStore = KeyStore.getInstance(new File(SSLServiceTest.KEYSTORE), "changeit".toCharArray());
 		KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
 		keys.init(keyStore, "changeit".toCharArray());
 		TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");

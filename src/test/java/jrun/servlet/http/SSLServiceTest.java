@@ -21,18 +21,23 @@ import static org.junit.Assert.*;
 /** The HTTPS listener started from the settings, with a key store made by keytool. */
 public class SSLServiceTest {
 
-	static final String KEYSTORE = new File("target/ssltest.jks").getAbsolutePath();
+	public static final String KEYSTORE = new File("target/testkeys.jks").getAbsolutePath();
 
-	static void restart(String keyStore) throws Exception {
+	/**
+	 * Starts the server again with the SSL service on that key store; KEYSTORE, one key of
+	 * CN=admin, is also the trust store for client certificates.
+	 */
+	public static void restart(String keyStore) throws Exception {
 		if (!new File(KEYSTORE).exists())
-			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", KEYSTORE, "-storepass", "changeit", "-keyalg", "RSA",
-					"-dname", "CN=localhost").start().waitFor();
-		String[] settings = { "port", "0", "keystore", keyStore, "password", "changeit", "threads", "1", "timeout", "1000" };
-		for (int i = 0; i < 10; i += 2)
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", KEYSTORE, "-storetype", "JKS", "-storepass", "changeit",
+					"-keypass", "changeit", "-keyalg", "RSA", "-dname", "CN=admin").start().waitFor();
+		String[] settings = { "port", "0", "keystore", keyStore, "truststore", KEYSTORE, "password", "changeit", "threads", "1",
+				"timeout", "1000" };
+		for (int i = 0; i < settings.length; i += 2)
 			System.setProperty("web_ssl." + settings[i], settings[i + 1]);
 		JRun.shutdown();
 		JRun.start(new File("servers/default"));
-		for (int i = 0; i < 10; i += 2)
+		for (int i = 0; i < settings.length; i += 2)
 			System.clearProperty("web_ssl." + settings[i]);
 	}
 
@@ -40,6 +45,7 @@ public class SSLServiceTest {
 	public void stop() {
 		JRun.shutdown();
 		System.clearProperty("javax.net.ssl.keyStore");
+		System.clearProperty("javax.net.ssl.trustStore");
 	}
 
 	static Socket connect(String service) throws Exception {
