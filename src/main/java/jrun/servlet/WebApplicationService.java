@@ -165,6 +165,7 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 		}
 		if (metaData.getLoginConfig() != null || metaData.getSecurityConstraints().hasNext()) {
 			WebAppSecurityService service = new WebAppSecurityService();
+			service.setName(root.getName() + ".WebAppSecurityService");
 			addService(service);
 			security = service;
 			int n = 0;
