@@ -1,7 +1,9 @@
 package jrun.servlet.http;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Socket;
+import java.net.SocketException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 
@@ -13,8 +15,11 @@ import javax.net.ssl.SSLSocket;
  */
 public class SSLEndpoint extends WebEndpoint {
 
+	private final int timeout;
+
 	public SSLEndpoint(WebService webService, Socket socket, int timeout) throws IOException {
 		super(webService, timeout);
+		this.timeout = timeout;
 		setSocket(socket);
 	}
 
@@ -24,6 +29,18 @@ public class SSLEndpoint extends WebEndpoint {
 
 	public String getScheme() {
 		return "https";
+	}
+
+	/**
+	 * The header is read here: for SSL the timeout is done in the read itself, the whole of it in
+	 * one read rather than in short ones.
+	 */
+	public InputStream getIn() {
+		try {
+			getSocket().setSoTimeout(timeout);
+		} catch (SocketException e) {
+		}
+		return super.getIn();
 	}
 
 	/**

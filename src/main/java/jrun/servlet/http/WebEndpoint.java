@@ -276,7 +276,7 @@ implements Runnable {
 
 		if(isSecure()) {
 			// for SSL, the timeout is done in the read itself
-			socket.setSoTimeout(timeout);
+			socket.setSoTimeout(0);
 		} else {
 			// set a really short timeout so we can check the queue
 			socket.setSoTimeout(INITIAL_TIMEOUT);
