@@ -56,12 +56,13 @@ public abstract class ServletConnection implements HttpServletRequest, JRunRespo
 	private boolean cookiesRead;
 	String requestEncoding;
 	private BufferedReader reader;
+	ForwardRequest request;
 
 	private int status;
 	boolean error;
 	String message;
 	private final MultiKeyContainer headersOut = new MultiKeyContainer();
-	private final JRunCookieUtils cookiesOut = new JRunCookieUtils();
+	private JRunCookieUtils cookiesOut;
 	private String contentType;
 	private String encoding;
 	private Locale locale;
@@ -101,11 +102,12 @@ public abstract class ServletConnection implements HttpServletRequest, JRunRespo
 		cookiesRead = false;
 		requestEncoding = null;
 		reader = null;
+		request = null;
 		status = SC_OK;
 		error = false;
 		message = null;
 		headersOut.clear();
-		cookiesOut.clear();
+		cookiesOut = null;
 		contentType = null;
 		encoding = null;
 		locale = null;
@@ -131,7 +133,8 @@ public abstract class ServletConnection implements HttpServletRequest, JRunRespo
 			headersOut.put(CONTENT_TYPE, contentType);
 		if (!headersOut.containsKey(CONNECTION))
 			headersOut.put(CONNECTION, "close");
-		cookiesOut.addHeadersTo(headersOut);
+		if (cookiesOut != null)
+			cookiesOut.addHeadersTo(headersOut);
 		for (Enumeration e = headersOut.keys(); e.hasMoreElements();) {
 			String name = (String) e.nextElement();
 			String[] values = headersOut.getAll(name);
@@ -414,7 +417,12 @@ public abstract class ServletConnection implements HttpServletRequest, JRunRespo
 		return headersOut.containsKey(name);
 	}
 
+	/**
+	 * The cookies of a response are counted from the time its first cookie is added.
+	 */
 	public void addCookie(Cookie cookie) {
+		if (cookiesOut == null)
+			cookiesOut = new JRunCookieUtils();
 		cookiesOut.add(cookie);
 	}
 
@@ -480,26 +488,32 @@ public abstract class ServletConnection implements HttpServletRequest, JRunRespo
 	public void reset() {
 		resetBuffer();
 		headersOut.clear();
-		cookiesOut.clear();
+		cookiesOut = null;
 		status = SC_OK;
 		error = false;
 		contentType = null;
 		encoding = null;
 	}
 
+	/**
+	 * Puts the id of the request's session into the URL, unless it came in a cookie.
+	 */
 	public String encodeURL(String url) {
-		return url;
+		HttpSession session = request == null ? null : request.getSession(false);
+		if (session == null || session.getId().equals(request.getWebapp().getSessionService().getCookieSessionID(this)))
+			return url;
+		return url.replaceFirst("^[^?#]*", "$0;jsessionid=" + session.getId());
 	}
 
 	public String encodeRedirectURL(String url) {
-		return url;
+		return encodeURL(url);
 	}
 
 	public String encodeUrl(String url) {
-		return url;
+		return encodeURL(url);
 	}
 
 	public String encodeRedirectUrl(String url) {
-		return url;
+		return encodeURL(url);
 	}
 }

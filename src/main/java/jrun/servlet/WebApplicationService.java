@@ -304,6 +304,7 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 		ForwardRequest request = ForwardRequest.create(connection, connection, this, uri, contextPath, servlet[1],
 				servlet[2], connection.getQueryString(), null);
 		request.setServletName(servlet[0]);
+		connection.request = request;
 		ClassLoader caller = Thread.currentThread().getContextClassLoader();
 		Thread.currentThread().setContextClassLoader(loader);
 		try {
@@ -440,6 +441,8 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 		public void forward(ServletRequest request, ServletResponse response) throws ServletException, IOException {
 			response.resetBuffer();
 			dispatch((HttpServletRequest) request, (HttpServletResponse) response, false);
+			if (response instanceof ServletConnection && !((ServletConnection) response).error)
+				response.getOutputStream().close();
 		}
 
 		public void include(ServletRequest request, ServletResponse response) throws ServletException, IOException {

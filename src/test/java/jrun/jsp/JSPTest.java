@@ -93,6 +93,13 @@ public class JSPTest {
     }
 
     @Test(timeout = 120000)
+    public void forwardEndsTheResponse() throws Exception {
+        write("forward.jsp", "not this<% pageContext.forward(\"/target.jsp?x=7\"); %>nor this");
+        write("target.jsp", "target x=<%= request.getParameter(\"x\") %>");
+        assertEquals("target x=7", body("/jsptest/forward.jsp"));
+    }
+
+    @Test(timeout = 120000)
     public void changedPageIsTranslatedAgain() throws Exception {
         write("changed.jsp", "one");
         assertEquals("one", body("/jsptest/changed.jsp"));

@@ -155,6 +155,26 @@ public class SecurityTest {
 		}
 	}
 
+	@Test(timeout = 30000)
+	public void transportGuaranteeWithoutLoginConfig() throws Exception {
+		try {
+			int sslPort = startWithSSL();
+			new WebTest().start();
+			File dir = new File("target/securetest-nologin");
+			new File(dir, "WEB-INF").mkdirs();
+			Files.write(new File(dir, "WEB-INF/web.xml").toPath(), ("<web-app><security-constraint><web-resource-collection>"
+					+ "<web-resource-name>all</web-resource-name><url-pattern>/*</url-pattern></web-resource-collection><user-data-constraint>"
+					+ "<transport-guarantee>CONFIDENTIAL</transport-guarantee></user-data-constraint></security-constraint></web-app>").getBytes());
+			Files.write(new File(dir, "index.html").toPath(), "open\n".getBytes());
+			JRun.startService(new WebApplicationService(dir), "ServletEngineService:service=securetest-nologin");
+			String redirect = get("/securetest-nologin/index.html", "Host: localhost\r\n");
+			assertEquals("https://localhost:" + sslPort + "/securetest-nologin/index.html", header(redirect, "Location"));
+			assertEquals("open\n", body(https(sslPort, "/securetest-nologin/index.html", false)));
+		} finally {
+			JRun.shutdown();
+		}
+	}
+
 	static String https(int port, String path, boolean certificate) throws Exception {
 		KeyStore keyStore = KeyStore.getInstance(new File(SSLServiceTest.KEYSTORE), "changeit".toCharArray());
 		KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");

@@ -179,16 +179,35 @@ public class WebTest {
 		assertTrue(cookie, cookie.startsWith("JSESSIONID=") && cookie.endsWith(";path=/webtest"));
 		String id = cookie.substring(11, cookie.indexOf(';'));
 		assertTrue(body(first).startsWith("1 " + (created + 1)));
+		assertTrue(body(first).indexOf(" a;jsessionid=" + id + "?b#c") > 0);
 		String second = get("/webtest/t/session", "Cookie: JSESSIONID=" + id + "\r\n");
 		assertNull(header(second, "Set-Cookie"));
 		assertTrue(body(second).startsWith("2 "));
-		assertTrue(body(get("/webtest/t/session;jsessionid=" + id + "?invalidate=1", "")).startsWith("3 "));
+		assertTrue(body(second).indexOf(" a?b#c") > 0);
+		String third = body(get("/webtest/t/session;jsessionid=" + id + "?invalidate=1", ""));
+		assertTrue(third.startsWith("3 ") && third.indexOf(" a;jsessionid=" + id + "?b#c") > 0);
 		assertEquals(destroyed + 1, WebTestServlet.destroyed);
 		assertTrue(body(get("/webtest/t/session", "Cookie: JSESSIONID=" + id + "\r\n")).startsWith("1 "));
 
 		get("/webtest/t/session?timeout=1", "");
 		Thread.sleep(3000);
 		assertEquals(destroyed + 2, WebTestServlet.destroyed);
+	}
+
+	@Test(timeout = 20000)
+	public void cookieExpiresCountFromTheResponse() throws Exception {
+		Socket socket = connect();
+		OutputStream out = socket.getOutputStream();
+		out.write("GET /webtest/t/echo HTTP/1.0\r\nConnection: Keep-alive\r\n\r\n".getBytes());
+		readResponse(socket.getInputStream());
+		Thread.sleep(2100);
+		out.write("GET /webtest/t/cookie?age=3600 HTTP/1.0\r\nCookie: a=x\r\n\r\n".getBytes());
+		String response = new String(readAll(socket.getInputStream(), -1));
+		socket.close();
+		String cookie = header(response, "Set-Cookie");
+		long expires = new HeaderDateFormat("EEE, dd-MMM-yyyy HH:mm:ss z").parseDate(cookie.substring(cookie.indexOf("expires=") + 8));
+		long date = new HeaderDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz").parseDate(header(response, "Date"));
+		assertTrue(cookie, expires - date >= 3599000);
 	}
 
 	@Test(timeout = 20000)

@@ -56,7 +56,7 @@ public class WebTestServlet extends HttpServlet implements HttpSessionListener {
 				session.setAttribute("count", count = new Integer(count == null ? 1 : count.intValue() + 1));
 				if (request.getParameter("timeout") != null)
 					session.setMaxInactiveInterval(1);
-				out.print(count + " " + created + " " + destroyed);
+				out.print(count + " " + created + " " + destroyed + " " + response.encodeURL("a?b#c"));
 				if (request.getParameter("invalidate") != null)
 					session.invalidate();
 			} else if (what.equals("/cookie")) {
@@ -65,6 +65,8 @@ public class WebTestServlet extends HttpServlet implements HttpSessionListener {
 					out.print(cookies[i].getName() + "=" + cookies[i].getValue() + "/" + cookies[i].getVersion() + "/" + cookies[i].getPath() + " ");
 				Cookie cookie = new Cookie("c", "1");
 				cookie.setVersion(1);
+				if (request.getParameter("age") != null)
+					cookie.setMaxAge(Integer.parseInt(request.getParameter("age")));
 				response.addCookie(cookie);
 			} else {
 				String[] a = request.getParameterValues("a");

@@ -14,8 +14,11 @@ public class WebOutputStream extends ServletOutputStream {
 
 	final ReusableBufferedOutputStream out;
 	private OutputStream socketOut;
+	private final WebEndpoint endpoint;
+	boolean closed;
 
 	public WebOutputStream(final WebEndpoint endpoint) {
+		this.endpoint = endpoint;
 		out = new ReusableBufferedOutputStream(new OutputStream() {
 			public void write(int b) throws IOException {
 				write(new byte[] { (byte) b }, 0, 1);
@@ -40,14 +43,32 @@ public class WebOutputStream extends ServletOutputStream {
 	}
 
 	public void write(int b) throws IOException {
-		out.write(b);
+		if (!closed)
+			out.write(b);
 	}
 
 	public void write(byte[] b, int off, int len) throws IOException {
-		out.write(b, off, len);
+		if (!closed)
+			out.write(b, off, len);
 	}
 
 	public void flush() throws IOException {
-		out.flush();
+		if (!closed)
+			out.flush();
+	}
+
+	/**
+	 * Sends the response, with its length when it was not committed yet; what is written to it
+	 * later, until the next request, is dropped.
+	 */
+	public void close() throws IOException {
+		if (!endpoint.isCommitted()) {
+			if (out.getCount() > 0 || !endpoint.containsHeader("Content-Length"))
+				endpoint.setContentLength(out.getCount());
+			if (!endpoint.containsHeader("Connection"))
+				endpoint.setHeader("Connection", "keep-alive");
+		}
+		flush();
+		closed = true;
 	}
 }

@@ -169,15 +169,10 @@ public class WebService extends ServiceAdapter implements WebServiceMBean, Runna
 				while (runnable != null && (runnable = swapRunnable(runnable)) != null) {
 					WebEndpoint endpoint = (WebEndpoint) runnable;
 					try {
-						ServletEngineService.service(endpoint);
 						WebOutputStream out = (WebOutputStream) endpoint.getOutputStream();
-						if (!endpoint.isCommitted()) {
-							if (out.out.getCount() > 0 || !endpoint.containsHeader("Content-Length"))
-								endpoint.setContentLength(out.out.getCount());
-							if (!endpoint.containsHeader("Connection"))
-								endpoint.setHeader("Connection", "keep-alive");
-						}
-						endpoint.flushBuffer();
+						out.closed = false;
+						ServletEngineService.service(endpoint);
+						out.close();
 						endpoint.close();
 					} catch (Exception e) {
 						if (!(e instanceof IOException))

@@ -17,6 +17,7 @@ import javax.servlet.http.HttpSession;
 import jrun.servlet.ForwardRequest;
 import jrun.servlet.JRunResponse;
 import jrun.servlet.http.SSL;
+import jrun.servlet.metadata.LoginConfigMetaData;
 
 import solberel.util.RB;
 import solberel.util.Trace;
@@ -74,8 +75,9 @@ public class StandardSecurityFilter implements SecurityFilter
         this.appSecurity = appSecurity;
         // Relies on processSecurityData having already uppercased the auth method; start() runs it
         // before createSecurityFilters, so the "FORM", "BASIC" and similar comparisons below
-        // match.
-        this.authenticationType = appSecurity.getWebAppMetaData().getLoginConfig().getAuthMethod();
+        // match. A web application without a login-config has none.
+        LoginConfigMetaData loginConfig = appSecurity.getWebAppMetaData().getLoginConfig();
+        this.authenticationType = loginConfig == null ? null : loginConfig.getAuthMethod();
         if(Trace.websecurity) 
             Trace.trace("created " + this.toString());
         
