@@ -118,6 +118,14 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 		} finally {
 			Thread.currentThread().setContextClassLoader(caller);
 		}
+		// with the caller's loader, which AxisService puts back after each of its calls
+		if (new File(root, "WEB-INF/" + AxisService.getConfigFileLastName()).isFile()) {
+			AxisService axis = new AxisService();
+			axis.setName(root.getName() + "." + AxisService.getServiceLastName());
+			axis.setParentName(root.getName());
+			axis.setWebInfPath(new File(root, "WEB-INF").getPath());
+			addService(axis);
+		}
 		addWebApplication(this);
 		super.start();
 	}
@@ -179,13 +187,6 @@ public class WebApplicationService extends ServletEngineService implements WebAp
 		for (int i = 0; i < listeners.size(); i++) {
 			if (listeners.get(i) instanceof ServletContextListener)
 				((ServletContextListener) listeners.get(i)).contextInitialized(new ServletContextEvent(this));
-		}
-		if (new File(root, "WEB-INF/" + AxisService.getConfigFileLastName()).isFile()) {
-			AxisService axis = new AxisService();
-			axis.setName(root.getName() + "." + AxisService.getServiceLastName());
-			axis.setParentName(root.getName());
-			axis.setWebInfPath(new File(root, "WEB-INF").getPath());
-			addService(axis);
 		}
 	}
 

@@ -8,7 +8,8 @@ import org.apache.axis.components.compiler.Compiler;
 import org.apache.axis.components.compiler.CompilerError;
 
 /**
- * The compiler Axis uses for .jws files: hands each file on to JavaCompiler.
+ * The compiler Axis uses for .jws files: hands each file on to JavaCompiler, joining strings
+ * inline so that Axis can read the parameter names from the class.
  */
 public class AxisCompiler implements Compiler {
 
@@ -38,7 +39,7 @@ public class AxisCompiler implements Compiler {
         for (int i = 0; i < files.size(); i++) {
             String file = (String) files.get(i);
             try {
-                new JavaCompiler(new File(destination)).compile(file, new File(file).getName());
+                new JavaCompiler(new File(destination)).compile(file, new File(file).getName(), "inline");
             } catch (Exception e) {
                 errors.add(new CompilerError(e.getMessage()));
             }

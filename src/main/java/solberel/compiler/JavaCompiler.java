@@ -22,9 +22,17 @@ public class JavaCompiler {
     }
 
     public void compile(String sourceFile, String className) throws Exception {
+        compile(sourceFile, className, "indyWithConstants");
+    }
+
+    /**
+     * Joins strings in the compiled code as javac's stringConcat option says: "inline" makes
+     * classes whose bytecode older readers (Axis's, for parameter names) understand.
+     */
+    public void compile(String sourceFile, String className, String stringConcat) throws Exception {
         directory.mkdirs();
         ByteArrayOutputStream errors = new ByteArrayOutputStream();
-        String[] args = { "-nowarn", "-encoding", "UTF-8", "-d", directory.getPath(),
+        String[] args = { "-nowarn", "-XDstringConcat=" + stringConcat, "-encoding", "UTF-8", "-d", directory.getPath(),
                 "-classpath", getClassPath(), sourceFile };
         if (ToolProvider.getSystemJavaCompiler().run(null, errors, errors, args) != 0)
             throw new Exception(RB.getString(this, "JavaCompiler.failed", className, errors.toString()));

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
 import java.net.Socket;
+import java.nio.file.Files;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -72,6 +73,14 @@ public class AxisServiceTest {
     public void serviceClassAndJwsFileAnswer() throws Exception {
         String sum = call("Calculator.jws", "<add><a>2</a><b>3</b></add>");
         assertTrue(sum, sum.indexOf(">5</multiRef>") > 0);
+        File join = new File("servers/default/axis/Join.jws");
+        Files.write(join.toPath(), "public class Join { public String join(String a, String b) { return a + \"-\" + b; } }".getBytes());
+        try {
+            String joined = call("Join.jws", "<join><a>x</a><b>y</b></join>");
+            assertTrue(joined, joined.indexOf(">x-y<") > 0);
+        } finally {
+            join.delete();
+        }
         String version = call("services/Version", "<getVersion/>");
         assertTrue(version, version.indexOf("<getVersionReturn") > 0 && version.indexOf("Apache Axis version: 1.4") > 0);
     }
@@ -88,8 +97,10 @@ public class AxisServiceTest {
 
     @Test
     public void listConfigurationNamesTheServices() throws Exception {
+        ClassLoader caller = Thread.currentThread().getContextClassLoader();
         String config = (String) server.invoke(axis, "listConfiguration", null, null);
         assertTrue(config, config.indexOf("<service name=\"Version\" provider=\"java:RPC\">") > 0);
+        assertSame(caller, Thread.currentThread().getContextClassLoader());
     }
 
     /** The servlet's server is the service's: a stopped service refuses calls until it starts again. */
