@@ -4,6 +4,7 @@ import java.lang.management.ManagementFactory;
 
 import javax.management.ObjectName;
 import javax.transaction.TransactionManager;
+import javax.transaction.xa.Xid;
 
 import jrun.ejb.interceptors.ContainerManagedTransactionInterceptor;
 import jrun.ejb.interceptors.TransactionInterceptor;
@@ -14,7 +15,7 @@ import solberel.kernel.ServiceAdapter;
 /**
  * The container of one enterprise bean: each call runs through its interceptor, with the module's
  * class loader as the thread's context class loader, and ends in invokeHomeMethod or
- * invokeObjectMethod, which call the bean.
+ * invokeObjectMethod, which call the bean. The Xid bound to the thread is put back after it.
  */
 public abstract class EJBContainer extends ServiceAdapter {
 
@@ -67,9 +68,11 @@ public abstract class EJBContainer extends ServiceAdapter {
         Thread thread = Thread.currentThread();
         ClassLoader old = thread.getContextClassLoader();
         thread.setContextClassLoader(classLoader);
+        Xid xid = EJBInvocation.getXid();
         try {
             return home ? interceptor.invokeHomeMethod(ejbi) : interceptor.invokeObjectMethod(ejbi);
         } finally {
+            EJBInvocation.setXid(xid);
             thread.setContextClassLoader(old);
         }
     }

@@ -169,6 +169,21 @@ public class EJBContainerTest {
     }
 
     @Test
+    public void callLeavesNoTransactionBoundToTheThread() throws Exception {
+        tm.begin();
+        Transaction caller = tm.getTransaction();
+        assertSame(caller, local.supports());
+        tm.suspend();
+        try {
+            assertNull(local.supports());
+            assertNull(tm.getTransaction());
+        } finally {
+            tm.resume(caller);
+            tm.rollback();
+        }
+    }
+
+    @Test
     public void systemExceptionRollsBackApplicationExceptionPasses() throws Exception {
         try {
             local.fail(true);
