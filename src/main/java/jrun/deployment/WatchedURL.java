@@ -2,6 +2,7 @@ package jrun.deployment;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -48,7 +49,12 @@ class WatchedURL extends WatchedDeployment
   long getTimeStamp() throws IOException
   {
     // URLConnection returns 0 when the time is unknown, so such a resource never reports a change.
-    return watchedURL.getLastModified();
+    // A connection reads its headers once, so each look opens a new one; an HTTP one is closed.
+    watchedURL = watchedURL.getURL().openConnection();
+    long time = watchedURL.getLastModified();
+    if (watchedURL instanceof HttpURLConnection)
+      ((HttpURLConnection) watchedURL).disconnect();
+    return time;
   }
 
   /**
@@ -89,8 +95,8 @@ class WatchedURL extends WatchedDeployment
   {
     boolean exists;
     try {
-      // Opens a new connection on each call; any IOException counts as missing.
-      watchedURL.getURL().openConnection().connect();
+      // Opens a new connection on each call and closes its stream; any IOException counts as missing.
+      watchedURL.getURL().openStream().close();
       exists = true;
     } catch (IOException ioException) {
       exists = false;

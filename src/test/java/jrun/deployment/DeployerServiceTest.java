@@ -3,17 +3,28 @@ package jrun.deployment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.management.ManagementFactory;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.management.ObjectName;
 
+import static org.junit.Assert.*;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import jrun.servlet.ServletEngineService;
 import jrun.servlet.WebApplicationService;
@@ -139,5 +150,30 @@ public class DeployerServiceTest {
     @Test(timeout = 20000)
     public void archiveURL() throws Exception {
         redeployAndUndeploy("remote", remote);
+    }
+
+    static long modified = 1000000000000L;
+
+    @Test(timeout = 20000)
+    public void changeOfAnHttpURLIsSeen() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                exchange.getResponseHeaders().set("Last-Modified",
+                        DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(modified).atOffset(ZoneOffset.UTC)));
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            WatchedURL watched = new WatchedURL(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/a.war"), null, null, null);
+            assertFalse(watched.changed());
+            modified += 10000;
+            assertTrue(watched.changed());
+            assertTrue(watched.exists());
+        } finally {
+            server.stop(0);
+        }
     }
 }
