@@ -1,6 +1,5 @@
 package jrun.jms.core.messagemgr.storage;
 
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.SortedSet;
@@ -30,10 +29,16 @@ public class HybridSortedSet extends AbstractSortedSet implements RestrictedSort
 
       m_bSwitchedOver = true;
 
-      // The TreeSet keeps only one of several elements the comparator rates equal, while the list
-      // keeps them all.
-      // The tree is reversed to keep the list's order: greatest first.
-      SortedSet newSet = new TreeSet(Collections.reverseOrder(m_comparator));
+      // The tree is reversed to keep the list's order: greatest first. A TreeSet keeps only one of
+      // several elements its comparator rates equal, so such elements are told apart by identity.
+      SortedSet newSet = new TreeSet(new Comparator() {
+        public int compare(Object a, Object b) {
+          int result = m_comparator.compare(b, a);
+          if (result != 0) return result;
+          int ha = System.identityHashCode(a), hb = System.identityHashCode(b);
+          return ha < hb ? -1 : (ha == hb ? 0 : 1);
+        }
+      });
       Iterator i = m_set.iterator();
       while(i.hasNext()) newSet.add(i.next());
       // Empties the old list so it no longer holds references to the moved elements.
@@ -45,15 +50,15 @@ public class HybridSortedSet extends AbstractSortedSet implements RestrictedSort
 
   public synchronized void clear() { m_set.clear(); }
 
-  public boolean contains(Object o) {return m_set.contains(o);}
+  public synchronized boolean contains(Object o) {return m_set.contains(o);}
   public Comparator comparator() {return m_comparator;}
-  public boolean equals(Object o) {return m_set.equals(o);}
+  public boolean equals(Object o) {return m_set.equals(o instanceof HybridSortedSet ? ((HybridSortedSet) o).m_set : o);}
   public synchronized Object first() {return m_set.first();}
   public int hashCode() {return m_set.hashCode();}
-  public boolean isEmpty() {return m_set.isEmpty();}
+  public synchronized boolean isEmpty() {return m_set.isEmpty();}
   public synchronized boolean remove(Object o) {return m_set.remove(o);}
-  public int size() {return m_set.size();}
-  public Iterator iterator() {return m_set.iterator();}
+  public synchronized int size() {return m_set.size();}
+  public synchronized Iterator iterator() {return m_set.iterator();}
 
 
   private SortedSet m_set = null;

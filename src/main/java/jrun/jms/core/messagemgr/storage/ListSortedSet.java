@@ -62,15 +62,15 @@ class ListSortedSet extends AbstractSortedSet implements RestrictedSortedSet {
   /**
    * Membership uses equals(), not the comparator.
    */
-  public boolean contains(Object o) {return m_list.contains(o);}
-  public boolean equals(Object o) {return m_list.equals(o);}
+  public synchronized boolean contains(Object o) {return m_list.contains(o);}
+  public boolean equals(Object o) {return m_list.equals(o instanceof ListSortedSet ? ((ListSortedSet) o).m_list : o);}
   public Comparator comparator() {return m_comparator;}
   public synchronized Object first() {return m_list.getFirst();}
   public int hashCode() {return m_list.hashCode();}
-  public boolean isEmpty() {return m_list.isEmpty();}
+  public synchronized boolean isEmpty() {return m_list.isEmpty();}
   public synchronized boolean remove(Object o) {return m_list.remove(o);}
-  public int size() {return m_list.size();}
-  public Iterator iterator() {return m_list.iterator();}
+  public synchronized int size() {return m_list.size();}
+  public synchronized Iterator iterator() {return m_list.iterator();}
 
 
   private final Comparator m_comparator;

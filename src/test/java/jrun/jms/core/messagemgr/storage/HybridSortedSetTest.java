@@ -37,4 +37,14 @@ public class HybridSortedSetTest {
         set.remove(Integer.valueOf(12));
         assertEquals(Integer.valueOf(9), set.first());
     }
+
+    @Test
+    public void keepsEqualElementsAcrossSwitchToTree() {
+        HybridSortedSet set = new HybridSortedSet(ListSortedSetTest.BY_PRIORITY);
+        for (int i = 0; i < 8; i++) set.add(new ListSortedSetTest.Item(i % 2));
+        assertEquals(8, set.size());
+        StringBuffer order = new StringBuffer();
+        for (Iterator i = set.iterator(); i.hasNext();) order.append(((ListSortedSetTest.Item) i.next()).priority);
+        assertEquals("11110000", order.toString());
+    }
 }
