@@ -44,7 +44,7 @@ public abstract class AbstractBuddyAlgorithm extends ClusterAlgorithm implements
     {
         // Available lists hold stubs, so membership is tested on primary's stub.
         if(primary == null || !availServices.contains(primary.toStub())) {
-	    if(secondary == null) {
+	    if(secondary == null || !availServices.contains(secondary.toStub())) {
 		secondary = getBuddy(availServices, primary);
 		// The message bundle is BuddyAlgorithm's; that class is loaded on first use and cached.
 		if(secondary == null)
