@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.rmi.RemoteException;
@@ -28,6 +31,8 @@ import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
 import javax.transaction.TransactionRequiredException;
 import javax.transaction.TransactionRolledbackException;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -61,6 +66,7 @@ public class EJBContainerTest {
 
     static Transaction last;
     static List events = new ArrayList();
+    static XAResource enlist;
 
     public static class TxBean implements SessionBean, Calls {
         public void ejbCreate() {}
@@ -69,7 +75,10 @@ public class EJBContainerTest {
         public void ejbActivate() {}
         public void ejbPassivate() {}
         Transaction current() throws Exception {
-            return last = ((TransactionManager) new InitialContext().lookup("TransactionManager")).getTransaction();
+            last = ((TransactionManager) new InitialContext().lookup("TransactionManager")).getTransaction();
+            if (enlist != null)
+                last.enlistResource(enlist);
+            return last;
         }
         public Transaction notSupported() throws Exception { return current(); }
         public Transaction required() throws Exception { return current(); }
@@ -225,6 +234,33 @@ public class EJBContainerTest {
         } finally {
             tm.rollback();
         }
+    }
+
+    @Test
+    public void failedCommitReachesTheCaller() throws Exception {
+        enlist = (XAResource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { XAResource.class },
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+                        if (method.getName().equals("commit"))
+                            throw new XAException(XAException.XAER_RMERR);
+                        return method.getReturnType() == int.class ? (Object) Integer.valueOf(0) : null;
+                    }
+                });
+        try {
+            try {
+                local.required();
+                fail();
+            } catch (EJBException expected) {
+            }
+            try {
+                remote.requiresNew();
+                fail();
+            } catch (RemoteException expected) {
+            }
+        } finally {
+            enlist = null;
+        }
+        assertNull(tm.getTransaction());
     }
 
     @Test

@@ -380,7 +380,11 @@ public class ContainerManagedTransactionInterceptor
           } // end if ()
         } // end catch
         catch (Exception e) {
-          // other commit failures are ignored
+          // Other commit failures reach the caller as a system exception.
+          if (ejbi.isLocal()) {
+            throw new EJBException(e);
+          } // end if ()
+          throw new RemoteException(e.toString(), e);
         } // end catch
       } // end if ()
     } // end finally
@@ -454,7 +458,10 @@ public class ContainerManagedTransactionInterceptor
         } // end if ()
       } // end catch
       catch (Exception ce) {
-        ce.printStackTrace();
+        if (ejbi.isLocal()) {
+          throw new EJBException(ce);
+        } // end if ()
+        throw new RemoteException(ce.toString(), ce);
       }
       finally {
         // Resuming rebinds the caller's Xid so later calls run in the caller's transaction again.
@@ -587,7 +594,7 @@ public class ContainerManagedTransactionInterceptor
    * Looks up the method's transaction type in the bean's metadata on first use and caches it. Type
    * 6 is stored as 1, so no caller ever sees 6.
    */
-  private byte getTransactionType(Method method, boolean isHomeMethod,
+  private synchronized byte getTransactionType(Method method, boolean isHomeMethod,
                                   boolean isRemote) {
     Byte byteType = (Byte) transactionTypes.get(method);
 

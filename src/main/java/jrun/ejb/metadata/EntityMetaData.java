@@ -654,38 +654,37 @@ public class EntityMetaData extends ClientInvokableMetaData implements Constants
       Iterator iterator = relationships.iterator();
       while (iterator.hasNext()) {
          EJBRelationMetaData rd = (EJBRelationMetaData) iterator.next();
-         EJBRelationshipRoleMetaData source = 
-            rd.getSourceEJBRelationshipRoleMetaData();
+         EJBRelationshipRoleMetaData[] roles = { rd.getSourceEJBRelationshipRoleMetaData(),
+                                                 rd.getSinkEJBRelationshipRoleMetaData() };
 
-         EJBRelationshipRoleMetaData myrole;
-         // This bean's role is the source role when it owns that role, otherwise the sink role. In
-         // a relationship of a bean with itself, the source role is taken.
-         if (source.getOwner().getEJBName().equals(getEJBName())) {
-            myrole = source;
-         }
-         else {
-            myrole = rd.getSinkEJBRelationshipRoleMetaData();
-         }
-
-         CMRFieldMetaData cmrFieldMetaData = myrole.getCMRFieldMetaData();
-         if (cmrFieldMetaData != null) {
-            cmrFieldRoles.add(myrole);
-            EntityMetaData partner = myrole.getPartner().getOwner();
-
-            // A CMR field requires the target bean to support local interfaces. Otherwise
-            // deployment stops with an unchecked exception.
-            if (!partner.isLocalInterfacesSupported() && 
-                (myrole.getCMRFieldMetaData() != null)) {
-                throw new RuntimeException("No local interface for target bean of CMR field");
+         // Each role that this bean owns is taken: one role, or both in a relationship of a bean
+         // with itself.
+         for (int i = 0; i < roles.length; i++) {
+            EJBRelationshipRoleMetaData myrole = roles[i];
+            if (!myrole.getOwner().getEJBName().equals(getEJBName())) {
+               continue;
             }
 
-            // The field is looked up on the owning role's current bean class, which may be a
-            // generated subclass.
-            cmrFieldMetaData.setField(
-               ClassUtil.getField(myrole.getOwner().getBeanClass(), 
-                                  cmrFieldMetaData.getCMRFieldName()));
-            cmrFields.put(cmrFieldMetaData.getCMRFieldName(),
-                          cmrFieldMetaData);
+            CMRFieldMetaData cmrFieldMetaData = myrole.getCMRFieldMetaData();
+            if (cmrFieldMetaData != null) {
+               cmrFieldRoles.add(myrole);
+               EntityMetaData partner = myrole.getPartner().getOwner();
+
+               // A CMR field requires the target bean to support local interfaces. Otherwise
+               // deployment stops with an unchecked exception.
+               if (!partner.isLocalInterfacesSupported() && 
+                   (myrole.getCMRFieldMetaData() != null)) {
+                   throw new RuntimeException("No local interface for target bean of CMR field");
+               }
+
+               // The field is looked up on the owning role's current bean class, which may be a
+               // generated subclass.
+               cmrFieldMetaData.setField(
+                  ClassUtil.getField(myrole.getOwner().getBeanClass(), 
+                                     cmrFieldMetaData.getCMRFieldName()));
+               cmrFields.put(cmrFieldMetaData.getCMRFieldName(),
+                             cmrFieldMetaData);
+            }
          }
       }
    }

@@ -91,13 +91,13 @@ public class MetaData
   void setParentName(Connection con)
     throws Exception
   {
-    // Compared against the table name (dots already swapped for '$'), not the type name.
+    // Compared against the type name, as jrun_types stores it (dots kept).
     String sql=new String(new StringBuffer().append("SELECT ").append(StringUtils.surroundWithQuotes("parent")).append(" FROM ").append(StringUtils.surroundWithQuotes("jrun_types")).append(" WHERE ").append(StringUtils.surroundWithQuotes("name")).append(" = ").append("?").toString());
     PreparedStatement stmt=null;
     ResultSet rs=null;
     try {
       stmt=con.prepareStatement(sql);
-      stmt.setString(1,this.getTableName());
+      stmt.setString(1,this.getTypeName());
       rs=stmt.executeQuery();
       // Every matching row is visited, so with several rows the last non-null parent wins. The
       // text "null" in any case counts as no parent.

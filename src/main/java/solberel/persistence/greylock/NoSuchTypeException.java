@@ -18,7 +18,7 @@ public class NoSuchTypeException
 
   public NoSuchTypeException(String tname, Throwable th)
   {
-    super(new StringBuffer().append("No such type: ").append(tname).toString());
+    super(new StringBuffer().append("No such type: ").append(tname).toString(),th);
     _typeName=tname;
   }
 

@@ -53,6 +53,10 @@ public class EntityMetaDataTest {
         public abstract void setTotal(double total);
         public abstract String getStatus();
         public abstract void setStatus(String status);
+        public abstract OrderLocal getNext();
+        public abstract void setNext(OrderLocal next);
+        public abstract OrderLocal getPrevious();
+        public abstract void setPrevious(OrderLocal previous);
     }
     public static class OrderKey implements java.io.Serializable {
         public int id;
@@ -149,6 +153,17 @@ public class EntityMetaDataTest {
         assertEquals("OrderEJB", mappings.getTable());
         assertEquals("total", mappings.getColumn("total"));
         assertTrue(order.getParsedEJBQLQueries().isEmpty());
+    }
+
+    @Test(timeout = 60000)
+    public void relationshipOfABeanWithItselfResolvesBothFields() throws Exception {
+        String role = "<ejb-relationship-role><multiplicity>One</multiplicity><relationship-role-source><ejb-name>OrderEJB"
+                + "</ejb-name></relationship-role-source><cmr-field><cmr-field-name>X</cmr-field-name></cmr-field></ejb-relationship-role>";
+        EJBJarMetaData jar = deploy(descriptor.replace("</relationships>",
+                "<ejb-relation>" + role.replace("X", "next") + role.replace("X", "previous") + "</ejb-relation></relationships>"));
+        EntityMetaData order = (EntityMetaData) jar.getEnterpriseBean("OrderEJB");
+        assertEquals(order.getBeanClass().getField("next"), ((CMRFieldMetaData) order.getCmrFields().get("next")).getField());
+        assertEquals(order.getBeanClass().getField("previous"), ((CMRFieldMetaData) order.getCmrFields().get("previous")).getField());
     }
 
     @Test(timeout = 60000)

@@ -26,7 +26,7 @@ public class MetaDataTest
     con=DriverManager.getConnection("jdbc:h2:mem:metadata");
     Statement st=con.createStatement();
     st.execute("RUNSCRIPT FROM 'classpath:/solberel/persistence/greylock/schema.sql'");
-    st.executeUpdate("INSERT INTO \"jrun_types\" VALUES (1, 'Person', NULL), (2, 'Book', 'base.Item'), (3, 'O''Brien', 'NULL')");
+    st.executeUpdate("INSERT INTO \"jrun_types\" VALUES (1, 'Person', NULL), (2, 'Book', 'base.Item'), (3, 'O''Brien', 'NULL'), (4, 'shop.Book', 'base.Item')");
     // relation 3 to Person, an arrayed string, a plain indexed string, relation 4 to a type that is not stored
     st.executeUpdate("INSERT INTO \"jrun_props\" VALUES (2, 'owner', 3, 0, 0, 1), (2, 'tags', 1, 1, 0, 12),"
       + " (2, 'title', 1, 0, 1, 12), (2, 'ghost', 4, 0, 0, 99), (3, 'age', 1, 0, 0, 4)");
@@ -45,6 +45,8 @@ public class MetaDataTest
     MetaData md=new MetaData("Book",con);
     assertEquals("base.Item",md.getName().getParentType());
     assertEquals("base$Item",md.getName().getParentTable());
+    // a type in a package: jrun_types holds its name with the dots
+    assertEquals("base.Item",new MetaData("shop.Book",con).getName().getParentType());
     assertEquals(Arrays.asList(new String[] { "ghost", "owner", "tags", "title" }),new ArrayList(md.getColumnsMetaData().keySet()));
 
     CFODBColumnMetaData owner=(CFODBColumnMetaData) md.getColumnsMetaData().get("owner");
