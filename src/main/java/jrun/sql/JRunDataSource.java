@@ -114,10 +114,12 @@ public class JRunDataSource implements DataSource,
 	public boolean transactionExists(Xid xid) {
 		boolean transactionExists = false;
 		if (xid != null) {
-			if (transactions.contains(xid)) {
-				transactionExists = true;
-			} else if (resources.containsValue(xid)) {
-				transactionExists = true;
+			synchronized (resources) {
+				if (transactions.contains(xid)) {
+					transactionExists = true;
+				} else if (resources.containsValue(xid)) {
+					transactionExists = true;
+				}
 			}
 		}
 		return transactionExists;
@@ -369,6 +371,17 @@ public class JRunDataSource implements DataSource,
 			//deliberate swallow
 		}
 		return false;
+	}
+
+	/**
+	 * Sources over equal pools have equal pool URLs, so the URL's hash is theirs; 0 without a pool.
+	 */
+	public int hashCode() {
+		try {
+			return getPool().getURL().hashCode();
+		} catch (Exception e) {
+			return 0;
+		}
 	}
 
 	public String toString() {

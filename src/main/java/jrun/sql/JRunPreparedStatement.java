@@ -56,6 +56,9 @@ public class JRunPreparedStatement extends JRunStatement implements PreparedStat
 	* <br>Removes it from the connection's open statements.
 	*/
 	public void close() throws SQLException {
+		if (closed) {
+			return;
+		}
 		//clean up
 		clean();
 		//save to pool
@@ -85,9 +88,10 @@ public class JRunPreparedStatement extends JRunStatement implements PreparedStat
 
 		// Metadata is copied first because the copy must outlive the driver result set closed
 		// below.
-		ResultSetMetaData rmeta = JRunResultSetMetaData.getCopy(r.getMetaData());
+		ResultSetMetaData rmeta;
 		
 		try {
+			rmeta = JRunResultSetMetaData.getCopy(r.getMetaData());
 			
 			int cols = rmeta.getColumnCount();
 			

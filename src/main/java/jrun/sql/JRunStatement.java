@@ -92,8 +92,9 @@ public class JRunStatement implements Statement {
     private ResultSet result(ResultSet r) throws SQLException {
         if (r != null && !mypool.isUsingNativeResults()) {
             ArrayList rowlist = new ArrayList();
-            ResultSetMetaData rmeta = JRunResultSetMetaData.getCopy(r.getMetaData());
+            ResultSetMetaData rmeta;
             try {
+                rmeta = JRunResultSetMetaData.getCopy(r.getMetaData());
                 int cols = rmeta.getColumnCount();
                 while (r.next()) {
                     ArrayList row = new ArrayList(cols);

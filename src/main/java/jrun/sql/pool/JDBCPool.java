@@ -101,11 +101,11 @@ public class JDBCPool extends ObjectPool implements ConnectionEventListener {
                 info.getCacheRefreshInterval());
         }
 
-        // Runs once per pool on a freshly created connection. That connection is not counted and
-        // is not placed in the idle set.
+        // Runs once per pool on a freshly created connection. That connection is not counted, is
+        // not placed in the idle set and is closed afterwards.
         if (info.getInitialPoolSql() != null) {
-            Connection c;
-            Statement s;
+            Connection c = null;
+            Statement s = null;
             try {
                 JRunConnection pc = (JRunConnection) create();
                 c = pc.getPhysicalConnection();
@@ -114,6 +114,8 @@ public class JDBCPool extends ObjectPool implements ConnectionEventListener {
             } catch (SQLException sqe) {
                 // Only the text of the original exception is kept in the new one.
                 throw new SQLException(RB.getString(this,"JDBCPool.initSQLError",sqe.toString()));
+            } finally {
+                closeResources(c, s, null);
             }
         }
 
@@ -593,11 +595,13 @@ public class JDBCPool extends ObjectPool implements ConnectionEventListener {
             // A failure here becomes a RuntimeException, which the last catch below turns into an
             // SQLException.
             if (info.getInitialConnectionSql() != null) {
+                Statement s = null;
                 try {
-                    Statement s = con.createStatement();
+                    s = con.createStatement();
                     s.execute(info.getInitialConnectionSql());
                     s.close();
                 } catch (SQLException sqe) {
+                    closeResources(con, s, null);
                     throw new RuntimeException("Init SQL Suffered a SQLException: " + sqe);
                 }
             }
@@ -804,12 +808,18 @@ public class JDBCPool extends ObjectPool implements ConnectionEventListener {
 
         // With statement pooling off, the native statement is closed instead of kept.
         if (info.getPoolStatements()) {
-            // A first-seen SQL text gets a new list, which is stored under that text after the
-            // add.
+            // A first-seen SQL text gets a new list, stored under that text at once, so that
+            // statements returned at the same time for that text share one list.
             if (preparedStatementPool.containsKey(ps.getSQL())) {
                 statements = (ArrayList)preparedStatementPool.get(ps.getSQL());
             } else {
-                statements = new ArrayList();
+                synchronized (preparedStatementPool) {
+                    statements = (ArrayList)preparedStatementPool.get(ps.getSQL());
+                    if (statements == null) {
+                        statements = new ArrayList();
+                        preparedStatementPool.put(ps.getSQL(), statements);
+                    }
+                }
             }
 
             synchronized (statements) {
@@ -846,7 +856,10 @@ public class JDBCPool extends ObjectPool implements ConnectionEventListener {
         int setLength = prepStatementSets.length;
         for (int i=0; i<setLength; i++) {
             ArrayList statementList = (ArrayList)prepStatementSets[i];
-            ArrayList statementListCopy = new ArrayList(statementList);
+            ArrayList statementListCopy;
+            synchronized (statementList) {
+                statementListCopy = new ArrayList(statementList);
+            }
             int listLength = statementListCopy.size();
             for (int n=0; n<listLength; n++) {
                 PreparedStatement ps = (PreparedStatement)statementListCopy.get(n);
@@ -864,7 +877,9 @@ public class JDBCPool extends ObjectPool implements ConnectionEventListener {
 
                 // Matched by the connection's equals, so con must not be null.
                 if (con.equals(thisCon)) {
-                    statementList.remove(ps);
+                    synchronized (statementList) {
+                        statementList.remove(ps);
+                    }
                 }
             }
             statementListCopy.clear();

@@ -177,6 +177,8 @@ public class JDBCPoolTest {
         JRunPreparedStatement ps1 = (JRunPreparedStatement) c.prepareStatement(sql);
         PreparedStatement native1 = ps1.getNativePreparedStatement();
         ps1.close();
+        // A second close does not pool the statement twice.
+        ps1.close();
         assertEquals(1, pooling.numPooledStatements(sql));
         JRunPreparedStatement ps2 = (JRunPreparedStatement) c.prepareStatement(sql);
         assertSame(native1, ps2.getNativePreparedStatement());
@@ -266,5 +268,22 @@ public class JDBCPoolTest {
             assertEquals(0, rs.getInt(2));
             all[i].close();
         }
+    }
+
+    @Test
+    public void failedInitialConnectionSqlClosesTheConnection() throws Exception {
+        DataSourceMetaData md = settings("badinit");
+        md.setInitialConnectionSql("INSERT INTO MISSING VALUES(1)");
+        JDBCPool pool = JDBCManager.getInstance().createPool(md);
+        try {
+            pool.requestConnection();
+            fail("a connection whose initial SQL failed was handed out");
+        } catch (SQLException expected) {
+        }
+        Connection raw = DriverManager.getConnection("jdbc:h2:mem:badinit", "sa", "");
+        ResultSet rs = raw.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+        rs.next();
+        assertEquals(1, rs.getInt(1));
+        raw.close();
     }
 }
