@@ -274,6 +274,9 @@ public final class ForwardRequest extends RequestWrapper {
         if (jrunSession == null) {
             // get session manager and a session object
             Session manager = webapp.getSessionService();
+            if (manager == null) {
+                return wrappedRequest.getSession(create);
+            }
 
             // check if the sessionID is valid
             if (isRequestedSessionIdValid()) {
@@ -345,7 +348,7 @@ public final class ForwardRequest extends RequestWrapper {
 
     /**
      * Valid only while the session service still finds a session for the id fetched by
-     * getRequestedSessionId.
+     * getRequestedSessionId; without a session service the wrapped request answers.
      */
     public boolean isRequestedSessionIdValid() {
         if (getRequestedSessionId() == null) {
@@ -354,6 +357,9 @@ public final class ForwardRequest extends RequestWrapper {
 
         // get session manager and a session object
         Session manager = webapp.getSessionService();
+        if (manager == null) {
+            return wrappedRequest.isRequestedSessionIdValid();
+        }
         if (manager.findSession(sessionID) != null) {
             return true;
         } else {

@@ -133,11 +133,12 @@ final class JRunCookieUtils implements HttpConstants {
         if (cookie.getSecure())
             cookieAVs.append("; secure");
 
-        // MaxAge is always written, even -1; only a negative value adds discard.
+        // A negative max age writes discard instead of Max-Age.
         int maxAge = cookie.getMaxAge();
-        AVPair(cookieAVs, "MaxAge", "" + maxAge);
         if (maxAge < 0)
             cookieAVs.append("; discard");
+        else
+            AVPair(cookieAVs, "Max-Age", "" + maxAge);
 
         headers.add("Set-Cookie2", cookieAVs.toString());
     }
@@ -170,7 +171,8 @@ final class JRunCookieUtils implements HttpConstants {
     private static void parseCookieString(String cookieString, Vector cookieJar, Logger logger) {
         // The shortcut takes a header holding a single JSESSIONID pair, with no further '=' and no
         // '$', and keeps everything up to the first ';': "JSESSIONID=abc; secure" gives "abc".
-        if (cookieString.startsWith("JSESSIONID") && cookieString.charAt(jsessionidLength) == '='
+        if (cookieString.startsWith("JSESSIONID") && cookieString.length() > jsessionidLength
+                && cookieString.charAt(jsessionidLength) == '='
                 && cookieString.indexOf('=', jsessionidLength+1) == -1
                 && cookieString.indexOf('$') == -1) {
             // parse out the session id

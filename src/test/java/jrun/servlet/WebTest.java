@@ -6,7 +6,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.management.ObjectName;
@@ -139,6 +143,28 @@ public class WebTest {
 		assertEquals("text/x-test", header(get("/webtest/sub/file.txt", ""), "Content-Type"));
 	}
 
+	/** Whether the process holds the file open (Linux; elsewhere always false). */
+	static boolean opened(File file) throws IOException {
+		File[] fds = new File("/proc/self/fd").listFiles();
+		for (int i = 0; fds != null && i < fds.length; i++) {
+			try {
+				if (Files.readSymbolicLink(fds[i].toPath()).equals(file.getCanonicalFile().toPath()))
+					return true;
+			} catch (IOException e) {
+			}
+		}
+		return false;
+	}
+
+	@Test(timeout = 20000)
+	public void servedAndRefusedFilesAreClosed() throws Exception {
+		File file = new File("src/test/webtest/sub/file.txt");
+		assertTrue(get("/webtest/sub/file.txt", "").startsWith("HTTP/1.0 200 "));
+		assertFalse(opened(file));
+		assertTrue(get("/webtest/sub/file.txt/", "").startsWith("HTTP/1.0 400 "));
+		assertFalse(opened(file));
+	}
+
 	@Test(timeout = 20000)
 	public void refusedAndMissingFiles() throws Exception {
 		assertTrue(get("/WEB-INF/web.xml", "").startsWith("HTTP/1.0 403 "));
@@ -156,6 +182,41 @@ public class WebTest {
 	}
 
 	@Test(timeout = 20000)
+	public void headerAfterPauseAndBlankHeaderBlock() throws Exception {
+		Socket socket = connect();
+		OutputStream out = socket.getOutputStream();
+		out.write("GET /webtest/t/echo HTTP/1.0\r\n".getBytes());
+		Thread.sleep(1500);
+		out.write("X-Test: yes\r\n\r\n".getBytes());
+		String response = body(new String(readAll(socket.getInputStream(), -1)));
+		socket.close();
+		assertTrue(response, response.startsWith("GET /webtest/t/echo /t /echo null ") && response.indexOf(" h=yes ") > 0);
+		socket = connect();
+		out = socket.getOutputStream();
+		out.write("POST /webtest/t/echo HTTP/1.0\r\nConnection: Keep-alive\r\n\r\n".getBytes());
+		readResponse(socket.getInputStream());
+		out.write("\r\n\r\n".getBytes());
+		assertEquals(-1, socket.getInputStream().read());
+		socket.close();
+	}
+
+	@Test
+	public void forwardWithoutSessionServiceAsksWrappedRequest() {
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { HttpServletRequest.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						if (method.getName().equals("getRequestedSessionId"))
+							return "abc";
+						return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+					}
+				});
+		ForwardRequest forward = ForwardRequest.create(request, null, new WebApplicationService(new File("none")),
+				"/a", "", "/a", null, null, null);
+		assertTrue(forward.isRequestedSessionIdValid());
+		assertNull(forward.getSession(true));
+	}
+
+	@Test(timeout = 20000)
 	public void forwardAndInclude() throws Exception {
 		String forward = body(get("/webtest/t/forward?a=outer", "Host: localhost\r\n"));
 		assertTrue(forward, forward.startsWith("GET /webtest/t/echo /t /echo a=fwd http://localhost:" + port
@@ -170,7 +231,7 @@ public class WebTest {
 	public void cookiesAndSessions() throws Exception {
 		String cookies = get("/webtest/t/cookie", "Cookie: $Version=1; a=x; $Path=/p, b=y\r\n");
 		assertTrue(cookies, body(cookies).startsWith("a=x/1//p b=y/0/null "));
-		assertTrue(cookies, cookies.indexOf("\r\nSet-Cookie2: c=1;version=1;MaxAge=-1; discard\r\nSet-Cookie: c=1\r\n") > 0);
+		assertTrue(cookies, cookies.indexOf("\r\nSet-Cookie2: c=1;version=1; discard\r\nSet-Cookie: c=1\r\n") > 0);
 
 		int created = WebTestServlet.created;
 		int destroyed = WebTestServlet.destroyed;

@@ -222,6 +222,7 @@ public class FileServlet extends GenericServlet implements Servlet {
 				// rejected with 400.
 				if ("\\/. ".indexOf(lastChar) >= 0) {
 					// ignore weird request if path ends with one of the above chars
+					is.close();
 					res.sendError(res.SC_BAD_REQUEST);
 					return;
 				}
@@ -257,6 +258,8 @@ public class FileServlet extends GenericServlet implements Servlet {
 					} else {
 						throw ise;
 					}
+				} finally {
+					is.close();
 				}
 
 			} else {

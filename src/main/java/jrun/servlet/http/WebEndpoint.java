@@ -42,6 +42,7 @@ implements Runnable {
 	private static final byte[] COLON = ": ".getBytes();
 	private String serverName;
 	private byte[] header;
+	private int headerRead; // bytes of a header whose read timed out, kept for the retry
 	private final Logger logger;
 	private final int timeout;
 
@@ -99,6 +100,7 @@ implements Runnable {
 		headerStream.setOutputStream(socketOut);
 		webOut.setOutputStream(socketOut);
 		webIn.setInputStream(socket.getInputStream());
+		headerRead = 0;
 		haveRequest = false;
 		committed = false;
 	}
@@ -199,8 +201,9 @@ implements Runnable {
 		boolean eol = false;
 		int actual = 0; // number of bytes read in one read of the stream
 		int pos = 0; // index into header where next char will be read
-		int end = 0; // last occupied entry in header (where next read goes)
+		int end = headerRead; // last occupied entry in header (where next read goes)
 		int lastmark = 0; // last mark position for InputStream
+		headerRead = 0;
 
 		for(;;) {
 			if(pos == end) {
@@ -211,7 +214,12 @@ implements Runnable {
 				}
 				in.mark(header.length - end);
 				lastmark = pos; // reset for the new mark
-				actual = in.read(header, end, header.length - end);
+				try {
+					actual = in.read(header, end, header.length - end);
+				} catch(InterruptedIOException iex) {
+					headerRead = end;
+					throw iex;
+				}
 				if(actual == -1) {
 					break;
 				}
@@ -236,7 +244,7 @@ implements Runnable {
 
 		// now trim leading whitespace off start
 		int start = 0;
-		while(Character.isWhitespace((char)header[start])) {
+		while(start < pos && Character.isWhitespace((char)header[start])) {
 			start++;
 		}
 		return new String(header, 0, start, pos - start);
