@@ -89,14 +89,14 @@ public abstract class JSTTag extends TagExtraInfo implements Tag, JRunJspPage
         this.pagePath = __getPagePath();
         // Tag output goes through a wrapper around the caller's current writer.
         out = new IncludeJspWriterWrapper(callerPageContext.getOut());
-        // this.config is assigned before __init, so it is set even when __init throws and the
-        // exception is dropped here.
+        // this.config is assigned before __init, so it is set even when __init throws. The
+        // exception can't be thrown out of setPageContext as it is, so it goes out unchecked.
         try {
             init(new JSPServletConfig(pagePath, 
                              callerPageContext.getServletContext(), null));
         }
         catch (ServletException se) {
-            // can't throw out of setPageContext
+            throw new RuntimeException(se);
         }
     }
 
@@ -193,8 +193,9 @@ public abstract class JSTTag extends TagExtraInfo implements Tag, JRunJspPage
     }
 
     /**
-     * A variable tied to an attribute is kept only when the tag supplies that attribute, and its
-     * name becomes the attribute's value. Variables with no attribute are always kept.
+     * A variable tied to an attribute is kept only when the tag supplies that attribute as a
+     * translation-time value, and its name becomes the attribute's value. Variables with no
+     * attribute are always kept.
      */
     public static VariableInfo[] filterVariables(JSTVariableInfo[] vars, 
                                                  TagData td)
@@ -205,6 +206,7 @@ public abstract class JSTTag extends TagExtraInfo implements Tag, JRunJspPage
             if (var.getAttributeName() != null) {
                 Object attributeVarName = td.getAttribute(var.getAttributeName());
                 if (attributeVarName == TagData.REQUEST_TIME_VALUE) {
+                    continue;
                 }
                 if (attributeVarName != null) {
                     var.setAttributeVarName((String) attributeVarName);
