@@ -108,33 +108,35 @@ public class AxisService extends J2EEModule implements AxisServiceMBean {
 	// Axis loads configuration and service classes through the context loader, so the webapp
 	// loader stays current until popClassLoader.
 	pushClassLoader();
-
-	// The server is built and bound to JNDI only on the first start; a start after stop reuses it.
-	// destroy clears it, so the next start rebuilds and rebinds it.
-	if (null==axisServer) {
-	    ClassLoader _loader = Thread.currentThread().getContextClassLoader();
+	try {
+	    // The server is built and bound to JNDI only on the first start; a start after stop reuses it.
+	    // destroy clears it, so the next start rebuilds and rebinds it.
+	    if (null==axisServer) {
+		ClassLoader _loader = Thread.currentThread().getContextClassLoader();
 	
-	    FileProvider _provider = new FileProvider(webInfPath,
-						      getConfigFileLastName());
-	    // server-config.wsdd is read only from webInfPath, never from the classpath.
-	    _provider.setSearchClasspath(false);
-	    axisServer = new AxisServer(_provider);
+		FileProvider _provider = new FileProvider(webInfPath,
+							  getConfigFileLastName());
+		// server-config.wsdd is read only from webInfPath, never from the classpath.
+		_provider.setSearchClasspath(false);
+		axisServer = new AxisServer(_provider);
 
-	    if (null == axisServer) {
-		throw new IllegalArgumentException(RB.getString(this,"AxisService.NullAxisService", getFullName()));
+		if (null == axisServer) {
+		    throw new IllegalArgumentException(RB.getString(this,"AxisService.NullAxisService", getFullName()));
+		}
+
+		//publish server object
+		AxisServerReference _axisServerRef = new AxisServerReference(axisServer);
+		// Binding under comp/env gives the name comp/env/AxisServer, which is the name destroy
+		// unbinds.
+		Context _ic = (Context) (new InitialContext()).lookup("comp/env");
+		_ic.bind("AxisServer", _axisServerRef);
 	    }
 
-	    //publish server object
-	    AxisServerReference _axisServerRef = new AxisServerReference(axisServer);
-	    // Binding under comp/env gives the name comp/env/AxisServer, which is the name destroy
-	    // unbinds.
-	    Context _ic = (Context) (new InitialContext()).lookup("comp/env");
-	    _ic.bind("AxisServer", _axisServerRef);
+	    axisServer.start();
+	    listServices();
+	} finally {
+	    popClassLoader();
 	}
-
-	axisServer.start();
-	listServices();
-	popClassLoader();
 	updateStatus(3);
     }
     
