@@ -182,7 +182,7 @@ public class WebTest {
 	}
 
 	@Test(timeout = 20000)
-	public void headerAfterPauseAndBlankHeaderBlock() throws Exception {
+	public void headerAfterPauseBlankOrCutOff() throws Exception {
 		Socket socket = connect();
 		OutputStream out = socket.getOutputStream();
 		out.write("GET /webtest/t/echo HTTP/1.0\r\n".getBytes());
@@ -196,6 +196,11 @@ public class WebTest {
 		out.write("POST /webtest/t/echo HTTP/1.0\r\nConnection: Keep-alive\r\n\r\n".getBytes());
 		readResponse(socket.getInputStream());
 		out.write("\r\n\r\n".getBytes());
+		assertEquals(-1, socket.getInputStream().read());
+		socket.close();
+		socket = connect();
+		socket.getOutputStream().write("GET /webtest/index.html HTTP/1.0".getBytes());
+		socket.shutdownOutput();
 		assertEquals(-1, socket.getInputStream().read());
 		socket.close();
 	}

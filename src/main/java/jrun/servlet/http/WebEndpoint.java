@@ -1,5 +1,6 @@
 package jrun.servlet.http;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -221,6 +222,9 @@ implements Runnable {
 					throw iex;
 				}
 				if(actual == -1) {
+					if(pos > 0 && header[pos - 1] != '\n') {
+						throw new EOFException(); // cut off inside a line
+					}
 					break;
 				}
 				end += actual;
