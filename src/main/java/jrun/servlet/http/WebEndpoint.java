@@ -1,5 +1,6 @@
 package jrun.servlet.http;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,6 +43,7 @@ implements Runnable {
 	private static final byte[] COLON = ": ".getBytes();
 	private String serverName;
 	private byte[] header;
+	private int headerRead; // bytes of a header whose read timed out, kept for the retry
 	private final Logger logger;
 	private final int timeout;
 
@@ -99,6 +101,7 @@ implements Runnable {
 		headerStream.setOutputStream(socketOut);
 		webOut.setOutputStream(socketOut);
 		webIn.setInputStream(socket.getInputStream());
+		headerRead = 0;
 		haveRequest = false;
 		committed = false;
 	}
@@ -199,8 +202,9 @@ implements Runnable {
 		boolean eol = false;
 		int actual = 0; // number of bytes read in one read of the stream
 		int pos = 0; // index into header where next char will be read
-		int end = 0; // last occupied entry in header (where next read goes)
+		int end = headerRead; // last occupied entry in header (where next read goes)
 		int lastmark = 0; // last mark position for InputStream
+		headerRead = 0;
 
 		for(;;) {
 			if(pos == end) {
@@ -211,8 +215,16 @@ implements Runnable {
 				}
 				in.mark(header.length - end);
 				lastmark = pos; // reset for the new mark
-				actual = in.read(header, end, header.length - end);
+				try {
+					actual = in.read(header, end, header.length - end);
+				} catch(InterruptedIOException iex) {
+					headerRead = end;
+					throw iex;
+				}
 				if(actual == -1) {
+					if(pos > 0 && header[pos - 1] != '\n') {
+						throw new EOFException(); // cut off inside a line
+					}
 					break;
 				}
 				end += actual;
@@ -236,7 +248,7 @@ implements Runnable {
 
 		// now trim leading whitespace off start
 		int start = 0;
-		while(Character.isWhitespace((char)header[start])) {
+		while(start < pos && Character.isWhitespace((char)header[start])) {
 			start++;
 		}
 		return new String(header, 0, start, pos - start);
