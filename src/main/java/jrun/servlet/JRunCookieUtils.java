@@ -187,7 +187,7 @@ final class JRunCookieUtils implements HttpConstants {
                 cookieJar.addElement(c);
             } catch (IllegalArgumentException ie) {
                 if (logger != null)
-                    logger.logError(RB.getString(jrunCookieUtilsClass == null ? (jrunCookieUtilsClass = classForName("jrun.servlet.JRunCookieUtils")) : jrunCookieUtilsClass,
+                    logger.logError(RB.getString(JRunCookieUtils.class,
                             "JRunCookieUtils.CannotCreate", "JSESSIONID", value));
                 else
                     ie.printStackTrace(System.err);
@@ -253,7 +253,7 @@ final class JRunCookieUtils implements HttpConstants {
                         // $Path or $Domain that follows it is ignored.
                         currentCookie = null;
                         if (logger != null)
-                            logger.logError(RB.getString(jrunCookieUtilsClass == null ? (jrunCookieUtilsClass = classForName("jrun.servlet.JRunCookieUtils")) : jrunCookieUtilsClass,
+                            logger.logError(RB.getString(JRunCookieUtils.class,
                                     "JRunCookieUtils.CannotCreate", name, value));
                         else
                             ie.printStackTrace(System.err);
@@ -288,19 +288,5 @@ final class JRunCookieUtils implements HttpConstants {
         }
 
         return (n);
-    }
-
-    static Class jrunCookieUtilsClass;
-
-    /**
-     * Turns a missing class into a NoClassDefFoundError. The result is cached in
-     * jrunCookieUtilsClass for log message lookups.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
