@@ -11,6 +11,7 @@ import java.util.Enumeration;
 
 import javax.servlet.ServletOutputStream;
 
+import jrun.servlet.JRunResponse;
 import jrun.servlet.ServletConnection;
 import jrun.servlet.io.ReusableBufferedOutputStream;
 
@@ -439,9 +440,7 @@ implements Runnable {
 
 	public void setBufferSize(int size) {
 		if(committed) {
-			throw new IllegalStateException(RB.getString(jrunResponseClass == null ?
-				(jrunResponseClass = classForName("jrun.servlet.JRunResponse")) :
-				jrunResponseClass, "JRunResponse.Committed"));
+			throw new IllegalStateException(RB.getString(JRunResponse.class, "JRunResponse.Committed"));
 		}
 
 		webOut.out.setBufferSize(size);
@@ -453,9 +452,7 @@ implements Runnable {
 
 	public void resetBuffer() {
 		if(committed) {
-			throw new IllegalStateException(RB.getString(jrunResponseClass == null ?
-				(jrunResponseClass = classForName("jrun.servlet.JRunResponse")) :
-				jrunResponseClass, "JRunResponse.Committed"));
+			throw new IllegalStateException(RB.getString(JRunResponse.class, "JRunResponse.Committed"));
 		}
 		webOut.out.resetBuffer();
 	}
@@ -463,13 +460,4 @@ implements Runnable {
 	public final void run() {
 		throw new IllegalStateException("WebEndpoint.run() should never be called");
 	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	static Class jrunResponseClass; // cache it in a static
 }
