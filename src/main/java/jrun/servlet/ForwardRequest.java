@@ -266,7 +266,7 @@ public final class ForwardRequest extends RequestWrapper {
     }
 
     public HttpSession getSession(boolean create) {
-        if (jrunSession != null && (((JRunSession) jrunSession).isSessionValid() == false)) {
+        if (jrunSession != null && (jrunSession.isSessionValid() == false)) {
             jrunSession = null;
         }
 

@@ -384,7 +384,7 @@ public class FileServlet extends GenericServlet implements Servlet {
 		if (is instanceof ResourceByteArrayInputStream) {
 			byte[] buf = ((ResourceByteArrayInputStream) is).getByteArray();
 			size = buf.length;
-			out.write(buf, 0, (int) size);
+			out.write(buf, 0, size);
 			return size;
 		}
 

@@ -1,7 +1,6 @@
 package jrun.servlet.file;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 
 import javax.servlet.ServletOutputStream;
@@ -30,6 +29,6 @@ public class NoBodyResponse extends HttpServletResponseWrapper {
 	}
 
 	public PrintWriter getWriter() throws IOException {
-		return new PrintWriter((OutputStream) out);
+		return new PrintWriter(out);
 	}
 }

@@ -399,7 +399,7 @@ implements Runnable {
 			headerStream.print("200 ");
 		} else {
 			headerStream.print(Integer.toString(status, 10));
-			headerStream.write((int) ' ');
+			headerStream.write(' ');
 		}
 		headerStream.println(reason);
 	}
