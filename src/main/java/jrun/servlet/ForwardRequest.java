@@ -50,8 +50,7 @@ public final class ForwardRequest extends RequestWrapper {
         super.setRequest(request);
         wrappedRequest = request;
         if (request instanceof ForwardRequest) {
-            HttpServletRequest request2 = ((ForwardRequest) request).getHttpRequest();
-            super.setRequest(request2);
+            super.setRequest(((ForwardRequest) request).getHttpRequest());
         }
     }
 

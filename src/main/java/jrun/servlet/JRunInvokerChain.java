@@ -19,8 +19,7 @@ public class JRunInvokerChain implements InvokerChain {
      */
     public void invokeNext(HttpServletRequest request, HttpServletResponse response) throws IOException,
             ServletException {
-        Thread t = Thread.currentThread();
-        WorkerThread wt = (WorkerThread) t;
+        WorkerThread wt = (WorkerThread) Thread.currentThread();
         int chainIndex = wt.getFilterIndex();
         Invoker invoker;
         if (chainIndex >= chain.size()) {

@@ -112,8 +112,6 @@ public class AxisService extends J2EEModule implements AxisServiceMBean {
 	    // The server is built and bound to JNDI only on the first start; a start after stop reuses it.
 	    // destroy clears it, so the next start rebuilds and rebinds it.
 	    if (null==axisServer) {
-		ClassLoader _loader = Thread.currentThread().getContextClassLoader();
-	
 		FileProvider _provider = new FileProvider(webInfPath,
 							  getConfigFileLastName());
 		// server-config.wsdd is read only from webInfPath, never from the classpath.
