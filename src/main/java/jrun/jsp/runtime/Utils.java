@@ -119,7 +119,7 @@ public class Utils
         if (paren == -1) {
             return -1;
         }
-        return Integer.valueOf(line.substring(colon+1, paren));
+        return Integer.parseInt(line.substring(colon+1, paren));
     }
 
 }
