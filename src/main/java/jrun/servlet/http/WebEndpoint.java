@@ -395,7 +395,7 @@ implements Runnable {
 	// raw streams for sending headers
 	public final void writeStatus(int status, String reason) throws IOException {
 		headerStream.write(HTTP10);
-		if(status == 200) {
+		if(status == SC_OK) {
 			headerStream.print("200 ");
 		} else {
 			headerStream.print(Integer.toString(status, 10));
