@@ -72,10 +72,10 @@ final class JRunCookieUtils implements HttpConstants {
 
             // An exact no-cache="set-cookie" value already present skips both the Cache-Control
             // and the Expires header.
-            String astring[] = headers.getAll("Cache-Control");
-            if (astring != null) {
-                for (int i = 0; i < astring.length; i++) {
-                    if (astring[i].equals("no-cache=\"set-cookie\"")) {
+            String cacheControls[] = headers.getAll("Cache-Control");
+            if (cacheControls != null) {
+                for (int i = 0; i < cacheControls.length; i++) {
+                    if (cacheControls[i].equals("no-cache=\"set-cookie\"")) {
                         continue cookies;
                     }
                 }
