@@ -202,7 +202,7 @@ final class JRunCookieUtils implements HttpConstants {
         // a=x; $Path=/p, b=y" gives a at version 1 with path /p, and b at version 0.
         int end = 0;
 
-        String token1, token2, name, value;
+        String part, pair, name, value;
         int begin2, end2;
         int eqPos, version = 0;
         Cookie currentCookie = null;
@@ -210,9 +210,9 @@ final class JRunCookieUtils implements HttpConstants {
         while (end != -1) {
             end = cookieString.indexOf(",", begin);
             if (end == -1)
-                token1 = cookieString.substring(begin);
+                part = cookieString.substring(begin);
             else
-                token1 = cookieString.substring(begin, end);
+                part = cookieString.substring(begin, end);
 
             begin2 = 0;
             end2 = 0;
@@ -221,19 +221,19 @@ final class JRunCookieUtils implements HttpConstants {
 
             while (end2 != -1) {
 
-                end2 = token1.indexOf(";", begin2);
+                end2 = part.indexOf(";", begin2);
                 if (end2 == -1)
-                    token2 = token1.substring(begin2);
+                    pair = part.substring(begin2);
                 else
-                    token2 = token1.substring(begin2, end2);
-                eqPos = token2.indexOf("=");
+                    pair = part.substring(begin2, end2);
+                eqPos = pair.indexOf("=");
                 // A pair without '=' becomes a cookie with a null value.
                 if (eqPos == -1) {
-                    name = token2.trim();
+                    name = pair.trim();
                     value = null;
                 } else {
-                    name = token2.substring(0, eqPos).trim();
-                    value = token2.substring(eqPos + 1).trim();
+                    name = pair.substring(0, eqPos).trim();
+                    value = pair.substring(eqPos + 1).trim();
                 }
 
                 if (name.equalsIgnoreCase("$version")) {
