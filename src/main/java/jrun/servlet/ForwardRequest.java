@@ -83,10 +83,10 @@ public final class ForwardRequest extends RequestWrapper {
         // values replaced.
         if (httpRequest instanceof RequestWrapper) {
             RequestWrapper wrapper = (RequestWrapper) httpRequest;
-            ForwardRequest fr = wrapper.getRequestWrapper();
+            ForwardRequest fr = wrapper.getForwardRequest();
             if (fr == null) {
                 fr = new ForwardRequest(httpRequest);
-                wrapper.setRequestWrapper(fr);
+                wrapper.setForwardRequest(fr);
             }
             fr.setRequest(httpRequest);
             fr.init(webapp, uri, context, path, info, query, params, httpResponse);

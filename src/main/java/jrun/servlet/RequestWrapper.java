@@ -25,11 +25,11 @@ public class RequestWrapper extends HttpServletRequestWrapper {
 		return (HttpServletRequest) getRequest();
 	}
 
-	ForwardRequest getRequestWrapper() {
+	ForwardRequest getForwardRequest() {
 		return forward;
 	}
 
-	void setRequestWrapper(ForwardRequest forward) {
+	void setForwardRequest(ForwardRequest forward) {
 		this.forward = forward;
 	}
 
