@@ -115,10 +115,10 @@ public class WebAppSecurityService extends ConfigurableServicePartition
 	// Registered as a session listener so that sessionDestroyed removes the session's user.
 	webApp.addListener(this);
 
-        ObjectInstance gen =
+        ObjectInstance usersService =
             findObjectInstance("ServletUsersService", true);
         servletUsers = (ServletUsers)
-            invokeMethod(gen.getObjectName(), "getServletUsers", null, null);
+            invokeMethod(usersService.getObjectName(), "getServletUsers", null, null);
 
         findSecurityManager();
         findSSL();
@@ -419,8 +419,8 @@ public class WebAppSecurityService extends ConfigurableServicePartition
         // A missing SSL service is not an error; ssl stays null and the failure is only logged at
         // debug level.
         try {
-            ObjectInstance gen = findObjectInstance("SSLService", true);
-            ssl = (SSLService) invokeMethod(gen.getObjectName(), "getSSL", null, null);
+            ObjectInstance sslService = findObjectInstance("SSLService", true);
+            ssl = (SSLService) invokeMethod(sslService.getObjectName(), "getSSL", null, null);
         } catch (Exception e) {
             if (getLogger().isDebugEnabled())
                 {
