@@ -67,9 +67,9 @@ public class JRunSSLServerSocketFactory extends SSLServerSocketFactory {
       KeyStore keyStore = KeyStore.getInstance("JKS");
       String keyStoreFileName =
         System.getProperty("javax.net.ssl.keyStore");
-      String sPP =
+      String keyStorePassword =
         System.getProperty("javax.net.ssl.keyStorePassword");
-      char[] passphrase = sPP.toCharArray();
+      char[] passphrase = keyStorePassword.toCharArray();
       keyStore.load(new FileInputStream(keyStoreFileName), passphrase);
       keyManagerFactory.init(keyStore, passphrase);
       sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
