@@ -27,7 +27,7 @@ public class Utils
         ClassLoader cl = pageContext.getPage().getClass().getClassLoader();
         if (cl instanceof JSPClassLoader)
         {
-            LineNumberMappingTable j2j = 
+            LineNumberMappingTable table = 
                 ((JSPClassLoader) cl).getLineNumberMappingTable();
             // This is the line of the first trace frame mentioning _jspService, or -1 when none
             // matches.
@@ -47,7 +47,7 @@ public class Utils
 
             if (javaLine >= 0)
             {
-                LineNumberMapping mapping = j2j.getMapping(javaLine);
+                LineNumberMapping mapping = table.getMapping(javaLine);
                 if (mapping != null) 
                 {
                     // The mapped source file is made absolute; "a/b.jsp" becomes "/a/b.jsp".
