@@ -215,28 +215,28 @@ public final class ForwardRequest extends RequestWrapper {
      * {1, 2, 3}. An empty array counts as absent.
      */
     public String[] getParameterValues(String name) {
-        String[] val1 = params != null ? params.getAll(name) : null;
+        String[] forwardValues = params != null ? params.getAll(name) : null;
 
-        if (val1 == null || (val1.length == 0)) {
+        if (forwardValues == null || (forwardValues.length == 0)) {
             return wrappedRequest.getParameterValues(name);
         }
 
-        String[] val2 = wrappedRequest.getParameterValues(name);
-        if (val2 == null || (val2.length == 0)) {
-            return val1;
+        String[] wrappedValues = wrappedRequest.getParameterValues(name);
+        if (wrappedValues == null || (wrappedValues.length == 0)) {
+            return forwardValues;
         }
 
-        String[] val = new String[val1.length + val2.length];
+        String[] values = new String[forwardValues.length + wrappedValues.length];
         int j;
-        for (j = 0; j < val1.length; j++) {
-            val[j] = val1[j];
+        for (j = 0; j < forwardValues.length; j++) {
+            values[j] = forwardValues[j];
         }
 
-        for (int i = 0; i < val2.length; i++, j++) {
-            val[j] = val2[i];
+        for (int i = 0; i < wrappedValues.length; i++, j++) {
+            values[j] = wrappedValues[i];
         }
 
-        return val;
+        return values;
     }
 
     /**
