@@ -339,7 +339,7 @@ public class StandardSecurityFilter implements SecurityFilter
  
     protected boolean isLoginOrErrorPage(HttpServletRequest request) {
 	
-	boolean lePage = false;
+	boolean loginOrErrorPage = false;
 	if("FORM".equals(authenticationType)) {
 	    String uri = AuthUtil.getRequestURI(request);
 	    String webappPath = request.getContextPath();
@@ -351,10 +351,10 @@ public class StandardSecurityFilter implements SecurityFilter
 	    }
 	    if((loginPage != null && loginPage.equals(uri)) ||
 	       (errorPage != null && errorPage.equals(uri))) {
-		lePage = true;
+		loginOrErrorPage = true;
 	    }
 	}
-	return lePage;
+	return loginOrErrorPage;
     }
 
     /**
