@@ -50,8 +50,7 @@ public final class ForwardRequest extends RequestWrapper {
         super.setRequest(request);
         wrappedRequest = request;
         if (request instanceof ForwardRequest) {
-            HttpServletRequest request2 = ((ForwardRequest) request).getHttpRequest();
-            super.setRequest(request2);
+            super.setRequest(((ForwardRequest) request).getHttpRequest());
         }
     }
 
@@ -84,10 +83,10 @@ public final class ForwardRequest extends RequestWrapper {
         // values replaced.
         if (httpRequest instanceof RequestWrapper) {
             RequestWrapper wrapper = (RequestWrapper) httpRequest;
-            ForwardRequest fr = wrapper.getRequestWrapper();
+            ForwardRequest fr = wrapper.getForwardRequest();
             if (fr == null) {
                 fr = new ForwardRequest(httpRequest);
-                wrapper.setRequestWrapper(fr);
+                wrapper.setForwardRequest(fr);
             }
             fr.setRequest(httpRequest);
             fr.init(webapp, uri, context, path, info, query, params, httpResponse);
@@ -216,28 +215,28 @@ public final class ForwardRequest extends RequestWrapper {
      * {1, 2, 3}. An empty array counts as absent.
      */
     public String[] getParameterValues(String name) {
-        String[] val1 = params != null ? params.getAll(name) : null;
+        String[] forwardValues = params != null ? params.getAll(name) : null;
 
-        if (val1 == null || (val1.length == 0)) {
+        if (forwardValues == null || (forwardValues.length == 0)) {
             return wrappedRequest.getParameterValues(name);
         }
 
-        String[] val2 = wrappedRequest.getParameterValues(name);
-        if (val2 == null || (val2.length == 0)) {
-            return val1;
+        String[] wrappedValues = wrappedRequest.getParameterValues(name);
+        if (wrappedValues == null || (wrappedValues.length == 0)) {
+            return forwardValues;
         }
 
-        String[] val = new String[val1.length + val2.length];
+        String[] values = new String[forwardValues.length + wrappedValues.length];
         int j;
-        for (j = 0; j < val1.length; j++) {
-            val[j] = val1[j];
+        for (j = 0; j < forwardValues.length; j++) {
+            values[j] = forwardValues[j];
         }
 
-        for (int i = 0; i < val2.length; i++, j++) {
-            val[j] = val2[i];
+        for (int i = 0; i < wrappedValues.length; i++, j++) {
+            values[j] = wrappedValues[i];
         }
 
-        return val;
+        return values;
     }
 
     /**
@@ -266,7 +265,7 @@ public final class ForwardRequest extends RequestWrapper {
     }
 
     public HttpSession getSession(boolean create) {
-        if (jrunSession != null && (((JRunSession) jrunSession).isSessionValid() == false)) {
+        if (jrunSession != null && (jrunSession.isSessionValid() == false)) {
             jrunSession = null;
         }
 

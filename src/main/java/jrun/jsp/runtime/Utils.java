@@ -27,7 +27,7 @@ public class Utils
         ClassLoader cl = pageContext.getPage().getClass().getClassLoader();
         if (cl instanceof JSPClassLoader)
         {
-            LineNumberMappingTable j2j = 
+            LineNumberMappingTable table = 
                 ((JSPClassLoader) cl).getLineNumberMappingTable();
             // This is the line of the first trace frame mentioning _jspService, or -1 when none
             // matches.
@@ -47,7 +47,7 @@ public class Utils
 
             if (javaLine >= 0)
             {
-                LineNumberMapping mapping = j2j.getMapping(javaLine);
+                LineNumberMapping mapping = table.getMapping(javaLine);
                 if (mapping != null) 
                 {
                     // The mapped source file is made absolute; "a/b.jsp" becomes "/a/b.jsp".
@@ -119,7 +119,7 @@ public class Utils
         if (paren == -1) {
             return -1;
         }
-        return Integer.valueOf(line.substring(colon+1, paren));
+        return Integer.parseInt(line.substring(colon+1, paren));
     }
 
 }
