@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -147,7 +148,7 @@ public class EntityMetaData extends ClientInvokableMetaData implements Constants
       // The generated query is named "jrun" plus the CMR field name, so field "orders" gives
       // "jrunorders". getQuery() and the parsed-query map find it by this name.
       queryMethodMetaData.setMethodName("jrun" + fieldName);
-      queryMethodMetaData.setReturnType(collectionClass == null ? (collectionClass = classForName("java.util.Collection")) : collectionClass);
+      queryMethodMetaData.setReturnType(Collection.class);
       queryMetaData.setQueryMethodMetaData(queryMethodMetaData);
 
       ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
@@ -386,7 +387,7 @@ public class EntityMetaData extends ClientInvokableMetaData implements Constants
       // The unknown-key case is tested first, so it returns Object even after
       // initPrimaryKeyFields() has set a generated key field name.
       if (isPrimaryKeyClassUnknown()) {
-         primaryKeyClass = objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass;
+         primaryKeyClass = Object.class;
       }
       else if (primkeyField == null) {
          try {
@@ -1282,22 +1283,4 @@ public class EntityMetaData extends ClientInvokableMetaData implements Constants
          throw new DeploymentException(e);
       }
    }
-   /**
-    * Class objects are loaded on first use and then reused by every instance.
-    */
-   static Class collectionClass;
-   static Class objectClass;
-
-   static Class classForName(String className)
-   {      
-      try {
-         return Class.forName(className);
-      }
-      catch (ClassNotFoundException e) {
-         // A missing core class is rethrown as an error so callers need not handle a checked
-         // exception.
-         throw new NoClassDefFoundError(e.getMessage());
-      }   
-   }
-
 }
