@@ -12,9 +12,6 @@ import javax.sql.DataSource;
 public class SequencerFactory
 {
 
-  static Class stringClass;
-  static Class dataSourceClass;
-
   public static Sequencer getSequencer(String type, String name, DataSource ds, int increment)
     throws Exception
   {
@@ -22,9 +19,8 @@ public class SequencerFactory
       // A null type or a missing mapping ends up as a NullPointerException, which is wrapped in
       // DBSequencerException below.
       Class iClass=Class.forName((String) ClassMappings.mappings.get(new StringBuffer().append(type.toUpperCase()).append("_SEQUENCER").toString()));
-      // The class objects are cached in static fields without locking. A race between threads only
-      // repeats the lookup. The class needs a public (String, DataSource, int) constructor.
-      Class[] classArgs={ stringClass == null ? (stringClass=classForName("java.lang.String")) : stringClass, dataSourceClass == null ? (dataSourceClass=classForName("javax.sql.DataSource")) : dataSourceClass, int.class };
+      // The class needs a public (String, DataSource, int) constructor.
+      Class[] classArgs={ String.class, DataSource.class, int.class };
       Object[] args={ name, ds, new Integer(increment) };
       Constructor cons=iClass.getConstructor(classArgs);
       return (Sequencer) cons.newInstance(args);
@@ -49,7 +45,7 @@ public class SequencerFactory
   {
     try {
       Class iClass=Class.forName((String) ClassMappings.mappings.get(new StringBuffer().append(type.toUpperCase()).append("_SEQUENCER").toString()));
-      Class[] classArgs={ stringClass == null ? (stringClass=classForName("java.lang.String")) : stringClass, dataSourceClass == null ? (dataSourceClass=classForName("javax.sql.DataSource")) : dataSourceClass, int.class, boolean.class };
+      Class[] classArgs={ String.class, DataSource.class, int.class, boolean.class };
       Object[] args={ name, ds, new Integer(increment), new Boolean(bigint) };
       Constructor cons=iClass.getConstructor(classArgs);
       return (Sequencer) cons.newInstance(args);
@@ -61,20 +57,6 @@ public class SequencerFactory
     }
     catch(Exception e) {
       throw new DBSequencerException(e);
-    }
-  }
-
-  /**
-   * Turns ClassNotFoundException into an Error, so it passes through the catch (Exception) blocks
-   * above.
-   */
-  static Class classForName(String className)
-  {
-    try {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 
