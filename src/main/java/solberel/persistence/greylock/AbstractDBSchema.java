@@ -62,7 +62,7 @@ public abstract class AbstractDBSchema
 
   public String getDropTableSQL(String table)
   {
-    return new StringBuffer().append("DROP TABLE ").append(table).toString();
+    return "DROP TABLE " + table;
   }
 
 }

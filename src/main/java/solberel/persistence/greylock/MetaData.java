@@ -57,7 +57,7 @@ public class MetaData
   {
     // Always the table name plus "$JRunID", e.g. table "a$B" gives "a$B$JRunID", the same form as
     // Name.getPK.
-    return new StringBuffer().append(this.getTableName()).append("$JRunID").toString();
+    return this.getTableName() + "$JRunID";
   }
 
   /**
@@ -65,7 +65,7 @@ public class MetaData
    */
   static String getTypeSQL(String type)
   {
-    String sql=new StringBuffer().append(_sql.toString()).append(StringUtils.surroundWithSingleQuotes(escapeLiteral(type))).toString();
+    String sql=_sql.toString() + StringUtils.surroundWithSingleQuotes(escapeLiteral(type));
     return sql;
   }
 
@@ -92,7 +92,7 @@ public class MetaData
     throws Exception
   {
     // Compared against the type name, as jrun_types stores it (dots kept).
-    String sql=new String(new StringBuffer().append("SELECT ").append(StringUtils.surroundWithQuotes("parent")).append(" FROM ").append(StringUtils.surroundWithQuotes("jrun_types")).append(" WHERE ").append(StringUtils.surroundWithQuotes("name")).append(" = ").append("?").toString());
+    String sql=new String("SELECT " + StringUtils.surroundWithQuotes("parent") + " FROM " + StringUtils.surroundWithQuotes("jrun_types") + " WHERE " + StringUtils.surroundWithQuotes("name") + " = " + "?");
     PreparedStatement stmt=null;
     ResultSet rs=null;
     try {
@@ -122,7 +122,7 @@ public class MetaData
     PreparedStatement stmt=null;
     try {
       // The same query as getTypeSQL, but the type name is bound as a parameter, not inlined.
-      String sql=new StringBuffer().append(_sql.toString()).append("?").toString();
+      String sql=_sql.toString() + "?";
       stmt=con.prepareStatement(sql);
       stmt.setString(1,this.getTypeName());
       rs=stmt.executeQuery();

@@ -33,12 +33,12 @@ public class Name
 
   protected String getQuotedPK()
   {
-    return new StringBuffer().append("\"").append(this.getPK()).append("\"").toString();
+    return "\"" + this.getPK() + "\"";
   }
 
   protected String getQuotedTableName()
   {
-    return new StringBuffer().append("\"").append(this.getTableName()).append("\"").toString();
+    return "\"" + this.getTableName() + "\"";
   }
 
   protected String getTypeName()
@@ -48,17 +48,17 @@ public class Name
 
   protected String getViewName()
   {
-    return new StringBuffer().append(_tableName).append("_view").toString();
+    return _tableName + "_view";
   }
 
   protected String getQuotedViewName()
   {
-    return new StringBuffer().append("\"").append(this.getViewName()).append("\"").toString();
+    return "\"" + this.getViewName() + "\"";
   }
 
   protected String getPK()
   {
-    return new StringBuffer().append(_tableName).append("$JRunID").toString();
+    return _tableName + "$JRunID";
   }
 
   protected void setParentType(String parent)

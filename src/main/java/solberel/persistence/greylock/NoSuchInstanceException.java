@@ -11,7 +11,7 @@ public class NoSuchInstanceException
 
   public NoSuchInstanceException(String id)
   {
-    super(new StringBuffer().append("No such instance: ").append(id).toString());
+    super("No such instance: " + id);
     _id = id;
   }
 

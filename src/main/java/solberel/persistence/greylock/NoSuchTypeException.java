@@ -12,13 +12,13 @@ public class NoSuchTypeException
 
   public NoSuchTypeException(String tname)
   {
-    super(new StringBuffer().append("No such type: ").append(tname).toString());
+    super("No such type: " + tname);
     _typeName=tname;
   }
 
   public NoSuchTypeException(String tname, Throwable th)
   {
-    super(new StringBuffer().append("No such type: ").append(tname).toString(),th);
+    super("No such type: " + tname,th);
     _typeName=tname;
   }
 

@@ -18,7 +18,7 @@ public class SequencerFactory
     try {
       // A null type or a missing mapping ends up as a NullPointerException, which is wrapped in
       // DBSequencerException below.
-      Class iClass=Class.forName((String) ClassMappings.mappings.get(new StringBuffer().append(type.toUpperCase()).append("_SEQUENCER").toString()));
+      Class iClass=Class.forName((String) ClassMappings.mappings.get(type.toUpperCase() + "_SEQUENCER"));
       // The class needs a public (String, DataSource, int) constructor.
       Class[] classArgs={ String.class, DataSource.class, int.class };
       Object[] args={ name, ds, new Integer(increment) };
@@ -44,7 +44,7 @@ public class SequencerFactory
     throws Exception
   {
     try {
-      Class iClass=Class.forName((String) ClassMappings.mappings.get(new StringBuffer().append(type.toUpperCase()).append("_SEQUENCER").toString()));
+      Class iClass=Class.forName((String) ClassMappings.mappings.get(type.toUpperCase() + "_SEQUENCER"));
       Class[] classArgs={ String.class, DataSource.class, int.class, boolean.class };
       Object[] args={ name, ds, new Integer(increment), new Boolean(bigint) };
       Constructor cons=iClass.getConstructor(classArgs);
