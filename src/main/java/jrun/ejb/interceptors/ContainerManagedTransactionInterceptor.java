@@ -159,19 +159,19 @@ public class ContainerManagedTransactionInterceptor
       } // end if ()
     } // end if ()
     try { // the original current TX is restored afterwards
-      // Types come from getTransactionType, which has already mapped type 6 to 1.
+      // Types come from getTransactionType, which has already mapped UNSPECIFIED to REQUIRED.
       switch (transactionType) {
-        case 0: // NotSupported
+        case NOT_SUPPORTED:
           result = invokeNotSupported(ejbi, txstatus, isHomeMethod);
 
           break;
 
-        case 1: // Required
+        case REQUIRED:
           result = invokeRequired(ejbi, txstatus, isHomeMethod);
 
           break;
 
-        case 2: // Supports
+        case SUPPORTS:
           // No transaction is begun or suspended, so the method runs in the caller's transaction
           // if there is one.
           try {
@@ -189,12 +189,12 @@ public class ContainerManagedTransactionInterceptor
 
           break;
 
-        case 3: // RequiresNew
+        case REQUIRES_NEW:
           result = invokeRequiresNew(ejbi, txstatus, isHomeMethod);
 
           break;
 
-        case 4: // Mandatory
+        case MANDATORY:
 
           // Checked before invoking, so the bean is never called without a transaction.
           if (txstatus == Status.STATUS_NO_TRANSACTION) {
@@ -219,12 +219,12 @@ public class ContainerManagedTransactionInterceptor
             } // end else
           } // end try
           catch (Exception e) {
-            handleTransactionException(e, ejbi, txstatus, 4, isHomeMethod);
+            handleTransactionException(e, ejbi, txstatus, MANDATORY, isHomeMethod);
           } // end catch
 
           break;
 
-        case 5: // Never
+        case NEVER:
 
           // Local callers get an EJBException and remote callers get a RemoteException. The bean
           // is not called.
@@ -361,7 +361,7 @@ public class ContainerManagedTransactionInterceptor
       // Example: with no incoming transaction, a RuntimeException marks the new transaction
       // rollback-only and is rethrown. The commit in the finally then fails with
       // RollbackException, which is only logged, so the caller sees the original exception.
-      handleTransactionException(e, ejbi, txstatus, 1, isHomeMethod);
+      handleTransactionException(e, ejbi, txstatus, REQUIRED, isHomeMethod);
     } // end catch
     finally {
       if (beganTM) {
@@ -533,8 +533,8 @@ public class ContainerManagedTransactionInterceptor
       // scope of a transaction are passed on unchanged.
       if ( (txstatus != Status.STATUS_NO_TRANSACTION) && !isHomeMethod &&
           !gotAppException
-          && (transactionType == 1 || transactionType == 2 ||
-              transactionType == 4)) {
+          && (transactionType == REQUIRED || transactionType == SUPPORTS ||
+              transactionType == MANDATORY)) {
         // The wrapped cause is logged rather than the wrapper itself.
         if (e instanceof RemoteException) {
           getLogger().logError( ( (RemoteException) e).detail);
@@ -591,8 +591,8 @@ public class ContainerManagedTransactionInterceptor
   } // end handleSessionSynchronization ()
 
   /**
-   * Looks up the method's transaction type in the bean's metadata on first use and caches it. Type
-   * 6 is stored as 1, so no caller ever sees 6.
+   * Looks up the method's transaction type in the bean's metadata on first use and caches it.
+   * UNSPECIFIED is stored as REQUIRED, so no caller ever sees UNSPECIFIED.
    */
   private synchronized byte getTransactionType(Method method, boolean isHomeMethod,
                                   boolean isRemote) {
@@ -604,8 +604,8 @@ public class ContainerManagedTransactionInterceptor
                                                     method.getParameterTypes(),
                                                     isRemote);
 
-      if (type == 6) { // type 6 is treated as Required
-        byteType = new Byte((byte) 1);
+      if (type == UNSPECIFIED) { // treated as Required
+        byteType = new Byte(REQUIRED);
       } // end if ()
       else { // use actual type
         byteType = new Byte(type);
