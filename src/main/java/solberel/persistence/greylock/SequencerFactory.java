@@ -18,11 +18,11 @@ public class SequencerFactory
     try {
       // A null type or a missing mapping ends up as a NullPointerException, which is wrapped in
       // DBSequencerException below.
-      Class iClass=Class.forName((String) ClassMappings.mappings.get(type.toUpperCase() + "_SEQUENCER"));
+      Class sequencerClass=Class.forName((String) ClassMappings.mappings.get(type.toUpperCase() + "_SEQUENCER"));
       // The class needs a public (String, DataSource, int) constructor.
       Class[] classArgs={ String.class, DataSource.class, int.class };
       Object[] args={ name, ds, new Integer(increment) };
-      Constructor cons=iClass.getConstructor(classArgs);
+      Constructor cons=sequencerClass.getConstructor(classArgs);
       return (Sequencer) cons.newInstance(args);
     }
     catch(InvocationTargetException e)
@@ -44,10 +44,10 @@ public class SequencerFactory
     throws Exception
   {
     try {
-      Class iClass=Class.forName((String) ClassMappings.mappings.get(type.toUpperCase() + "_SEQUENCER"));
+      Class sequencerClass=Class.forName((String) ClassMappings.mappings.get(type.toUpperCase() + "_SEQUENCER"));
       Class[] classArgs={ String.class, DataSource.class, int.class, boolean.class };
       Object[] args={ name, ds, new Integer(increment), new Boolean(bigint) };
-      Constructor cons=iClass.getConstructor(classArgs);
+      Constructor cons=sequencerClass.getConstructor(classArgs);
       return (Sequencer) cons.newInstance(args);
     }
     catch(InvocationTargetException e)
