@@ -102,9 +102,9 @@ public class MetaData
       // Every matching row is visited, so with several rows the last non-null parent wins. The
       // text "null" in any case counts as no parent.
       while(DBUtils.next(rs)) {
-        String prent=DBUtils.getString(rs,1);
-        if (prent != null && !prent.equalsIgnoreCase("null")) {
-          this.getName().setParentType(prent);
+        String parent=DBUtils.getString(rs,1);
+        if (parent != null && !parent.equalsIgnoreCase("null")) {
+          this.getName().setParentType(parent);
         }
       }
     }
