@@ -1256,15 +1256,15 @@ public class EntityMetaData extends ClientInvokableMetaData implements Constants
    public void initEJBQLQueries() 
       throws DeploymentException 
    {
-      Iterator names = getQueries();
+      Iterator queries = getQueries();
       
       // Cleared first so that a repeated call does not keep parsed queries that are no longer
       // defined. The EJBQL driver must have been set before this runs.
       parsedEJBQLQueries.clear();
 
       try {
-         while (names.hasNext()) {
-            QueryMetaData query = (QueryMetaData) names.next();
+         while (queries.hasNext()) {
+            QueryMetaData query = (QueryMetaData) queries.next();
             // The driver is given the method name and this metadata, not the EJBQL text.
             EjbQLQuery parsedQuery = ejbqlDriver.parse(this, query.getQueryMethodMetaData().getMethodName());
             
