@@ -1064,7 +1064,6 @@ public class EntityMetaData extends ClientInvokableMetaData implements Constants
       String methodName = methodMetaData.getMethodName();
       Object[] types = methodMetaData.getMethodParamsMetaData().getMethodParamArray();
       String methodInterface = null;
-      boolean found = false;
 
       // Interfaces are tried in the order Home, LocalHome, Remote, Local. A named interface that
       // cannot be loaded fails deployment at once, while a missing method moves on to the next

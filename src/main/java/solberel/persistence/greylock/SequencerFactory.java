@@ -29,8 +29,7 @@ public class SequencerFactory
     {
       // A failure inside the sequencer's constructor is unwrapped and rethrown as DBException. Any
       // other failure becomes DBSequencerException.
-      Throwable th=e.getTargetException();
-      throw new DBException(th);
+      throw new DBException(e.getTargetException());
     }
     catch(Exception e) {
       throw new DBSequencerException(e);
@@ -52,8 +51,7 @@ public class SequencerFactory
     }
     catch(InvocationTargetException e)
     {
-      Throwable th=e.getTargetException();
-      throw new DBException(th);
+      throw new DBException(e.getTargetException());
     }
     catch(Exception e) {
       throw new DBSequencerException(e);
