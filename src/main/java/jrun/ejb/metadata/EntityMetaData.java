@@ -654,9 +654,9 @@ public class EntityMetaData extends ClientInvokableMetaData implements Constants
    {
       Iterator iterator = relationships.iterator();
       while (iterator.hasNext()) {
-         EJBRelationMetaData rd = (EJBRelationMetaData) iterator.next();
-         EJBRelationshipRoleMetaData[] roles = { rd.getSourceEJBRelationshipRoleMetaData(),
-                                                 rd.getSinkEJBRelationshipRoleMetaData() };
+         EJBRelationMetaData relation = (EJBRelationMetaData) iterator.next();
+         EJBRelationshipRoleMetaData[] roles = { relation.getSourceEJBRelationshipRoleMetaData(),
+                                                 relation.getSinkEJBRelationshipRoleMetaData() };
 
          // Each role that this bean owns is taken: one role, or both in a relationship of a bean
          // with itself.
