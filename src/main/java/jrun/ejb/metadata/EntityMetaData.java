@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -147,7 +148,7 @@ public class EntityMetaData extends ClientInvokableMetaData implements Constants
       // The generated query is named "jrun" plus the CMR field name, so field "orders" gives
       // "jrunorders". getQuery() and the parsed-query map find it by this name.
       queryMethodMetaData.setMethodName("jrun" + fieldName);
-      queryMethodMetaData.setReturnType(collectionClass == null ? (collectionClass = classForName("java.util.Collection")) : collectionClass);
+      queryMethodMetaData.setReturnType(Collection.class);
       queryMetaData.setQueryMethodMetaData(queryMethodMetaData);
 
       ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
@@ -386,7 +387,7 @@ public class EntityMetaData extends ClientInvokableMetaData implements Constants
       // The unknown-key case is tested first, so it returns Object even after
       // initPrimaryKeyFields() has set a generated key field name.
       if (isPrimaryKeyClassUnknown()) {
-         primaryKeyClass = objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass;
+         primaryKeyClass = Object.class;
       }
       else if (primkeyField == null) {
          try {
@@ -653,9 +654,9 @@ public class EntityMetaData extends ClientInvokableMetaData implements Constants
    {
       Iterator iterator = relationships.iterator();
       while (iterator.hasNext()) {
-         EJBRelationMetaData rd = (EJBRelationMetaData) iterator.next();
-         EJBRelationshipRoleMetaData[] roles = { rd.getSourceEJBRelationshipRoleMetaData(),
-                                                 rd.getSinkEJBRelationshipRoleMetaData() };
+         EJBRelationMetaData relation = (EJBRelationMetaData) iterator.next();
+         EJBRelationshipRoleMetaData[] roles = { relation.getSourceEJBRelationshipRoleMetaData(),
+                                                 relation.getSinkEJBRelationshipRoleMetaData() };
 
          // Each role that this bean owns is taken: one role, or both in a relationship of a bean
          // with itself.
@@ -1063,7 +1064,6 @@ public class EntityMetaData extends ClientInvokableMetaData implements Constants
       String methodName = methodMetaData.getMethodName();
       Object[] types = methodMetaData.getMethodParamsMetaData().getMethodParamArray();
       String methodInterface = null;
-      boolean found = false;
 
       // Interfaces are tried in the order Home, LocalHome, Remote, Local. A named interface that
       // cannot be loaded fails deployment at once, while a missing method moves on to the next
@@ -1255,15 +1255,15 @@ public class EntityMetaData extends ClientInvokableMetaData implements Constants
    public void initEJBQLQueries() 
       throws DeploymentException 
    {
-      Iterator names = getQueries();
+      Iterator queries = getQueries();
       
       // Cleared first so that a repeated call does not keep parsed queries that are no longer
       // defined. The EJBQL driver must have been set before this runs.
       parsedEJBQLQueries.clear();
 
       try {
-         while (names.hasNext()) {
-            QueryMetaData query = (QueryMetaData) names.next();
+         while (queries.hasNext()) {
+            QueryMetaData query = (QueryMetaData) queries.next();
             // The driver is given the method name and this metadata, not the EJBQL text.
             EjbQLQuery parsedQuery = ejbqlDriver.parse(this, query.getQueryMethodMetaData().getMethodName());
             
@@ -1282,22 +1282,4 @@ public class EntityMetaData extends ClientInvokableMetaData implements Constants
          throw new DeploymentException(e);
       }
    }
-   /**
-    * Class objects are loaded on first use and then reused by every instance.
-    */
-   static Class collectionClass;
-   static Class objectClass;
-
-   static Class classForName(String className)
-   {      
-      try {
-         return Class.forName(className);
-      }
-      catch (ClassNotFoundException e) {
-         // A missing core class is rethrown as an error so callers need not handle a checked
-         // exception.
-         throw new NoClassDefFoundError(e.getMessage());
-      }   
-   }
-
 }
