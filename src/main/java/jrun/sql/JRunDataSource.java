@@ -433,7 +433,7 @@ public class JRunDataSource implements DataSource,
 			} catch (Exception e) {
 				if (Trace.jdbc)
 				{
-		    		Trace.trace(RB.getString(jrunDataSourceClass == null ? jrunDataSourceClass = classForName("jrun.sql.JRunDataSource") : jrunDataSourceClass, 
+		    		Trace.trace(RB.getString(JRunDataSource.class, 
 		    					"JRunDataSource.usingRemoteDataSource"));	//  NOI18N
 				}
 			}
@@ -446,7 +446,7 @@ public class JRunDataSource implements DataSource,
 					new RemoteSQLProxy(poolNM, nameCtx);
 				ClassLoader loader =
 					Thread.currentThread().getContextClassLoader();
-				Class[] interfaces = new Class[] { dataSourceClass == null ? dataSourceClass = classForName("javax.sql.DataSource") : dataSourceClass };
+				Class[] interfaces = new Class[] { DataSource.class };
 				
 				result =
 					Proxy.newProxyInstance(
@@ -460,17 +460,6 @@ public class JRunDataSource implements DataSource,
 			e.printStackTrace();
 		}
 		return result;
-	}
-	
-	static Class jrunDataSourceClass;
-	static Class dataSourceClass;
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 
 }

@@ -46,7 +46,7 @@ public class JRunDriver implements Driver {
 			}
 		} catch (SQLException se) {
 			throw new RuntimeException(
-				RB.getString(jrunDriverClass == null ? jrunDriverClass = classForName("jrun.sql.JRunDriver") : jrunDriverClass, 
+				RB.getString(JRunDriver.class, 
 				             "JRunDriver.DriverLoadFailure"));
 		}
 	}
@@ -78,7 +78,7 @@ public class JRunDriver implements Driver {
 		}
 		
 		if (result == null)
-			throw new SQLException(RB.getString(jrunDriverClass == null ? jrunDriverClass = classForName("jrun.sql.JRunDriver") : jrunDriverClass, "JRunDriver.NoSuchDataSource", dbname));
+			throw new SQLException(RB.getString(JRunDriver.class, "JRunDriver.NoSuchDataSource", dbname));
 		else
 			return result;
 	}
@@ -177,16 +177,6 @@ public class JRunDriver implements Driver {
 
 	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
 		throw new java.sql.SQLFeatureNotSupportedException();
-	}
-
-	static Class jrunDriverClass;
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 
 }
