@@ -271,7 +271,7 @@ public class JRunDataSource implements DataSource,
 
 		try {
 			getTransactionManager().getTransaction().enlistResource(
-				(XAResource) xaRes);
+				xaRes);
 
 		} catch (NullPointerException ne) {
 			//thrown if no tx is active
@@ -280,7 +280,7 @@ public class JRunDataSource implements DataSource,
 			try {
 				Thread.currentThread().sleep(5000);
 				getTransactionManager().getTransaction().enlistResource(
-					(XAResource) xaRes);
+					xaRes);
 			} catch (Exception e) {
 				//squelch the e will rethrow ie
 			}
