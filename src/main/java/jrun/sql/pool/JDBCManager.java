@@ -138,7 +138,7 @@ public class JDBCManager extends PoolManager {
 
         try {
             pool = (JDBCPool) getPool(dbname);
-        } catch (NullPointerException nullPointerException) {
+        } catch (NullPointerException ne) {
             throw new SQLException(RB.getString(JDBCManager.class,"JDBCManager.noSuchPool",dbname));
         }
         // Credentials are used only when both are given; if either is null, the pool's configured

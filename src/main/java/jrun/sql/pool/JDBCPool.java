@@ -307,8 +307,8 @@ public class JDBCPool extends ObjectPool implements ConnectionEventListener {
         int isolationLevel = Connection.TRANSACTION_READ_COMMITTED;
         try {
             isolationLevel = info.getIntIsolationLevel();
-        } catch (MetaDataException metaDataException) {
-            getLogger().logError(metaDataException.getMessage());
+        } catch (MetaDataException e) {
+            getLogger().logError(e.getMessage());
         }
         return isolationLevel;
     }
