@@ -46,9 +46,9 @@ public abstract class AbstractBuddyAlgorithm extends ClusterAlgorithm implements
         if(primary == null || !availServices.contains(primary.toStub())) {
 	    if(secondary == null || !availServices.contains(secondary.toStub())) {
 		secondary = getBuddy(availServices, primary);
-		// The message bundle is BuddyAlgorithm's; that class is loaded on first use and cached.
+		// The message bundle is BuddyAlgorithm's.
 		if(secondary == null)
-		    throw new RemoteException(RB.getString(buddyAlgorithmClass == null ? (buddyAlgorithmClass = loadClass("solberel.cluster.BuddyAlgorithm")) : buddyAlgorithmClass, "BuddyAlgorithm.noBuddies"));
+		    throw new RemoteException(RB.getString(BuddyAlgorithm.class, "BuddyAlgorithm.noBuddies"));
 	    }
             if(secondary != null) {
                 primary = secondary;
@@ -60,14 +60,5 @@ public abstract class AbstractBuddyAlgorithm extends ClusterAlgorithm implements
     }
 
     public abstract ClusterableService getBuddy(ArrayList svc, ClusterableService owner);
-    static Class buddyAlgorithmClass;
-    
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 }

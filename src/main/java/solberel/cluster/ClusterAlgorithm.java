@@ -33,7 +33,7 @@ public abstract class ClusterAlgorithm implements ClusterConstants, Serializable
     {
         ClusterableService svc = selectService(inv.getKnownServices());
         if(svc == null)
-            throw new RemoteException(RB.getString(clusterAlgorithmClass == null ? (clusterAlgorithmClass = loadClass("solberel.cluster.ClusterAlgorithm")) : clusterAlgorithmClass, "ClusterAlgorithm.noAvailableServers"));
+            throw new RemoteException(RB.getString(ClusterAlgorithm.class, "ClusterAlgorithm.noAvailableServers"));
 
         return invokeService(inv, svc);
     }
@@ -143,8 +143,6 @@ public abstract class ClusterAlgorithm implements ClusterConstants, Serializable
         return result;
     }
 
-    static Class clusterAlgorithmClass;
-
     public static ClusterableService getPrefered() {
 	ClusterableService service = null;
 	if (null != JRun.getServerName() && ClusterManager.PROCESS_CLUSTERED) {
@@ -155,17 +153,5 @@ public abstract class ClusterAlgorithm implements ClusterConstants, Serializable
 	    } catch (Exception nee) { }
 	}
 	return service;
-    }
-
-    /**
-     * Turns a missing class into NoClassDefFoundError, an Error, so callers need no checked
-     * handling.
-     */
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
