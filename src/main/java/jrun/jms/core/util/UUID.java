@@ -11,7 +11,7 @@ public class UUID {
         
     public static String next(String prefix) {
         // One shared Random serves every caller, and the prefix is prepended unchanged.
-        return new StringBuffer().append(prefix).append(Long.toString(Math.abs(_seed.nextLong()))).toString();
+        return prefix + Long.toString(Math.abs(_seed.nextLong()));
     }
         
     public static String next() {
