@@ -59,6 +59,6 @@ public abstract class AbstractBuddyAlgorithm extends ClusterAlgorithm implements
         return primary;
     }
 
-    public abstract ClusterableService getBuddy(ArrayList svc, ClusterableService owner);
+    public abstract ClusterableService getBuddy(ArrayList services, ClusterableService owner);
 
 }

@@ -37,10 +37,10 @@ public class BuddyAlgorithm extends AbstractBuddyAlgorithm implements Serializab
      * Excludes the owner's stub so a service is never its own buddy. A RemoteException from toStub
      * yields null.
      */
-    public ClusterableService getBuddy(ArrayList svc, ClusterableService owner)
+    public ClusterableService getBuddy(ArrayList services, ClusterableService owner)
     {
         try {
-            return (owner != null) ? (ClusterableService)chooseRandom(svc, owner.toStub()) : (ClusterableService)chooseRandom(svc);
+            return (owner != null) ? (ClusterableService)chooseRandom(services, owner.toStub()) : (ClusterableService)chooseRandom(services);
         } catch (RemoteException e) {
             return null;
         }
