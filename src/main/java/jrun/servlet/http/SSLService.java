@@ -26,33 +26,21 @@ public class SSLService extends WebService implements SSL {
 	}
 
 	public void setKeyStore(String keyStore) {
-		if (keyStore == null) {
-		} else {
-			if ("".equals(keyStore)) {
-			} else {
-				System.setProperty("javax.net.ssl.keyStore", keyStore);
-			}
+		if (keyStore != null && !"".equals(keyStore)) {
+			System.setProperty("javax.net.ssl.keyStore", keyStore);
 		}
 	}
 
 	public void setKeyStorePassword(String keyStorePassword) {
-		if (keyStorePassword == null) {
-		} else {
-			if ("".equals(keyStorePassword)) {
-			} else {
-				System.setProperty("javax.net.ssl.keyStorePassword",
-					keyStorePassword);
-			}
+		if (keyStorePassword != null && !"".equals(keyStorePassword)) {
+			System.setProperty("javax.net.ssl.keyStorePassword",
+				keyStorePassword);
 		}
 	}
 
 	public void setTrustStore(String trustStore) {
-		if (trustStore == null) {
-		} else {
-			if ("".equals(trustStore)) {
-			} else {
-				System.setProperty("javax.net.ssl.trustStore", trustStore);
-			}
+		if (trustStore != null && !"".equals(trustStore)) {
+			System.setProperty("javax.net.ssl.trustStore", trustStore);
 		}
 	}
 
@@ -96,10 +84,8 @@ public class SSLService extends WebService implements SSL {
 				stringBuffer.toString()));
 			getLogger().logDebug(RB.getString(this, "SSLService.UseClientMode",
 				String.valueOf(socket.getUseClientMode())));
-			return socket;
-		} else {
-			return socket;
 		}
+		return socket;
 	}
 
 	protected SSLEndpoint createEndpoint(WebService webService, Socket sock,
