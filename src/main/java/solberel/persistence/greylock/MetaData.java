@@ -91,7 +91,7 @@ public class MetaData
     throws Exception
   {
     // Compared against the type name, as jrun_types stores it (dots kept).
-    String sql="SELECT " + StringUtils.surroundWithQuotes("parent") + " FROM " + StringUtils.surroundWithQuotes("jrun_types") + " WHERE " + StringUtils.surroundWithQuotes("name") + " = " + "?";
+    String sql="SELECT " + StringUtils.surroundWithQuotes("parent") + " FROM " + StringUtils.surroundWithQuotes("jrun_types") + " WHERE " + StringUtils.surroundWithQuotes("name") + " = ?";
     PreparedStatement stmt=null;
     ResultSet rs=null;
     try {
